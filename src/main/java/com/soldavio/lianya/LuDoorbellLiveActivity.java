@@ -65,7 +65,7 @@ import permissions.dispatcher.PermissionRequest;
 import permissions.dispatcher.RuntimePermissions;
 
 @RuntimePermissions
-public class LuDoorbellLiveActivity extends BaseActivity
+public class LuDoorbellLiveActivity extends LuBasicActivity
         implements View.OnClickListener, CustomAudioRecorder.AudioRecordResult, VideoAudioDataCallback, View.OnTouchListener, SnapshotCallback {
 
     private static final String TAG = "doorbellLiveActivity";
@@ -297,7 +297,7 @@ public class LuDoorbellLiveActivity extends BaseActivity
         finish();
     }
 
-    void setupSubviews() {
+    public void setupSubviews() {
         mDispMan = (LiveStreamVideoView) findViewById(R.id.display_manager);
         mDispMan.setUUID(mCamModel.getDid());
         mDispMan.mViIndex = 0;

@@ -1542,6 +1542,11 @@ public class BridgeService {
 		return PATH_ALARM.getAbsolutePath();
 	}	
 	
+	/** Keeps the frame as the camera's thumbnail, as a snapshot from the camera would be. */
+	public void saveBmpToSDcard(String did, Bitmap bmp) {
+		savePicToSDcardAndUpDateSnapShot(bmp, did, System.currentTimeMillis());
+	}
+
 	private synchronized void savePicToSDcardAndUpDateSnapShot(Bitmap _bmp, String _did,long sec) {
 
 		SimpleDateFormat sdf = new SimpleDateFormat();

@@ -1915,4 +1915,8 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDisplayView
             }
         }
     }
+
+    @Override
+    public void digitZoomValueChanged(float value) {
+    }
 }

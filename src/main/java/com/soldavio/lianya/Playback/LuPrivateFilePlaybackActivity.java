@@ -328,7 +328,7 @@ public class LuPrivateFilePlaybackActivity extends LuBasicActivity implements Vi
         // off.
         boolean mDecodeMode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? true : false;
         mDispView.setDecodeMode(mDecodeMode);
-        NativeCaller.SetSoftDecode(mCamModel.did, !mDecodeMode);
+        NativeCaller.SetSoftDecode(mCamModel.did, mDecodeMode ? 0 : 1);
         mDispView.setInterface(this);
         mDispView.resumeVideo();
         mDispView.playVideo();
