@@ -69,12 +69,18 @@ public final class CloudServer {
 
     private CloudServer(HttpServer server) { this.server = server; }
 
-    /** Starts the server once per JVM on 127.0.0.1, port 80 unless -Dcloud.port says otherwise. */
+    /**
+     * Starts the server once per JVM, port 80 unless -Dcloud.port says otherwise, on the address
+     * that the hosts file gives the cloud's names (127.0.0.1 in stubs/hosts; another hosts file can
+     * point a second run elsewhere in 127.0.0.0/8).
+     */
     public static synchronized CloudServer start() {
         if (instance != null) return instance;
         int port = Integer.getInteger("cloud.port", 80);
+        String host = "127.0.0.1";
         try {
-            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            host = java.net.InetAddress.getByName("api.china.cloudcam.example").getHostAddress();
+            HttpServer s = HttpServer.create(new InetSocketAddress(host, port), 0);
             s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "cloud-stub"); t.setDaemon(true); return t; }));
             s.createContext("/", CloudServer::handle);
             // The dispatcher thread takes the daemon flag of the thread that starts it, so a
@@ -84,10 +90,10 @@ public final class CloudServer {
             starter.start();
             starter.join();
             instance = new CloudServer(s);
-            log("listening on 127.0.0.1:" + port);
+            log("listening on " + host + ":" + port);
             return instance;
         } catch (IOException | InterruptedException e) {
-            throw new IllegalStateException("cloud stand-in cannot listen on 127.0.0.1:" + port, e);
+            throw new IllegalStateException("cloud stand-in cannot listen on " + host + ":" + port, e);
         }
     }
 

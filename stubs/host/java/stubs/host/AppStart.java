@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: the host's part of running the app under Robolectric. It launches the manifest's
  * launcher intent (the Application is the one the manifest names), runs the main looper, follows
  * every activity the app starts, prints each screen it reaches and saves a PNG of it under
- * target/screens. -Dstart.clicks=id1,id2 taps those views (by resource id name) one after the
- * other, in the top dialog or else the top screen.
+ * target/screens. -Dstart.steps=id1,id2=text,... works through the views named by resource id, one
+ * after the other, in the top dialog or else the top screen: "id" taps the view, "id=text" types
+ * the text into it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,18 +48,21 @@ public class AppStart {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		open(launch);
 		run();
-		for (String name : System.getProperty("start.clicks", "").split(",")) {
-			if (name.isEmpty()) {
+		for (String step : System.getProperty("start.steps", "").split(",")) {
+			if (step.isEmpty()) {
 				continue;
 			}
+			String name = step.split("=", 2)[0];
 			int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
 			if (view == null) {
 				view = top.findViewById(id);
 			}
-			System.out.println("tap: " + name + (view == null ? " (not on screen)" : ""));
-			if (view != null) {
+			System.out.println((step.contains("=") ? "type: " : "tap: ") + step + (view == null ? " (not on screen)" : ""));
+			if (view instanceof TextView && step.contains("=")) {
+				((TextView) view).setText(step.split("=", 2)[1]);
+			} else if (view != null) {
 				view.performClick();
 				run();
 			}
