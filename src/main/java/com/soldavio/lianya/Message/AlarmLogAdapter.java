@@ -20,7 +20,7 @@ import object.p2pipcam.bean.AlarmLogBean;
 
 /**
  * Adapter for the alarm log list. One OnClickListener, this adapter, serves every row's check
- * image; the row is found from the position stored in the view's tag.
+ * image and picture; the row is found from the position stored in the view's tag.
  */
 public class AlarmLogAdapter extends BaseAdapter implements View.OnClickListener {
     private static final String TAG = "AlarmLogAdapter";
@@ -72,6 +72,7 @@ public class AlarmLogAdapter extends BaseAdapter implements View.OnClickListener
             holder.checkImage = (ImageView) convertView.findViewById(R.id.iv_check);
             holder.typeImgView = (ImageView) convertView.findViewById(R.id.type_imgview);
             holder.checkImage.setOnClickListener(this);
+            holder.previewImage.setOnClickListener(this);
             holder.alarm_pic_download_progress_tv = (TextView) convertView.findViewById(R.id.alarm_pic_download_progress_tv);
             convertView.setTag(holder);
         } else {
@@ -85,6 +86,7 @@ public class AlarmLogAdapter extends BaseAdapter implements View.OnClickListener
         // The tag must be reset on every bind because rows are recycled; onClick reads it to find
         // which bean to toggle.
         holder.checkImage.setTag(Integer.valueOf(position));
+        holder.previewImage.setTag(Integer.valueOf(position));
         holder.content.setText(model.typeStrRes());
         holder.createTime.setText(model.datetimeStr);
         holder.typeImgView.setImageResource((model.type == AlarmLogBean.LuDeviceAlarmType_doorbell)?R.mipmap.icon_ling:R.mipmap.alarm_motion);
@@ -188,12 +190,19 @@ public class AlarmLogAdapter extends BaseAdapter implements View.OnClickListener
                     mInterface.updateSelectedCount(selectedData().size() == arrayList.size());
             }
             break;
+            case R.id.preview_imageview:
+                if (mInterface != null)
+                    mInterface.didClickPreview((Integer) v.getTag());
+                break;
             default:
                 break;
         }
     }
     public interface AlarmLogAdapterInterface {
         void updateSelectedCount(boolean isAll);
+
+        /** The picture of a row was tapped. */
+        void didClickPreview(int position);
     }
 
     /**

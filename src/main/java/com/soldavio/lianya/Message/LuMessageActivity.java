@@ -111,6 +111,11 @@ public class LuMessageActivity extends LuBasicActivity implements TransferFilePr
             public void updateSelectedCount(boolean bSelect) {
                 ((LuActionBar) mActionBar).setSelectAll(bSelect);
             }
+
+            @Override
+            public void didClickPreview(int position) {
+                showAlarmDetails(position);
+            }
         });
         listView.setAdapter(logAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -275,6 +280,19 @@ public class LuMessageActivity extends LuBasicActivity implements TransferFilePr
         intent.putExtra("defaultPlaybackDatetime", logBean.datetimeStr);
         intent.putExtra("previewPath", logBean.picLocalPath);
         startActivityForResult(intent, 201);
+    }
+
+    /** Opens the alarm pictures at this row; deletions there come back through didDeleteList. */
+    void showAlarmDetails(int position) {
+        if (logAdapter.isEditing)
+            return;
+
+        didDeleteList.clear();
+        mBridgeService.setShareObject(logAdapter.getArrayList());
+        Intent intent = new Intent(m_context, AlarmLogDetailsActivity.class);
+        intent.putExtra("mUUID", mDevice.getDid());
+        intent.putExtra("position", position);
+        startActivity(intent);
     }
 
     void playDoorbellFile(AlarmLogBean model) {
@@ -734,7 +752,8 @@ public class LuMessageActivity extends LuBasicActivity implements TransferFilePr
     public void setVideoData(byte[] data, int len, int width, int height, int unknown, int codec_id, long ts) {
         LuLog.i(TAG, "setVideoData: " + len);
         // Each frame with codec_id 31 is saved as its own JPEG, numbered by how many are already
-        // stored: the first is "<did>_<time ms>_0.jpg", the next "_1.jpg".
+        // stored: the first is "<did>_<time ms>_0.jpg", the next "_1.jpg". The parser passes the
+        // frame's byte count third, in the width argument.
         if (codec_id == 31) {
             if (showingMsgModel.doorbellImagePathArr == null) {
                 showingMsgModel.doorbellImagePathArr = new ArrayList<>();
@@ -745,7 +764,7 @@ public class LuMessageActivity extends LuBasicActivity implements TransferFilePr
             try {
                 bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(
                         new File(saveFile)));
-                bufferedOutputStream.write(data, 0, len);
+                bufferedOutputStream.write(data, 0, width);
                 bufferedOutputStream.flush();
             } catch (Exception e) {
                 e.printStackTrace();
