@@ -11,7 +11,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.soldavio.lianya.DataCenter.BridgeService;
+import com.soldavio.lianya.DataCenter.LuDeviceStateCenter;
+
 import object.p2pipcam.dialog.LuDialog;
+import stubs.camera.ShadowNativeCaller;
 import stubs.cloud.CloudServer;
 
 import static org.junit.Assert.assertTrue;
@@ -27,11 +31,21 @@ public class HostSupport {
 	}
 
 	/**
-	 * Closes the app's process-wide loading dialog: it outlives a test the way it outlives a screen,
-	 * and the next test's app must not find the last one's window.
+	 * What the end of the app's process does to its singletons, for an @After: Robolectric starts a
+	 * new Application for each test but keeps static state, and the next test's app must not find
+	 * the last one's cameras, device states or loading dialog window. The camera stand-in starts
+	 * afresh too (Robolectric calls the resetters of its own shadows only).
 	 */
-	public static void closeLoadingDialog() {
+	public static void endApp() {
+		ShadowNativeCaller.reset();
 		LuDialog.getInstance().close();
+		LuDeviceStateCenter.getInstance().resetState();
+		BridgeService.mSelf = new BridgeService();
+	}
+
+	/** Kept for the tests that call it: see endApp. */
+	public static void closeLoadingDialog() {
+		endApp();
 	}
 
 	/** The text of the alert dialog (LuCustomAlertDialog) the app shows, once it shows one. */

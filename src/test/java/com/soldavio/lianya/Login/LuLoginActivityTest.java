@@ -20,7 +20,7 @@ import object.p2pipcam.utils.LuDefaultSetting;
 import object.p2pipcam.utils.PrefUtils;
 
 import static com.soldavio.lianya.HostSupport.alertText;
-import static com.soldavio.lianya.HostSupport.closeLoadingDialog;
+import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static org.junit.Assert.assertEquals;
@@ -44,7 +44,7 @@ public class LuLoginActivityTest {
 
 	@After
 	public void tearDown() {
-		closeLoadingDialog();
+		endApp();
 	}
 
 	private void signIn(String account, String password) {
