@@ -32,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * every activity the app starts, prints each screen it reaches and saves a PNG of it under
  * target/screens. -Dstart.steps=id1,id2=text,... works through the views named by resource id, one
  * after the other, in the top dialog or else the top screen: "id" taps the view, "id=text" types
- * the text into it.
+ * the text into it, and "id=code:ACCOUNT" types the last verification code that the cloud sent to
+ * ACCOUNT, as its owner would read it from the mail.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,7 +62,8 @@ public class AppStart {
 			}
 			System.out.println((step.contains("=") ? "type: " : "tap: ") + step + (view == null ? " (not on screen)" : ""));
 			if (view instanceof TextView && step.contains("=")) {
-				((TextView) view).setText(step.split("=", 2)[1]);
+				String text = step.split("=", 2)[1];
+				((TextView) view).setText(text.startsWith("code:") ? CloudServer.lastCode(text.substring(5)) : text);
 			} else if (view != null) {
 				view.performClick();
 				run();

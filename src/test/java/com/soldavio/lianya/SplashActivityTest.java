@@ -91,4 +91,27 @@ public class SplashActivityTest {
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(splash.isFinishing());
 	}
+
+	private Intent loginAfterSplash(Intent launch) {
+		LuDefaultSetting.setNeedShowPrivacy(RuntimeEnvironment.getApplication(), false);
+		Robolectric.buildActivity(SplashActivity.class, launch).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		return nextStarted();
+	}
+
+	@Test
+	public void pushPayloadReachesLoginInEitherShapeAndOnlyWithADid() {
+		String report = "{\"did\":\"IPCKF102DOORBELL\",\"msgType\":\"db\"}";
+		Intent fromExtra = loginAfterSplash(new Intent().putExtra("extra", "{\"deviceReport\":" + org.json.JSONObject.quote(report) + "}")
+				.putExtra("deviceReport", "{\"did\":\"other\"}"));
+		assertEquals("IPCKF102DOORBELL", fromExtra.getStringExtra("devid"));
+		assertEquals(report, fromExtra.getStringExtra("deviceReport"));
+
+		Intent plain = loginAfterSplash(new Intent().putExtra("deviceReport", report));
+		assertEquals("IPCKF102DOORBELL", plain.getStringExtra("devid"));
+
+		Intent noDid = loginAfterSplash(new Intent().putExtra("deviceReport", "{\"msgType\":\"db\"}"));
+		assertNull(noDid.getStringExtra("devid"));
+		assertFalse(noDid.hasExtra("deviceReport"));
+	}
 }
