@@ -110,7 +110,7 @@ public class LuLocalAlbumActivityTest {
 	}
 
 	@Test
-	public void showsPicturesAndVideosAndDeletesOne() {
+	public void showsPicturesAndVideosAndSharesAndDeletesOne() {
 		String older = save(DID, LuUtil.getPicturePath(), DID + "_20240501_100000.000.jpg", "picture", "2024-05-01 10:00:00");
 		String newer = save(DID, LuUtil.getPicturePath(), DID + "_20240502_100000.000.jpg", "picture", "2024-05-02 10:00:00");
 		String video = save(DID, LuUtil.getVideoPath(), DID + "_20240502_110000.000.mp4", "video", "2024-05-02 11:00:00");
@@ -125,6 +125,10 @@ public class LuLocalAlbumActivityTest {
 		album.findViewById(R.id.tv_edit).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		tapFile(album, newer);
+		album.findViewById(R.id.share_btn).performClick();
+		Intent share = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(LuUtil.getFileUriForPath(album, newer), share.getParcelableExtra(Intent.EXTRA_STREAM));
 		deleteSelected(album);
 
 		assertFalse(new File(newer).exists());

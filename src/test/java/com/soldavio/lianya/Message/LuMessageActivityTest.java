@@ -126,6 +126,7 @@ public class LuMessageActivityTest {
 		LuLinearLayoutButton play = ShadowDialog.getLatestDialog().findViewById(R.id.play_btn);
 		play.performClick();
 		assertTrue(play.isSelected());
+		runUntil("the call's sound to play to its end", () -> !play.isSelected());
 	}
 
 	@Test
