@@ -76,11 +76,12 @@ public class SearchListAdapter extends BaseAdapter {
         return true;
     }
 
-    /** Main thread only. */
+    /** Main thread only. Rows of an earlier search still on their way to the main thread are dropped. */
     public void ClearAll() {
         synchronized (mUuids) {
             mUuids.clear();
         }
+        mMainHandler.removeCallbacksAndMessages(null);
         list.clear();
     }
 

@@ -1,0 +1,173 @@
+package com.soldavio.lianya.AddDevice;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soldavio.lianya.DataCenter.BridgeService;
+import com.soldavio.lianya.Login.LuLoginActivity;
+import com.soldavio.lianya.R;
+import com.soldavio.lianya.TabbarMainActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import object.p2pipcam.utils.LuDefaultSetting;
+import stubs.camera.ShadowNativeCaller;
+import stubs.cloud.CloudServer;
+
+import static com.soldavio.lianya.HostSupport.endApp;
+import static com.soldavio.lianya.HostSupport.freshCloud;
+import static com.soldavio.lianya.HostSupport.nextStartedActivity;
+import static com.soldavio.lianya.HostSupport.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static stubs.camera.ShadowNativeCaller.NEW_CAM;
+
+/** Job 10: Wi-Fi setup of a new camera through its hotspot, then naming it, or the failed screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AddDeviceBindingActivityTest {
+
+	@Before
+	public void setUp() {
+		freshCloud();
+		CloudServer.addAccount("ann@example.com", "secret1");
+		LuDefaultSetting.setLoginRegion(RuntimeEnvironment.getApplication(), "China");
+	}
+
+	@After
+	public void tearDown() {
+		endApp();
+	}
+
+	/**
+	 * What the phone's Wi-Fi reports: the network, the phone's address on it, and its DHCP lease
+	 * (address and netmask), from which the app makes the broadcast address of the hotspot.
+	 */
+	private static void phoneOn(String ssid, String ip, String leaseIp, String netmask) throws Exception {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+		shadowOf(wifi).setConnectionInfo(info);
+		shadowOf(wifi).setScanResults(new ArrayList<>());
+		DhcpInfo lease = new DhcpInfo();
+		lease.ipAddress = ByteBuffer.wrap(InetAddress.getByName(leaseIp).getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
+		lease.netmask = ByteBuffer.wrap(InetAddress.getByName(netmask).getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
+		shadowOf(wifi).setDhcpInfo(lease);
+	}
+
+	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Hands the finished screen's result to the screen that started it, as the system does. */
+	private static void returnTo(Activity parent, Intent started, Activity child) {
+		shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** Runs the app's clock a quarter second per step until it starts a screen (the setup gives up after 100 s). */
+	private static Intent nextStartedWithin100s() throws InterruptedException {
+		for (int step = 0; step < 440 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; step++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		}
+		return nextStartedActivity();
+	}
+
+	@Test
+	public void newCameraJoinsTheWiFiAndIsNamed() throws Exception {
+		phoneOn("HomeNet", "192.168.1.50", "192.168.1.50", "255.255.255.0");
+		LuLoginActivity login = Robolectric.buildActivity(LuLoginActivity.class).setup().get();
+		((TextView) login.findViewById(R.id.et_account)).setText("ann@example.com");
+		((TextView) login.findViewById(R.id.et_password)).setText("secret1");
+		login.findViewById(R.id.btn_check_privacy).performClick();
+		login.findViewById(R.id.bt_login).performClick();
+		TabbarMainActivity main = open(TabbarMainActivity.class, nextStartedActivity());
+		main.findViewById(R.id.iv_tabbar_add).performClick();
+		AddDeviceSelectionActivity selection = open(AddDeviceSelectionActivity.class, nextStartedActivity());
+		selection.findViewById(R.id.ll_ap).performClick();
+		Intent toWiFi = nextStartedActivity();
+		AddDeviceByInputWiFiPasswdActivity wifi = open(AddDeviceByInputWiFiPasswdActivity.class, toWiFi);
+
+		// the system asks the user for Wi-Fi and location, who allows them; the phone's network is filled in
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextStartedActivity().getAction());
+		ShadowActivity.PermissionsRequest asked = shadowOf(wifi).getLastRequestedPermission();
+		shadowOf(wifi.getApplication()).grantPermissions(asked.requestedPermissions);
+		wifi.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("HomeNet", ((TextView) wifi.findViewById(R.id.wifi_ssid_et)).getText().toString());
+		((TextView) wifi.findViewById(R.id.pwd_et)).setText("home-secret");
+		wifi.findViewById(R.id.next_btn).performClick();
+		Intent toGuide = nextStartedActivity();
+		AddDeviceAPGuideActivity guide = open(AddDeviceAPGuideActivity.class, toGuide);
+
+		// the phone joins the camera's hotspot; the camera stand-in listens on this machine
+		phoneOn("IPC-HOTSPOT", "192.168.10.100", InetAddress.getByName("localhost").getHostAddress(), "255.0.0.0");
+		guide.findViewById(R.id.next_btn).performClick();
+		Intent toBinding = nextStartedActivity();
+		AddDeviceBindingActivity binding = open(AddDeviceBindingActivity.class, toBinding);
+		Intent toSucceed = nextStartedWithin100s();
+		assertEquals(AddDeviceSucceedActivity.class.getName(), toSucceed.getComponent().getClassName());
+		assertEquals("home-secret", new JSONObject(ShadowNativeCaller.config(NEW_CAM, 1050)).getString("Password"));
+
+		AddDeviceSucceedActivity succeed = open(AddDeviceSucceedActivity.class, toSucceed);
+		assertEquals(NEW_CAM, ((TextView) succeed.findViewById(R.id.tv_devid)).getText().toString());
+		((TextView) succeed.findViewById(R.id.et_alias)).setText("Hall");
+		succeed.findViewById(R.id.next_btn).performClick();
+		runUntil("the name to be saved", succeed::isFinishing);
+		returnTo(binding, toSucceed, succeed);
+		returnTo(guide, toBinding, binding);
+		returnTo(wifi, toGuide, guide);
+		returnTo(selection, toWiFi, wifi);
+		assertEquals(1, shadowOf(selection).getResultCode());
+		runUntil("the device list to show it", () -> main.<ListView>findViewById(R.id.listview).getAdapter().getCount() == 1);
+
+		BridgeService.mSelf.loadServerCameraList(); // what the cloud keeps
+		assertEquals("Hall", BridgeService.mSelf.getCamera(NEW_CAM).getName());
+	}
+
+	@Test
+	public void cameraThatNeverAnswersEndsOnTheFailedScreen() throws Exception {
+		assertEquals(200, BridgeService.mSelf.loginServer("ann@example.com", "secret1"));
+		// on a hotspot whose broadcast address reaches no camera
+		phoneOn("IPC-HOTSPOT", "192.168.10.100", "192.168.10.100", "255.255.255.0");
+		Intent toBinding = new Intent(RuntimeEnvironment.getApplication(), AddDeviceBindingActivity.class)
+				.putExtra("cameraid", "HomeNet").putExtra("camera_pwd", "home-secret");
+		AddDeviceBindingActivity binding = open(AddDeviceBindingActivity.class, toBinding);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+
+		Intent toFailed = nextStartedActivity();
+		assertEquals(AddDeviceFailedActivity.class.getName(), toFailed.getComponent().getClassName());
+		AddDeviceFailedActivity failed = open(AddDeviceFailedActivity.class, toFailed);
+		failed.findViewById(R.id.next_btn).performClick();
+		returnTo(binding, toFailed, failed);
+		assertEquals(1, shadowOf(binding).getResultCode());
+		assertFalse(ShadowNativeCaller.config(NEW_CAM, 1050).contains("HomeNet"));
+		assertNull(BridgeService.mSelf.getCamera(NEW_CAM));
+	}
+}
