@@ -100,7 +100,7 @@ public class AddDeviceBindingActivityTest {
 
 	@Test
 	public void newCameraJoinsTheWiFiAndIsNamed() throws Exception {
-		phoneOn("HomeNet", "192.168.1.50", "192.168.1.50", "255.255.255.0");
+		phoneOn("HomeNet", "192.168.1.50", "127.0.0.1", "255.0.0.0");
 		LuLoginActivity login = Robolectric.buildActivity(LuLoginActivity.class).setup().get();
 		((TextView) login.findViewById(R.id.et_account)).setText("ann@example.com");
 		((TextView) login.findViewById(R.id.et_password)).setText("secret1");
@@ -153,8 +153,10 @@ public class AddDeviceBindingActivityTest {
 	@Test
 	public void cameraThatNeverAnswersEndsOnTheFailedScreen() throws Exception {
 		assertEquals(200, BridgeService.mSelf.loginServer("ann@example.com", "secret1"));
-		// on a hotspot whose broadcast address reaches no camera
-		phoneOn("IPC-HOTSPOT", "192.168.10.100", "192.168.10.100", "255.255.255.0");
+		// no camera's hotspot in reach: the stand-in's hotspot camera is not listening, and the
+		// broadcast stays on this machine
+		ShadowNativeCaller.reset();
+		phoneOn("IPC-HOTSPOT", "192.168.10.100", "127.0.0.1", "255.0.0.0");
 		Intent toBinding = new Intent(RuntimeEnvironment.getApplication(), AddDeviceBindingActivity.class)
 				.putExtra("cameraid", "HomeNet").putExtra("camera_pwd", "home-secret");
 		AddDeviceBindingActivity binding = open(AddDeviceBindingActivity.class, toBinding);
