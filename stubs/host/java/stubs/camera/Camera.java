@@ -191,6 +191,9 @@ final class Camera {
 					els.getJSONObject(i).put("Id", next++);
 				}
 			}
+		} else if (key.equals("1050") && req.optInt("Ctrl") == 1) {
+			// Ctrl 1 forgets the network named
+			cfg.put("SSID", "").put("Password", "");
 		} else if (key.equals("1408")) {
 			// even MotoCmd starts a move, odd stops it
 			cfg.put("PtzBaseMsg", new JSONObject().put("PtzEnable", cfg.optInt("MotoCmd") % 2 == 0 ? 1 : 0));
