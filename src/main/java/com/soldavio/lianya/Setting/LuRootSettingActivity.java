@@ -174,6 +174,10 @@ public class LuRootSettingActivity extends LuBasicActivity
                     resources.getString(R.string.lianya_setting_modify_pwd), DEV_MODIFY_P2P_PWD));
             listItems.add(new DeviceAttrBean(R.mipmap.lianya_confg_wifi,
                     resources.getString(R.string.lianya_setting_wireless), DEV_WIFI));
+            if (mCameraParamsBean.mobileNetInfo != null) {
+                listItems.add(new DeviceAttrBean(R.mipmap.lianya_4g_5,
+                        resources.getString(R.string.lianya_setting_cellular), DEV_W3G4G));
+            }
             listItems.add(new DeviceAttrBean(R.mipmap.lianya_confg_sd,
                     resources.getString(R.string.lianya_setting_record), DEV_SDCard));
             listItems.add(new DeviceAttrBean(R.mipmap.lianya_confg_voice,

@@ -175,6 +175,12 @@ public class SettingMobileNetworkActivity extends LuBasicActivity implements Vie
 		mobile_gateway_tv.setText(mIPCNetMobileNetworkInfo_st.Gateway);
 		mobile_dns1_tv.setText(mIPCNetMobileNetworkInfo_st.DNS1);
 		mobile_dns2_tv.setText(mIPCNetMobileNetworkInfo_st.DNS2);
+		// The APN as the camera keeps it, so the switch in onClick starts from what is shown.
+		((TextView)findViewById(R.id.apn_auto_tv)).setText(mIPCNetMobileNetworkInfo_st.AutoAPN ? R.string.lianya_setting_cellular_auto : R.string.str_manual_apn);
+		findViewById(R.id.manual_apn_lay).setVisibility(mIPCNetMobileNetworkInfo_st.AutoAPN ? View.GONE : View.VISIBLE);
+		((EditText)findViewById(R.id.apn_content_et)).setText(mIPCNetMobileNetworkInfo_st.APN);
+		((EditText)findViewById(R.id.apn_user_et)).setText(mIPCNetMobileNetworkInfo_st.NetType);
+		((EditText)findViewById(R.id.apn_pwd_et)).setText(mIPCNetMobileNetworkInfo_st.Passwd);
 
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
