@@ -135,7 +135,7 @@ public class TimerDurationListAdapter extends BaseAdapter implements View.OnClic
      * Walks the list in order from time 0. Start moves past each item whose Start equals the
      * current start, and the first gap ends the scan with end just before that item. For an empty
      * list, the result is 0 to 235959. For a single item 0 to 80000, the result is 80001 to
-     * 235959.
+     * 235959. A list that reaches 235959 from 0 leaves no slot and gives null.
      */
     public IPCNetPeriod_st getMostLikelyDurationSetting(){
         int start=0;
@@ -148,6 +148,9 @@ public class TimerDurationListAdapter extends BaseAdapter implements View.OnClic
                 break;
             }
         }
+        // The periods cover the rest of the day: no slot is left
+        if (start > end)
+            return null;
 
         IPCNetPeriod_st period_st = new IPCNetPeriod_st();
         period_st.Start = start;
