@@ -147,6 +147,21 @@ public class CameraNetworkSettingsTest {
 	}
 
 	@Test
+	public void renameRefusedByTheCloudKeepsTheName() {
+		signInWith(HOME, "admin");
+		LuRootSettingActivity hub = hub(HOME);
+		CloudServer.reset(); // the sign-in is no longer known there
+		hub.findViewById(R.id.name_setting_lay).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.et_content)).setText("Kitchen");
+		dialog.findViewById(R.id.btn_confirm).performClick();
+
+		runUntil("the answer", () -> hub.getString(R.string.global_save_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Living Room", text(hub, R.id.dev_name_tv));
+		assertEquals("Living Room", BridgeService.getCameraBean(HOME).getName());
+	}
+
+	@Test
 	public void hubChangesTheCameraPassword() {
 		signInWith(HOME, "admin");
 		LuModifyLoginPwdActivity pwd = open(HOME, R.string.lianya_setting_modify_pwd, LuModifyLoginPwdActivity.class);
