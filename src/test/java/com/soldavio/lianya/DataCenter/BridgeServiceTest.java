@@ -107,9 +107,9 @@ public class BridgeServiceTest {
 	@Test
 	public void alarmConfigKeepsItsSourceAndAFailureReplyParsesAsNothing() throws Exception {
 		addOnline(ShadowNativeCaller.HOME_CAM, "admin");
+		// BridgeService asks for alarm configs of its own too: wait for the motion one
 		Cmds.IPCNetGetAlarm(stub, ShadowNativeCaller.HOME_CAM, "md");
-		String md = reply(1069);
-		assertTrue(md.contains("Src.md"));
+		runUntil("the motion alarm config", () -> replies.getOrDefault(1069, "").contains("Src.md"));
 
 		JSONStructProtocal protocol = new JSONStructProtocal();
 		JSONStructProtocal.IPCNetEthConfig_st eth = protocol.new IPCNetEthConfig_st();

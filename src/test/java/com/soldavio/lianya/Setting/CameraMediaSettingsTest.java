@@ -447,7 +447,10 @@ public class CameraMediaSettingsTest {
 			save(days);
 		});
 		assertEquals("Mon", detail(liteos.findViewById(R.id.listview), schedule));
-		runUntil("the camera to take it", () -> config(LITE, 1410).optJSONArray("Week").optJSONObject(1).optBoolean("Enable"));
+		runUntil("the camera to take it", () -> {
+			JSONObject day = config(LITE, 1410).optJSONArray("Week").optJSONObject(1);
+			return day != null && day.optBoolean("Enable");
+		});
 		JSONObject monday = config(LITE, 1410).optJSONArray("Week").optJSONObject(1).optJSONArray("Period").optJSONObject(0);
 		assertEquals(70000, monday.optInt("Start"));
 		assertEquals(190000, monday.optInt("End"));
