@@ -343,7 +343,8 @@ public final class CloudServer {
         if (bad != null) return bad;
         if (purpose.equals("register") && accounts.containsKey(account)) return registered(req);
         if (purpose.equals("reset") && !accounts.containsKey(account)) return err(400, "account.has.not.been.registered");
-        String code = String.format("%06d", RANDOM.nextInt(1000000));
+        // -Dcloud.code=... fixes the code, so that a start run can type it before it is printed.
+        String code = System.getProperty("cloud.code", String.format("%06d", RANDOM.nextInt(1000000)));
         pendingCodes.put(account, new String[] {purpose, code});
         lastCodes.put(account, code);
         log("code for " + account + ": " + code);

@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,12 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import stubs.cloud.CloudServer;
 
@@ -32,13 +37,16 @@ import static org.robolectric.Shadows.shadowOf;
  * every activity the app starts, prints each screen it reaches and saves a PNG of it under
  * target/screens. -Dstart.steps=id1,id2=text,... works through the views named by resource id, one
  * after the other, in the top dialog or else the top screen: "id" taps the view, "id=text" types
- * the text into it.
+ * the text into it, "id=N" taps row N of a list. A screen that finishes hands its result to the
+ * one under it, which comes back to the front.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
 	private Activity top;
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private final Deque<Intent> intents = new ArrayDeque<>();
 	private int shots = 0;
 
 	@Test
@@ -57,10 +65,19 @@ public class AppStart {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
 			if (view == null) {
-				view = top.findViewById(id);
+				view = shown(top.getWindow().getDecorView(), id);
+			}
+			// a composite text field (e.g. LuCustomTextEditView) types into its first inner view
+			while (step.contains("=") && view instanceof ViewGroup && !(view instanceof AdapterView) && ((ViewGroup) view).getChildCount() > 0) {
+				view = ((ViewGroup) view).getChildAt(0);
 			}
 			System.out.println((step.contains("=") ? "type: " : "tap: ") + step + (view == null ? " (not on screen)" : ""));
-			if (view instanceof TextView && step.contains("=")) {
+			if (view instanceof AdapterView && step.contains("=")) {
+				AdapterView<?> list = (AdapterView<?>) view;
+				int row = Integer.parseInt(step.split("=", 2)[1]);
+				list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+				run();
+			} else if (view instanceof TextView && step.contains("=")) {
 				((TextView) view).setText(step.split("=", 2)[1]);
 			} else if (view != null) {
 				view.performClick();
@@ -71,8 +88,44 @@ public class AppStart {
 
 	private void open(Intent intent) throws Exception {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		top = Robolectric.buildActivity(cls, intent).setup().get();
+		if (!stack.isEmpty()) {
+			stack.peek().pause().stop();
+		}
+		stack.push(Robolectric.buildActivity(cls, intent).setup());
+		intents.push(intent);
+		top = stack.peek().get();
 		System.out.println("screen: " + cls.getSimpleName());
+	}
+
+	/** Closes the finished top screen, hands its result to the one under it and brings that one back. */
+	private void back() {
+		Activity done = top;
+		stack.pop().destroy();
+		Intent doneIntent = intents.pop();
+		top = stack.peek().get();
+		try {
+			shadowOf(top).receiveResult(doneIntent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		} catch (RuntimeException notForResult) {
+			// started without startActivityForResult
+		}
+		if (!top.isFinishing()) {
+			stack.peek().restart().resume();
+			System.out.println("back to: " + top.getClass().getSimpleName());
+		}
+	}
+
+	/** The view with this id that is on screen (a hidden fragment may hold one with the same id). */
+	private static View shown(View view, int id) {
+		if (view.getId() == id && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shown(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Runs the main looper for a few seconds of app time, opening each activity that is started. */
@@ -84,6 +137,9 @@ public class AppStart {
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				open(next);
+			}
+			while (top.isFinishing() && stack.size() > 1) {
+				back();
 			}
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
