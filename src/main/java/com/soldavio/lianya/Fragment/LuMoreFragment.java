@@ -169,6 +169,7 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
             mDataList.clear();
 
             mDataList.add(new LuSettingItem(0, g_general_setting_cell, true));
+            mDataList.add(new LuSettingItem(0, g_feedback_cell, true));
             mDataList.add(new LuSettingItem(0, g_privacy_cell, true));
             mDataList.add(new LuSettingItem(0, g_agreement_cell, true));
             mDataList.add(new LuSettingItem(0, g_app_version_cell, true));
