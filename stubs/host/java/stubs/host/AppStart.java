@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -37,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * every activity the app starts, prints each screen it reaches and saves a PNG of it under
  * target/screens. -Dstart.steps=id1,id2=text,... works through the views named by resource id, one
  * after the other, in the top dialog or else the top screen: "id" taps the view, "id=text" types
- * the text into it, "id=N" taps row N of a list. A screen that finishes hands its result to the
+ * the text into it, "id=N" taps row N of a list, "id=pull" draws a finger down across it. A screen that finishes hands its result to the
  * one under it, which comes back to the front.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,12 +69,16 @@ public class AppStart {
 			if (view == null) {
 				view = shown(top.getWindow().getDecorView(), id);
 			}
+			boolean pull = step.endsWith("=pull") && view instanceof ViewGroup;
 			// a composite text field (e.g. LuCustomTextEditView) types into its first inner view
-			while (step.contains("=") && view instanceof ViewGroup && !(view instanceof AdapterView) && ((ViewGroup) view).getChildCount() > 0) {
+			while (!pull && step.contains("=") && view instanceof ViewGroup && !(view instanceof AdapterView) && ((ViewGroup) view).getChildCount() > 0) {
 				view = ((ViewGroup) view).getChildAt(0);
 			}
 			System.out.println((step.contains("=") ? "type: " : "tap: ") + step + (view == null ? " (not on screen)" : ""));
-			if (view instanceof AdapterView && step.contains("=")) {
+			if (pull) {
+				drag(view);
+				run();
+			} else if (view instanceof AdapterView && step.contains("=")) {
 				AdapterView<?> list = (AdapterView<?>) view;
 				int row = Integer.parseInt(step.split("=", 2)[1]);
 				list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
@@ -112,6 +118,17 @@ public class AppStart {
 			stack.peek().restart().resume();
 			System.out.println("back to: " + top.getClass().getSimpleName());
 		}
+	}
+
+	/** A finger drawn down across the view from near its top, as for pull to refresh. */
+	private static void drag(View view) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() / 10f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + 40 * i, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y + 400, 0));
 	}
 
 	/** The view with this id that is on screen (a hidden fragment may hold one with the same id). */
