@@ -272,6 +272,7 @@ public class LuUserInfoActivity extends LuBasicActivity implements LuSettingAdap
         LuUtil.showCustomConfirmDialog(m_context, getString(R.string.global_tip), "APP当前工作在 " + server + "，请选择需要切换的服务器", "正式服务器", "测试服务器", new LuUtil.LuMultiDialogInterface() {
             @Override
             public void didClicked(int clickedBtnIndex) {
+                LuDefaultSetting.setForceTestServer(m_context, clickedBtnIndex == 1);
                 if (clickedBtnIndex == 1) {
                     Toast.makeText(m_context, "已经切换到 测试服务器，重启APP生效", Toast.LENGTH_LONG).show();
                 } else {

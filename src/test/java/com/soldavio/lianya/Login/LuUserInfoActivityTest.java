@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import object.p2pipcam.customComponent.LuCustomTextEditView;
 import object.p2pipcam.utils.LuDefaultSetting;
 import stubs.cloud.CloudServer;
@@ -76,7 +78,7 @@ public class LuUserInfoActivityTest {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	/** Taps a row of the account list: 2 change password, 4 delete account. */
+	/** Taps a row of the account list: 2 change password, 3 server, 4 delete account. */
 	private void tapRow(int row) {
 		ListView list = info.findViewById(R.id.listview);
 		shadowOf(list).performItemClick(row);
@@ -157,5 +159,21 @@ public class LuUserInfoActivityTest {
 		((TextView) login.findViewById(R.id.et_password)).setText("secret1");
 		login.findViewById(R.id.bt_login).performClick();
 		assertEquals(login.getString(R.string.login_account_not_register), alertText());
+	}
+
+	@Test
+	public void fifteenQuickTapsOnTheServerRowSwitchToTheTestServer() {
+		for (int i = 0; i < 14; i++) {
+			tapRow(3);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		for (int i = 0; i < 14; i++) {
+			tapRow(3);
+		}
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		tapRow(3);
+		pressOk();
+		assertTrue(LuDefaultSetting.isForceTestServer(info));
 	}
 }
