@@ -45,8 +45,6 @@ import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static com.soldavio.lianya.HostSupport.runUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,7 +185,6 @@ public class LuDeviceListFragmentTest {
 		reload.start();
 		reload.join();
 		assertEquals(1, BridgeService.mSelf.getCameraList().size());
-		assertFalse(BridgeService.mSelf.getCameraList().get(0).did.equals(DOOR));
-		assertNotEquals(null, BridgeService.mSelf.getCamera(HOME));
+		assertEquals(HOME, BridgeService.mSelf.getCameraList().get(0).did);
 	}
 }
