@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,22 +38,24 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: the host's part of running the app under Robolectric. It launches the manifest's
  * launcher intent (the Application is the one the manifest names), runs the main looper, follows
- * every activity the app starts (handing results back when one finishes, and allowing the
- * permissions the app asks for, as the user would), prints each screen it reaches (and the toasts
- * it shows) and saves a PNG
- * of it under target/screens. -Dstart.steps=step1,step2,... works through the top dialog, or else
- * the top screen: "id" taps the view with that resource id name, "text:Words" taps the view showing
- * those words (a list row is picked), "id=text" types the text, and "id=code:ACCOUNT" types the
- * last verification code that the cloud sent to ACCOUNT, as its owner would read it from the mail.
+ * every activity the app starts (a screen that finishes hands its result to the one under it, which
+ * comes back to the front; the permissions the app asks for are allowed, as the user would), prints
+ * each screen it reaches and the toasts it shows, and saves a PNG of each under target/screens.
+ * -Dstart.steps=step1,step2,... works through the top dialog, or else the top screen: "id" taps the
+ * view with that resource id name, "text:Words" taps the view or list row showing those words,
+ * "id=text" types the text, "id=code:ACCOUNT" types the last verification code that the cloud sent
+ * to ACCOUNT (as its owner would read it from the mail), "id=N" taps row N of a list, and
+ * "id=pull" draws a finger down across the view.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-	/** The screens on the task, the top first, each with the request code it was started for. */
-	private final Deque<Activity> stack = new ArrayDeque<>();
-	private final Deque<Integer> requests = new ArrayDeque<>();
+	/** The screens on the task, the top first, with the intents that started them. */
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private final Deque<Intent> intents = new ArrayDeque<>();
 	private final Application app = RuntimeEnvironment.getApplication();
+	private Activity top;
 	private ShadowActivity.PermissionsRequest answered;
 	private String toast;
 	private int shots = 0;
@@ -58,15 +63,28 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		CloudServer.start();
-		open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+		open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		run();
 		for (String step : System.getProperty("start.steps", "").split(",")) {
 			if (step.isEmpty()) {
 				continue;
 			}
 			View view = find(step);
+			boolean pull = step.endsWith("=pull") && view instanceof ViewGroup;
+			// a composite text field (e.g. LuCustomTextEditView) types into its first inner view
+			while (!pull && step.contains("=") && view instanceof ViewGroup && !(view instanceof AdapterView) && ((ViewGroup) view).getChildCount() > 0) {
+				view = ((ViewGroup) view).getChildAt(0);
+			}
 			System.out.println((step.contains("=") ? "type: " : "tap: ") + step + (view == null ? " (not on screen)" : ""));
-			if (view instanceof TextView && step.contains("=")) {
+			if (pull) {
+				drag(view);
+				run();
+			} else if (view instanceof AdapterView && step.contains("=")) {
+				AdapterView<?> list = (AdapterView<?>) view;
+				int row = Integer.parseInt(step.split("=", 2)[1]);
+				list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+				run();
+			} else if (view instanceof TextView && step.contains("=")) {
 				String text = step.split("=", 2)[1];
 				((TextView) view).setText(text.startsWith("code:") ? CloudServer.lastCode(text.substring(5)) : text);
 			} else if (view != null) {
@@ -78,12 +96,11 @@ public class AppStart {
 
 	private View find(String step) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		View[] roots = dialog != null && dialog.isShowing()
-				? new View[]{dialog.getWindow().getDecorView(), stack.peek().getWindow().getDecorView()}
-				: new View[]{stack.peek().getWindow().getDecorView()};
+		View screen = top.getWindow().getDecorView();
+		View[] roots = dialog != null && dialog.isShowing() ? new View[]{dialog.getWindow().getDecorView(), screen} : new View[]{screen};
+		int id = app.getResources().getIdentifier(step.split("=", 2)[0], "id", app.getPackageName());
 		for (View root : roots) {
-			View view = step.startsWith("text:") ? withText(root, step.substring(5))
-					: root.findViewById(app.getResources().getIdentifier(step.split("=", 2)[0], "id", app.getPackageName()));
+			View view = shown(root, step.startsWith("text:") ? step.substring(5) : null, id);
 			if (view != null) {
 				return view;
 			}
@@ -91,16 +108,15 @@ public class AppStart {
 		return null;
 	}
 
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+	/** The view on screen with these words, or else with this id (a hidden page may hold one with the same id). */
+	private static View shown(View view, String text, int id) {
+		if (view.isShown() && (text != null ? view instanceof TextView && text.contentEquals(((TextView) view).getText()) : view.getId() == id)) {
 			return view;
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shown(((ViewGroup) view).getChildAt(i), text, id);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
@@ -122,11 +138,43 @@ public class AppStart {
 		}
 	}
 
-	private void open(Intent intent, int requestCode) throws Exception {
+	/** A finger drawn down across the view from near its top, as for pull to refresh. */
+	private static void drag(View view) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() / 10f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + 40 * i, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y + 400, 0));
+	}
+
+	private void open(Intent intent) throws Exception {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		stack.push(Robolectric.buildActivity(cls, intent).setup().get());
-		requests.push(requestCode);
+		if (!stack.isEmpty()) {
+			stack.peek().pause().stop();
+		}
+		stack.push(Robolectric.buildActivity(cls, intent).setup());
+		intents.push(intent);
+		top = stack.peek().get();
 		System.out.println("screen: " + cls.getSimpleName());
+	}
+
+	/** Closes the finished top screen, hands its result to the one under it and brings that one back. */
+	private void back() {
+		Activity done = top;
+		stack.pop().destroy();
+		Intent doneIntent = intents.pop();
+		top = stack.peek().get();
+		try {
+			shadowOf(top).receiveResult(doneIntent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		} catch (RuntimeException notForResult) {
+			// started without startActivityForResult
+		}
+		if (!top.isFinishing()) {
+			stack.peek().restart().resume();
+			System.out.println("back to: " + top.getClass().getSimpleName());
+		}
 	}
 
 	/** Runs the main looper for a few seconds of app time, following the screens the app opens and closes. */
@@ -134,25 +182,19 @@ public class AppStart {
 		for (int i = 0; i < 30; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			ShadowActivity top = shadowOf(stack.peek());
-			ShadowActivity.PermissionsRequest asked = top.getLastRequestedPermission();
+			ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
 			if (asked != null && asked != answered) {
 				answered = asked;
 				System.out.println("allow: " + String.join(" ", asked.requestedPermissions));
 				shadowOf(app).grantPermissions(asked.requestedPermissions);
-				stack.peek().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+				top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
 			}
-			ShadowActivity.IntentForResult next = top.getNextStartedActivityForResult();
-			if (next != null && next.intent.getComponent() != null) {
-				open(next.intent, next.requestCode);
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				open(next);
 			}
-			while (stack.size() > 1 && stack.peek().isFinishing()) {
-				Activity done = stack.pop();
-				int request = requests.pop();
-				System.out.println("back to: " + stack.peek().getClass().getSimpleName());
-				if (request >= 0) {
-					shadowOf(stack.peek()).receiveResult(new Intent(app, done.getClass()), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-				}
+			while (top.isFinishing() && stack.size() > 1) {
+				back();
 			}
 		}
 		String latest = ShadowToast.getTextOfLatestToast();
@@ -162,11 +204,11 @@ public class AppStart {
 		toast = latest;
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		boolean showing = dialog != null && dialog.isShowing();
-		String name = stack.peek().getClass().getSimpleName();
+		String name = top.getClass().getSimpleName();
 		if (showing) {
 			System.out.println("dialog on " + name);
 		}
-		save(showing ? dialog.getWindow().getDecorView() : stack.peek().getWindow().getDecorView(), name);
+		save(showing ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView(), name);
 	}
 
 	private void save(View view, String name) throws Exception {
