@@ -5,10 +5,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.soldavio.lianya.DataCenter.BridgeService;
@@ -34,9 +38,17 @@ public class HostSupport {
 	 * What the end of the app's process does to its singletons, for an @After: Robolectric starts a
 	 * new Application for each test but keeps static state, and the next test's app must not find
 	 * the last one's cameras, device states or loading dialog window. The camera stand-in starts
-	 * afresh too (Robolectric calls the resetters of its own shadows only).
+	 * afresh too (Robolectric calls the resetters of its own shadows only), and FileProvider forgets
+	 * the folders of this test's app (each test's app has its own).
 	 */
 	public static void endApp() {
+		try {
+			Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		ShadowNativeCaller.reset();
 		LuDialog.getInstance().close();
 		LuDeviceStateCenter.getInstance().resetState();
