@@ -227,7 +227,7 @@ public class LuDoorbellLiveActivity extends LuBasicActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_doorbell_live);
 
         LuUtil.translucentStatusBar(this, true);

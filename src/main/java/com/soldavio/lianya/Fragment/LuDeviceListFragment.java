@@ -214,10 +214,14 @@ public class LuDeviceListFragment extends LuRootBasicFragment
             String action = intent.getAction();
             LuLog.d(TAG, "BroadcastReceiver:" + action);
 
-            // Only camera_status_change reloads the list; the doorbell action is received but has
-            // no effect here.
+            // camera_status_change reloads the list; a doorbell press opens that doorbell's call.
             if ("camera_status_change".equals(action)) {
                 reloadData();
+            } else if ("g_doorbell_calling_intent".equals(action)) {
+                CameraParamsBean camModel = BridgeService.mSelf.getCamera(intent.getStringExtra("cameraid"));
+                if (camModel != null) {
+                    startCameraViewerActivity(camModel, 0, true);
+                }
             }
         }
     }

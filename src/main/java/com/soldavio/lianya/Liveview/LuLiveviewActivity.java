@@ -246,6 +246,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDisplayView
                     }
                     else {
                         cfg_st  = mJSONStructProtocal.new IPCPtzCmd_st();
+                        mIPCPtzCmdMap.put(uuid, cfg_st);
                     }
                     cfg_st.parseJSON(jsonResult);
                     if(ptz_control_view != null && ptz_control_view.camModel.did.equals(uuid)) {
