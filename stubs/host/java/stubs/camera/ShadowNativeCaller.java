@@ -75,6 +75,8 @@ public class ShadowNativeCaller {
 	private static final Map<String, Session> sessions = new HashMap<>();
 	private static final Map<String, OutputStream> recorders = new HashMap<>();
 	private static final Map<Integer, OutputStream> media = new HashMap<>();
+	/** Cameras the app set to hardware decoding (SetSoftDecode 0): their playback comes as coded frames */
+	private static final java.util.Set<String> hardDecode = new java.util.HashSet<>();
 	private static final List<Transfer> transfers = new ArrayList<>();
 	private static ScheduledExecutorService worker;
 	private static DatagramSocket hotspot;
@@ -163,6 +165,14 @@ public class ShadowNativeCaller {
 		}
 	}
 
+	/** Where the camera's playback is (epoch ms of the recording being sent), or -1 while it plays none */
+	public static long playbackTime(String did) {
+		synchronized (LOCK) {
+			Session s = sessions.get(did);
+			return s == null || s.playback == null ? -1 : s.playback.pos;
+		}
+	}
+
 	/** What the camera answers to the get command getType (for example 1050 for Wi-Fi) */
 	public static String config(String did, int getType) {
 		synchronized (LOCK) {
@@ -194,6 +204,7 @@ public class ShadowNativeCaller {
 			}
 			recorders.clear();
 			media.clear();
+			hardDecode.clear();
 			transfers.clear();
 			cameras = Camera.played();
 		}
@@ -591,9 +602,17 @@ public class ShadowNativeCaller {
 		return -1;
 	}
 
+	/** 0 asks for hardware decoding: playback frames then come through the coded-frame callback, as the SDK gives them to a decoder */
 	@Implementation
 	protected static int SetSoftDecode(String devId, int gDecodeStatus) {
-		return 0;
+		synchronized (LOCK) {
+			if (gDecodeStatus == 0) {
+				hardDecode.add(devId);
+			} else {
+				hardDecode.remove(devId);
+			}
+			return 0;
+		}
 	}
 
 	// ================= the cameras' side =================
@@ -949,6 +968,7 @@ public class ShadowNativeCaller {
 		byte[] jpg, pcm;
 		int[] wh;
 		int sec;
+		boolean coded;
 		synchronized (LOCK) {
 			if (s.playback != p || p.paused) {
 				return;
@@ -968,10 +988,15 @@ public class ShadowNativeCaller {
 			// a file's player counts seconds into the file, the timeline takes clock seconds
 			sec = (int) ((p.path != null ? p.pos - p.from : p.pos) / 1000);
 			p.pos += PLAYBACK_MS * p.rate;
+			coded = hardDecode.contains(did);
 		}
 		BridgeService b = bridge();
 		if (b != null) {
-			b.CallBack_PlaybackVideoData(did, jpg, FMT_JPEG, jpg.length, wh[0], wh[1], sec, 0);
+			if (coded) {
+				b.CallBack_PalybackH264Data(did, jpg, FMT_JPEG, jpg.length, sec, (short) 0, wh[0], wh[1]);
+			} else {
+				b.CallBack_PlaybackVideoData(did, jpg, FMT_JPEG, jpg.length, wh[0], wh[1], sec, 0);
+			}
 			b.CallBack_PlaybackAudioData(did, pcm, sec, pcm.length, 0);
 		}
 	}

@@ -216,12 +216,13 @@ public class LuUtil {
 		view.setClipToOutline(true);
 	}
 
-	/** A bottom sheet showing the layout. */
+	/** A bottom sheet showing the layout, shown at once: its callers only dismiss it. */
 	public static BottomSheetDialog onCreateBottomDialog(Context context, int layoutId, boolean cancelable) {
 		BottomSheetDialog dialog = new BottomSheetDialog(context);
 		dialog.setContentView(layoutId);
 		dialog.setCancelable(cancelable);
 		dialog.setCanceledOnTouchOutside(cancelable);
+		dialog.show();
 		return dialog;
 	}
 

@@ -89,6 +89,7 @@ public class TimeAxisView extends View implements View.OnTouchListener {
 		
 		mGestureDetector = new GestureDetector(context, mOnGestureListener);
 		mScaleGestureDetector = new ScaleGestureDetector(context, mSimpleOnScaleGestureListener);
+		setOnTouchListener(this);
 		
 		long d = System.currentTimeMillis();
 		long sec = d/1000;

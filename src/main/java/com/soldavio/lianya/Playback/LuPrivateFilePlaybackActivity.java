@@ -803,7 +803,7 @@ public class LuPrivateFilePlaybackActivity extends LuBasicActivity implements Vi
 
     @Override
     public void setVideoData(String did, byte[] data, int type, int width, int height, int reserved1, int reserved2, long timestamp) {
-        mDispView.setVideoData(data, 1, width, height, reserved1, reserved2);
+        mDispView.setVideoData(data, type, width, height, reserved1, reserved2);
         // Time updates go through mUIHandler because this callback may not run on the UI thread.
         if (!isSeeking) {
 
