@@ -76,6 +76,7 @@ public class LuDoorbellLiveActivityTest {
 		Intent intent = nextStartedActivity();
 		assertEquals(LuDoorbellLiveActivity.class.getName(), intent.getComponent().getClassName());
 		LuDoorbellLiveActivity call = Robolectric.buildActivity(LuDoorbellLiveActivity.class, intent).setup().get();
+		assertNull("the call fills the screen without a title bar", call.getSupportActionBar());
 		runUntil("the ring", () -> call.mRingtone != null && call.mRingtone.isPlaying());
 		Ringtone ring = call.mRingtone;
 		assertEquals(View.VISIBLE, call.findViewById(R.id.accept_video_btn).getVisibility());
