@@ -1677,7 +1677,7 @@ public class BridgeService {
 	
 	public void CallBack_PlaybackAudioData(String did,byte[] audiobuf, int timestamp, int len, int msNum) {
 		if (mPlaybackDataCallback != null)
-			mPlaybackDataCallback.setAudioData(audiobuf, timestamp, len);
+			mPlaybackDataCallback.setAudioData(audiobuf, len, timestamp);
 	}
      
 	public void JavaCallBackProcessCommand(String did, int msg_type,String msg_body)	{

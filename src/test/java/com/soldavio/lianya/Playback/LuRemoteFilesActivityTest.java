@@ -23,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import object.p2pipcam.utils.DatabaseUtil;
 import object.p2pipcam.utils.DateUtil;
@@ -98,9 +100,13 @@ public class LuRemoteFilesActivityTest {
 		LuRemoteFilesActivity files = openFiles(HOME_CAM, 0);
 		assertEquals(3, ((ListView) files.findViewById(R.id.listview)).getCount());
 
+		AtomicInteger played = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
 		choose(files, 2, 0);
 		LuPrivateFilePlaybackActivity player = Robolectric.buildActivity(LuPrivateFilePlaybackActivity.class, nextStartedActivity()).setup().get();
 		runUntil("pictures", () -> player.mDispView.playState == LuDisplayView.LuVideoPlayState_connected);
+		// the file's sound plays whole: 8000 samples of 2 bytes a second
+		runUntil("its sound", () -> played.get() >= 16000);
 		TextView time = player.findViewById(R.id.tv_time);
 		runUntil("the time going on", () -> time.getText().toString().matches("00:0[1-9]/15:00"));
 
