@@ -165,6 +165,7 @@ public class LuConnectView  extends ViewGroup {
 		}
 		// Runs after showOfflineTip, so the sub-view already holds the tip text for the offline
 		// and password-error states.
+		stateView.enableAddChannel = g_bEnableAddChannel;
 		stateView.setConnectSate(connectSate);
 	}
 	private void startAnimating() {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldavio.lianya.DataCenter.BridgeService;
+import com.soldavio.lianya.DisplayManager.LuConnectSubView;
 import com.soldavio.lianya.DisplayManager.LuDisplayView;
 import com.soldavio.lianya.R;
 
@@ -42,6 +44,7 @@ import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static com.soldavio.lianya.HostSupport.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +108,8 @@ public class LuRemoteFilesActivityTest {
 		choose(files, 2, 0);
 		LuPrivateFilePlaybackActivity player = Robolectric.buildActivity(LuPrivateFilePlaybackActivity.class, nextStartedActivity()).setup().get();
 		runUntil("pictures", () -> player.mDispView.playState == LuDisplayView.LuVideoPlayState_connected);
+		LuConnectSubView window = (LuConnectSubView) ((ViewGroup) player.mDispView.getChildAt(2)).getChildAt(0);
+		assertFalse("a file's window offers no camera to add", window.enableAddChannel);
 		// the file's sound plays whole: 8000 samples of 2 bytes a second
 		runUntil("its sound", () -> played.get() >= 16000);
 		TextView time = player.findViewById(R.id.tv_time);
