@@ -17,6 +17,8 @@ import java.util.function.BooleanSupplier;
 
 import com.soldavio.lianya.DataCenter.BridgeService;
 import com.soldavio.lianya.DataCenter.LuDeviceStateCenter;
+import com.soldavio.lianya.Fragment.LuDeviceListFragment;
+import com.soldavio.lianya.Login.LuLoginActivity;
 
 import object.p2pipcam.dialog.LuDialog;
 import stubs.camera.ShadowNativeCaller;
@@ -37,7 +39,7 @@ public class HostSupport {
 	/**
 	 * What the end of the app's process does to its singletons, for an @After: Robolectric starts a
 	 * new Application for each test but keeps static state, and the next test's app must not find
-	 * the last one's cameras, device states or loading dialog window. The camera stand-in starts
+	 * the last one's cameras, device states, screens or loading dialog window. The camera stand-in starts
 	 * afresh too (Robolectric calls the resetters of its own shadows only), and FileProvider forgets
 	 * the folders of this test's app (each test's app has its own).
 	 */
@@ -51,13 +53,13 @@ public class HostSupport {
 		}
 		ShadowNativeCaller.reset();
 		LuDialog.getInstance().close();
+		DemoApplication.g_enableNotification = true;
+		LuLoginActivity.mSelf = null;
+		TabbarMainActivity.mSelf = null;
+		TabbarMainActivity.g_didInitMainActivity = false;
+		LuDeviceListFragment.mSelf = null;
 		LuDeviceStateCenter.getInstance().resetState();
 		BridgeService.mSelf = new BridgeService();
-	}
-
-	/** Kept for the tests that call it: see endApp. */
-	public static void closeLoadingDialog() {
-		endApp();
 	}
 
 	/** The text of the alert dialog (LuCustomAlertDialog) the app shows, once it shows one. */

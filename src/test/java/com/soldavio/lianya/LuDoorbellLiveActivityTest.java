@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import stubs.camera.ShadowNativeCaller;
 import stubs.cloud.CloudServer;
 
-import static com.soldavio.lianya.HostSupport.closeLoadingDialog;
+import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static com.soldavio.lianya.HostSupport.runUntil;
@@ -59,7 +59,7 @@ public class LuDoorbellLiveActivityTest {
 
 	@After
 	public void tearDown() {
-		closeLoadingDialog();
+		endApp();
 		ShadowNativeCaller.reset();
 	}
 

@@ -40,7 +40,7 @@ import object.p2pipcam.utils.LuDefaultSetting;
 import stubs.camera.ShadowNativeCaller;
 import stubs.cloud.CloudServer;
 
-import static com.soldavio.lianya.HostSupport.closeLoadingDialog;
+import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static com.soldavio.lianya.HostSupport.runUntil;
@@ -68,7 +68,7 @@ public class LuDeviceListFragmentTest {
 
 	@After
 	public void tearDown() {
-		closeLoadingDialog();
+		endApp();
 	}
 
 	/** Signs in from the login screen with these cameras bound to the account (did, password pairs). */

@@ -36,7 +36,7 @@ import object.p2pipcam.utils.LuUtil;
 import stubs.cloud.CloudServer;
 
 import static com.soldavio.lianya.HostSupport.alertText;
-import static com.soldavio.lianya.HostSupport.closeLoadingDialog;
+import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static com.soldavio.lianya.HostSupport.runUntil;
@@ -74,7 +74,7 @@ public class LuMoreFragmentTest {
 
 	@After
 	public void tearDown() {
-		closeLoadingDialog();
+		endApp();
 	}
 
 	/** Taps an entry: 0 settings, 1 feedback, 2 privacy, 3 agreement, 4 about. */

@@ -34,7 +34,7 @@ import object.p2pipcam.utils.LuUtil;
 import stubs.camera.ShadowNativeCaller;
 import stubs.cloud.CloudServer;
 
-import static com.soldavio.lianya.HostSupport.closeLoadingDialog;
+import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.runUntil;
 import static org.junit.Assert.assertEquals;
@@ -63,7 +63,7 @@ public class LuLiveviewActivityTest {
 
 	@After
 	public void tearDown() {
-		closeLoadingDialog();
+		endApp();
 		ShadowNativeCaller.reset();
 	}
 

@@ -30,7 +30,7 @@ import object.p2pipcam.utils.LuDefaultSetting;
 import object.p2pipcam.utils.LuUtil;
 import stubs.cloud.CloudServer;
 
-import static com.soldavio.lianya.HostSupport.closeLoadingDialog;
+import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static org.junit.Assert.assertEquals;
@@ -60,7 +60,7 @@ public class LuLocalAlbumActivityTest {
 
 	@After
 	public void tearDown() {
-		closeLoadingDialog();
+		endApp();
 	}
 
 	/** Saves a file into an album folder and registers it, as a snapshot, recording or download does. */

@@ -27,7 +27,7 @@ import object.p2pipcam.utils.TimeButton;
 import stubs.cloud.CloudServer;
 
 import static com.soldavio.lianya.HostSupport.alertText;
-import static com.soldavio.lianya.HostSupport.closeLoadingDialog;
+import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static com.soldavio.lianya.HostSupport.runUntil;
@@ -60,7 +60,7 @@ public class LuRegisterActivityTest {
 
 	@After
 	public void tearDown() {
-		closeLoadingDialog();
+		endApp();
 	}
 
 	private void type(int id, String text) {

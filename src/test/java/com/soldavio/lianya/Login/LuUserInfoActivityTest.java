@@ -28,7 +28,7 @@ import object.p2pipcam.utils.LuDefaultSetting;
 import stubs.cloud.CloudServer;
 
 import static com.soldavio.lianya.HostSupport.alertText;
-import static com.soldavio.lianya.HostSupport.closeLoadingDialog;
+import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static com.soldavio.lianya.HostSupport.runUntil;
@@ -63,7 +63,7 @@ public class LuUserInfoActivityTest {
 
 	@After
 	public void tearDown() {
-		closeLoadingDialog();
+		endApp();
 	}
 
 	private TabbarMainActivity signIn(String password) {

@@ -28,7 +28,7 @@ import object.p2pipcam.bean.AlarmLogBean;
 import object.p2pipcam.utils.LuDefaultSetting;
 import stubs.cloud.CloudServer;
 
-import static com.soldavio.lianya.HostSupport.closeLoadingDialog;
+import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static com.soldavio.lianya.HostSupport.runUntil;
@@ -60,7 +60,7 @@ public class LuMessageActivityTest {
 
 	@After
 	public void tearDown() {
-		closeLoadingDialog();
+		endApp();
 	}
 
 	/** Binds the camera to the account and waits until it is online. */

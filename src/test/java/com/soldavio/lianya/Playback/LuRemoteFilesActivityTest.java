@@ -39,7 +39,7 @@ import stubs.camera.ShadowNativeCaller;
 import stubs.cloud.CloudServer;
 
 import static com.soldavio.lianya.HostSupport.alertText;
-import static com.soldavio.lianya.HostSupport.closeLoadingDialog;
+import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static com.soldavio.lianya.HostSupport.runUntil;
@@ -69,7 +69,7 @@ public class LuRemoteFilesActivityTest {
 
 	@After
 	public void tearDown() {
-		closeLoadingDialog();
+		endApp();
 		ShadowNativeCaller.reset();
 	}
 

@@ -30,7 +30,7 @@ import object.p2pipcam.utils.TimeAxisView;
 import stubs.camera.ShadowNativeCaller;
 import stubs.cloud.CloudServer;
 
-import static com.soldavio.lianya.HostSupport.closeLoadingDialog;
+import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.runUntil;
 import static org.junit.Assert.assertEquals;
@@ -56,7 +56,7 @@ public class LuRulerPlaybackActivityTest {
 
 	@After
 	public void tearDown() {
-		closeLoadingDialog();
+		endApp();
 		ShadowNativeCaller.reset();
 	}
 

@@ -35,7 +35,7 @@ import stubs.camera.ShadowNativeCaller;
 import stubs.cloud.CloudServer;
 
 import static com.soldavio.lianya.HostSupport.alertText;
-import static com.soldavio.lianya.HostSupport.closeLoadingDialog;
+import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static com.soldavio.lianya.HostSupport.runUntil;
@@ -55,7 +55,7 @@ public class CameraMediaSettingsTest {
 
 	@After
 	public void tearDown() {
-		closeLoadingDialog();
+		endApp();
 	}
 
 	/** Signs in and binds the camera, as the add screens leave it. */
