@@ -474,24 +474,28 @@ public class JSONStructProtocal {
 	}
 
 	/**
-	 * 移动侦测报警配置（取/设报警配置，类型 "md"）：
-	 * {"Enable":true,"Src.md":{"Sensitive":5,"Area":{"BitMask":[...]}},"Week":[...],"Operation":{...}}
-	 * 回复里有 "Src.md" 键，界面据此区分报警源。
+	 * 侦测报警配置的共同部分：{"Enable":true,"Src.<类型>":{...},"Week":[...],"Operation":{...}}。
+	 * 回复里有 "Src.<类型>" 键，界面据此区分报警源。
 	 */
-	public class IPCNetMdAlarmCfg_st extends IPCNetStruct_st {
+	public abstract class IPCNetDetectAlarmCfg_st extends IPCNetStruct_st {
 		public boolean Enable = false;
-		public IPCNetMdSrc_st md = new IPCNetMdSrc_st();
 		public IPCNetTimerCfg_st[] Week = new IPCNetTimerCfg_st[WEEK_CNT];
 		public IPCNetAlarmTriggerOperation_st Operation = new IPCNetAlarmTriggerOperation_st();
 
+		/** 检测参数所在的键，例如 "Src.md" */
+		abstract String srcKey();
+
+		/** 检测参数 */
+		abstract IPCNetStruct_st src();
+
 		@Override
 		boolean readJSON(JSONObject jo) throws JSONException {
-			JSONObject src = jo.optJSONObject("Src.md");
+			JSONObject src = jo.optJSONObject(srcKey());
 			if (src == null) {
-				// 不是移动侦测的配置
+				// 不是这种报警源的配置
 				return false;
 			}
-			md.readJSON(src);
+			src().readJSON(src);
 			Enable = optBool(jo, "Enable", Enable);
 			JSONArray jw = jo.optJSONArray("Week");
 			if (jw != null) {
@@ -507,47 +511,39 @@ public class JSONStructProtocal {
 		@Override
 		void writeJSON(JSONObject jo) throws JSONException {
 			jo.put("Enable", Enable);
-			jo.put("Src.md", md.toJSONObject());
+			jo.put(srcKey(), src().toJSONObject());
 			jo.put("Week", writeWeek(Week));
 			jo.put("Operation", Operation.toJSONObject());
 		}
 	}
 
-	/**
-	 * 人形侦测报警配置（类型 "hmshp"）：与移动侦测相同，检测参数在 "Src.hmshp" 下：
-	 * {"Enable":false,"Src.hmshp":{"MatchRate":5,"Area":{...}},"Week":[...],"Operation":{...}}
-	 */
-	public class IPCNetHumDetAlarmCfg_st extends IPCNetStruct_st {
-		public boolean Enable = false;
-		public IPCNetHmshpSrc_st hmshp = new IPCNetHmshpSrc_st();
-		public IPCNetTimerCfg_st[] Week = new IPCNetTimerCfg_st[WEEK_CNT];
-		public IPCNetAlarmTriggerOperation_st Operation = new IPCNetAlarmTriggerOperation_st();
+	/** 移动侦测报警配置（取/设报警配置，类型 "md"），检测参数在 "Src.md" 下：{"Sensitive":5,"Area":{"BitMask":[...]}} */
+	public class IPCNetMdAlarmCfg_st extends IPCNetDetectAlarmCfg_st {
+		public IPCNetMdSrc_st md = new IPCNetMdSrc_st();
 
 		@Override
-		boolean readJSON(JSONObject jo) throws JSONException {
-			JSONObject src = jo.optJSONObject("Src.hmshp");
-			if (src == null) {
-				return false;
-			}
-			hmshp.readJSON(src);
-			Enable = optBool(jo, "Enable", Enable);
-			JSONArray jw = jo.optJSONArray("Week");
-			if (jw != null) {
-				readWeek(jw, Week);
-			}
-			JSONObject jop = jo.optJSONObject("Operation");
-			if (jop != null) {
-				Operation.readJSON(jop);
-			}
-			return true;
+		String srcKey() {
+			return "Src.md";
 		}
 
 		@Override
-		void writeJSON(JSONObject jo) throws JSONException {
-			jo.put("Enable", Enable);
-			jo.put("Src.hmshp", hmshp.toJSONObject());
-			jo.put("Week", writeWeek(Week));
-			jo.put("Operation", Operation.toJSONObject());
+		IPCNetStruct_st src() {
+			return md;
+		}
+	}
+
+	/** 人形侦测报警配置（类型 "hmshp"），检测参数在 "Src.hmshp" 下：{"MatchRate":5,"Area":{...}} */
+	public class IPCNetHumDetAlarmCfg_st extends IPCNetDetectAlarmCfg_st {
+		public IPCNetHmshpSrc_st hmshp = new IPCNetHmshpSrc_st();
+
+		@Override
+		String srcKey() {
+			return "Src.hmshp";
+		}
+
+		@Override
+		IPCNetStruct_st src() {
+			return hmshp;
 		}
 	}
 
