@@ -118,11 +118,18 @@ public class LuMoreFragmentTest {
 		shadowOf(list).populateItems();
 		list.getChildAt(1).findViewById(R.id.switcher_imageview).performClick();
 		runUntil("push off", () -> shadowOf(list.getChildAt(1).findViewById(R.id.switcher_imageview).getBackground()).getCreatedFromResId() == R.mipmap.btn_disable);
-		boolean[] push = {true};
-		Thread check = new Thread(() -> push[0] = BridgeService.mSelf.checkPushState());
-		check.start();
-		check.join();
-		assertFalse(push[0]);
+		// the switch shows at once; the cloud gets it from the app's thread a little later
+		runUntil("the cloud to turn push off", () -> {
+			boolean[] push = {true};
+			Thread check = new Thread(() -> push[0] = BridgeService.mSelf.checkPushState());
+			check.start();
+			try {
+				check.join();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			return !push[0];
+		});
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import com.soldavio.lianya.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import object.p2pipcam.dialog.LuDialog;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -404,7 +406,8 @@ public class CameraMediaSettingsTest {
 		alarm.onBackPressed();
 
 		LuHumanAlarmConfigActivity again = open(HOME, R.string.lianya_setting_alarm, LuHumanAlarmConfigActivity.class);
-		runUntil("the alarm", () -> row(again.findViewById(R.id.listview), area) >= 0);
+		// the screen stops loading once the camera's configs are in
+		runUntil("the alarm", () -> row(again.findViewById(R.id.listview), area) >= 0 && !LuDialog.getInstance().isShowing());
 		tapRow(again, area);
 		int[] cells = nextStartedActivity().getIntArrayExtra("camera_alarm_area");
 		assertEquals(12, count(cells));
