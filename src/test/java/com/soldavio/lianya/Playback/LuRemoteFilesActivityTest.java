@@ -148,12 +148,16 @@ public class LuRemoteFilesActivityTest {
 		runUntil("both downloaded", () -> second.downloadState == LuRemoteFileCenter.LuDownloadState_succeed);
 		assertEquals(first.fileSize, new File(first.localPath).length());
 		assertEquals(second.fileSize, new File(second.localPath).length());
-		DatabaseUtil db = new DatabaseUtil(files);
-		db.open();
-		Cursor downloaded = db.queryAllDownloaded(HOME_CAM);
-		assertEquals(2, downloaded.getCount());
-		downloaded.close();
-		db.close();
+		// the album's record of each download is written once its file is complete
+		runUntil("both in the album", () -> {
+			DatabaseUtil db = new DatabaseUtil(files);
+			db.open();
+			Cursor downloaded = db.queryAllDownloaded(HOME_CAM);
+			int count = downloaded.getCount();
+			downloaded.close();
+			db.close();
+			return count == 2;
+		});
 	}
 
 	@Test
