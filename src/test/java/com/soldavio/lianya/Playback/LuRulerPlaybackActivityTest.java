@@ -126,7 +126,7 @@ public class LuRulerPlaybackActivityTest {
 	@Test
 	public void gapShowsNoRecordingAndTheDayBeforeStartsAtItsFirstRecording() {
 		LuRulerPlaybackActivity play = open(HOME_CAM, null);
-		runUntil("today's recordings", () -> dayRecords(play, 0) != null);
+		runUntil("today's recordings", () -> dayRecords(play, 0) != null && dayRecords(play, 0).size() == 3);
 		dragRulerTo(play, 7 * 60);
 		waitForPlaybackFrom(HOME_CAM, at(0, 7 * 60));
 
