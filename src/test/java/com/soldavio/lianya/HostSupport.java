@@ -21,9 +21,11 @@ import com.soldavio.lianya.Fragment.LuDeviceListFragment;
 import com.soldavio.lianya.Login.LuLoginActivity;
 
 import object.p2pipcam.dialog.LuDialog;
+import object.p2pipcam.utils.LuDefaultSetting;
 import stubs.camera.ShadowNativeCaller;
 import stubs.cloud.CloudServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,20 @@ public class HostSupport {
 	public static void freshCloud() {
 		CloudServer.start();
 		CloudServer.reset();
+	}
+
+	/**
+	 * A fresh cloud with ann@example.com (password secret1) signed in and these cameras on her
+	 * account, given as name, id and password one after the other.
+	 */
+	public static void signInWithCameras(String... nameIdPassword) {
+		freshCloud();
+		CloudServer.addAccount("ann@example.com", "secret1");
+		LuDefaultSetting.setLoginRegion(RuntimeEnvironment.getApplication(), "China");
+		assertEquals(200, BridgeService.mSelf.loginServer("ann@example.com", "secret1"));
+		for (int i = 0; i < nameIdPassword.length; i += 3) {
+			assertEquals(200, BridgeService.mSelf.addCamera(nameIdPassword[i], nameIdPassword[i + 1], "admin", nameIdPassword[i + 2]));
+		}
 	}
 
 	/**

@@ -60,7 +60,6 @@ public class LuDoorbellLiveActivityTest {
 	@After
 	public void tearDown() {
 		endApp();
-		ShadowNativeCaller.reset();
 	}
 
 	private static void touch(View view, int action) {

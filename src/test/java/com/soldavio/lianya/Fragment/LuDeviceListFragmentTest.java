@@ -37,7 +37,6 @@ import java.io.FileOutputStream;
 
 import object.p2pipcam.dialog.LuDialog;
 import object.p2pipcam.utils.LuDefaultSetting;
-import stubs.camera.ShadowNativeCaller;
 import stubs.cloud.CloudServer;
 
 import static com.soldavio.lianya.HostSupport.endApp;
@@ -58,9 +57,6 @@ public class LuDeviceListFragmentTest {
 
 	@Before
 	public void setUp() {
-		// Robolectric runs no resetter of a shadow named in robolectric.properties: sessions of an
-		// earlier test would still be open.
-		ShadowNativeCaller.reset();
 		freshCloud();
 		CloudServer.addAccount("ann@example.com", "secret1");
 		LuDefaultSetting.setLoginRegion(RuntimeEnvironment.getApplication(), "China");

@@ -32,11 +32,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import object.p2pipcam.dialog.LuDialog;
 import object.p2pipcam.utils.LuUtil;
 import stubs.camera.ShadowNativeCaller;
-import stubs.cloud.CloudServer;
 
 import static com.soldavio.lianya.HostSupport.endApp;
-import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.runUntil;
+import static com.soldavio.lianya.HostSupport.signInWithCameras;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -53,18 +52,13 @@ public class LuLiveviewActivityTest {
 
 	@Before
 	public void setUp() {
-		freshCloud();
-		CloudServer.addAccount("ann@example.com", "secret1");
-		assertEquals(200, bridge.loginServer("ann@example.com", "secret1"));
-		bridge.addCamera("Living Room", HOME_CAM, "admin", "admin");
-		bridge.addCamera("Garden", LITE_CAM, "admin", "888888");
+		signInWithCameras("Living Room", HOME_CAM, "admin", "Garden", LITE_CAM, "888888");
 		runUntil("the cameras online", () -> bridge.getCamera(HOME_CAM).getStatus() == 2 && bridge.getCamera(LITE_CAM).getStatus() == 2);
 	}
 
 	@After
 	public void tearDown() {
 		endApp();
-		ShadowNativeCaller.reset();
 	}
 
 	/** Opens live view as the device list does: the camera's id in "devid", or none for several cameras. */

@@ -36,13 +36,12 @@ import object.p2pipcam.utils.DatabaseUtil;
 import object.p2pipcam.utils.DateUtil;
 import object.p2pipcam.utils.LuUtil;
 import stubs.camera.ShadowNativeCaller;
-import stubs.cloud.CloudServer;
 
 import static com.soldavio.lianya.HostSupport.alertText;
 import static com.soldavio.lianya.HostSupport.endApp;
-import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static com.soldavio.lianya.HostSupport.runUntil;
+import static com.soldavio.lianya.HostSupport.signInWithCameras;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,18 +58,13 @@ public class LuRemoteFilesActivityTest {
 
 	@Before
 	public void setUp() {
-		freshCloud();
-		CloudServer.addAccount("ann@example.com", "secret1");
-		assertEquals(200, bridge.loginServer("ann@example.com", "secret1"));
-		bridge.addCamera("Living Room", HOME_CAM, "admin", "admin");
-		bridge.addCamera("Garden", LITE_CAM, "admin", "888888");
+		signInWithCameras("Living Room", HOME_CAM, "admin", "Garden", LITE_CAM, "888888");
 		runUntil("the cameras online", () -> bridge.getCamera(HOME_CAM).getStatus() == 2 && bridge.getCamera(LITE_CAM).getStatus() == 2);
 	}
 
 	@After
 	public void tearDown() {
 		endApp();
-		ShadowNativeCaller.reset();
 	}
 
 	/** The file list of the day shown in playback, opened by playback's list button. */

@@ -28,11 +28,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import object.p2pipcam.utils.DateUtil;
 import object.p2pipcam.utils.TimeAxisView;
 import stubs.camera.ShadowNativeCaller;
-import stubs.cloud.CloudServer;
 
 import static com.soldavio.lianya.HostSupport.endApp;
-import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.runUntil;
+import static com.soldavio.lianya.HostSupport.signInWithCameras;
 import static org.junit.Assert.assertEquals;
 import static stubs.camera.ShadowNativeCaller.HOME_CAM;
 import static stubs.camera.ShadowNativeCaller.LITE_CAM;
@@ -46,18 +45,13 @@ public class LuRulerPlaybackActivityTest {
 
 	@Before
 	public void setUp() {
-		freshCloud();
-		CloudServer.addAccount("ann@example.com", "secret1");
-		assertEquals(200, bridge.loginServer("ann@example.com", "secret1"));
-		bridge.addCamera("Living Room", HOME_CAM, "admin", "admin");
-		bridge.addCamera("Garden", LITE_CAM, "admin", "888888");
+		signInWithCameras("Living Room", HOME_CAM, "admin", "Garden", LITE_CAM, "888888");
 		runUntil("the cameras online", () -> bridge.getCamera(HOME_CAM).getStatus() == 2 && bridge.getCamera(LITE_CAM).getStatus() == 2);
 	}
 
 	@After
 	public void tearDown() {
 		endApp();
-		ShadowNativeCaller.reset();
 	}
 
 	/** Opens playback as the device list does, or as a push does with the time to play. */

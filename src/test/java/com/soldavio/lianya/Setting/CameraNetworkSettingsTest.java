@@ -13,7 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.soldavio.lianya.DataCenter.BridgeService;
-import com.soldavio.lianya.DataCenter.LuDeviceStateCenter;
 import com.soldavio.lianya.Login.LuModifyLoginPwdActivity;
 import com.soldavio.lianya.R;
 
@@ -33,15 +32,14 @@ import java.util.List;
 
 import calvaza.nativecaller.NativeCaller;
 import object.p2pipcam.customComponent.LuCustomTextEditView;
-import object.p2pipcam.utils.LuDefaultSetting;
 import stubs.camera.ShadowNativeCaller;
 import stubs.cloud.CloudServer;
 
 import static com.soldavio.lianya.HostSupport.alertText;
 import static com.soldavio.lianya.HostSupport.endApp;
-import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static com.soldavio.lianya.HostSupport.runUntil;
+import static com.soldavio.lianya.HostSupport.signInWithCameras;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -64,14 +62,7 @@ public class CameraNetworkSettingsTest {
 
 	/** Signs in and binds the camera, as the add screens leave it. */
 	private static void signInWith(String did, String pwd) {
-		// the stand-in and the app's state center live on across tests: each test starts from new cameras
-		ShadowNativeCaller.reset();
-		LuDeviceStateCenter.getInstance().resetState();
-		freshCloud();
-		CloudServer.addAccount("ann@example.com", "secret1");
-		LuDefaultSetting.setLoginRegion(RuntimeEnvironment.getApplication(), "China");
-		assertEquals(200, BridgeService.mSelf.loginServer("ann@example.com", "secret1"));
-		assertEquals(200, BridgeService.mSelf.addCamera("Living Room", did, "admin", pwd));
+		signInWithCameras("Living Room", did, pwd);
 	}
 
 	/** Opens the camera's settings as the device list does, once the camera is online (again, after a restart). */
