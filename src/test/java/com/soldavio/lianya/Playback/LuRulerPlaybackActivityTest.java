@@ -82,10 +82,13 @@ public class LuRulerPlaybackActivityTest {
 	private static void dragRulerTo(LuRulerPlaybackActivity play, int second) {
 		View scroll = play.findViewById(R.id.horizontal_scrollview);
 		RuleView ruler = play.findViewById(R.id.rulerview);
+		LuRecordControlRulerView control = play.findViewById(R.id.record_rulerview);
+		// the screen first moves the ruler to where it opens and plays from there: let it finish
+		long quiet = System.currentTimeMillis() + 500;
+		runUntil("the screen to settle", () -> System.currentTimeMillis() > quiet && !control.isScrolling);
 		touch(scroll, MotionEvent.ACTION_DOWN);
 		scroll.scrollTo(Math.round(second / 60f * ruler.hSpace), 0);
 		touch(scroll, MotionEvent.ACTION_UP);
-		LuRecordControlRulerView control = play.findViewById(R.id.record_rulerview);
 		runUntil("the ruler to stop", () -> !control.isScrolling);
 	}
 
