@@ -242,6 +242,10 @@ public class ShadowNativeCaller {
 			Session s = sessions.get(did);
 			if (s != null && (s.state == CONNECTING || s.state == ONLINE)) {
 				s.pwd = pwd; // already open: the password is kept for its next login
+				if (s.state == ONLINE) { // logged in already: the start is answered with a login again
+					final Session fs = s;
+					post(LOGIN_MS, () -> login(did, fs));
+				}
 				return 0;
 			}
 			Camera cam = cameras.get(did);
@@ -620,7 +624,7 @@ public class ShadowNativeCaller {
 	private static void login(String did, Session s) {
 		String result;
 		synchronized (LOCK) {
-			if (sessions.get(did) != s || s.state != CONNECTING) {
+			if (sessions.get(did) != s || (s.state != CONNECTING && s.state != ONLINE)) {
 				return;
 			}
 			Camera cam = cameras.get(did);

@@ -142,9 +142,9 @@ public class TimerDurationListAdapter extends BaseAdapter implements View.OnClic
         int end=235959;
         for(IPCNetPeriod_st item:list){
             if(start == item.Start)
-                start = item.End+1;
+                start = addSeconds(item.End, 1);
             else {
-                end = item.Start - 1;
+                end = addSeconds(item.Start, -1);
                 break;
             }
         }
@@ -156,6 +156,12 @@ public class TimerDurationListAdapter extends BaseAdapter implements View.OnClic
         period_st.Start = start;
         period_st.End = end;
         return period_st;
+    }
+
+    /** An HHMMSS time moved by the given seconds, with carry (235959 + 1 gives 240000). */
+    private static int addSeconds(int hhmmss, int seconds) {
+        int s = hhmmss / 10000 * 3600 + hhmmss / 100 % 100 * 60 + hhmmss % 100 + seconds;
+        return s / 3600 * 10000 + s / 60 % 60 * 100 + s % 60;
     }
 
     @Override

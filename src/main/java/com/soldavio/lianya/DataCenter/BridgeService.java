@@ -48,6 +48,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import object.p2pipcam.bean.CameraParamsBean;
 import object.p2pipcam.bean.JSONStructProtocal;
+import object.p2pipcam.bean.LuFileManager;
 import object.p2pipcam.bean.SearchResultHandler;
 import object.p2pipcam.utils.DatabaseUtil;
 import object.p2pipcam.utils.DateUtil;
@@ -1542,9 +1543,9 @@ public class BridgeService {
 		return PATH_ALARM.getAbsolutePath();
 	}	
 	
-	/** Keeps the frame as the camera's thumbnail, as a snapshot from the camera would be. */
+	/** Keeps the frame as the camera's thumbnail, the preview the device list shows. */
 	public void saveBmpToSDcard(String did, Bitmap bmp) {
-		savePicToSDcardAndUpDateSnapShot(bmp, did, System.currentTimeMillis());
+		LuFileManager.saveBitmap(bmp, getCamera(did).previewPath(), 50);
 	}
 
 	private synchronized void savePicToSDcardAndUpDateSnapShot(Bitmap _bmp, String _did,long sec) {

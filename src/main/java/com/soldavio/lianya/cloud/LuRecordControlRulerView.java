@@ -178,7 +178,18 @@ public class LuRecordControlRulerView extends FrameLayout implements View.OnScro
         mInterface = callback;
     }
 
-    public void setRecordInfoArr(List<LuCloudTimeInfoModel> recordInfoArr, int currentSecond) {
+    public void setRecordInfoArr(final List<LuCloudTimeInfoModel> recordInfoArr, final int currentSecond) {
+        // The scroll view clamps a scroll to its laid-out content: place the ruler after that layout.
+        if (mScrollView.isLayoutRequested()) {
+            mScrollView.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) {
+                    v.removeOnLayoutChangeListener(this);
+                    setRecordInfoArr(recordInfoArr, currentSecond);
+                }
+            });
+            return;
+        }
         mRulerView.setRecordInfoArr(recordInfoArr);
 
         if (null != recordInfoArr && recordInfoArr.size() > 0) {

@@ -90,6 +90,8 @@ public class AddDeviceSelectionActivityTest {
 	@Test
 	public void cameraAlreadyAddedIsMarkedAndRefused() {
 		AddDeviceSelectionActivity selection = openFromMainScreen();
+		// the first search ends before the camera is added elsewhere
+		foundList(selection);
 		assertEquals(200, BridgeService.mSelf.addCamera(DOORBELL, DOORBELL, "admin", "admin"));
 		selection.findViewById(R.id.edit_button).performClick(); // the refresh button: search again
 		ListView list = foundList(selection);

@@ -2,7 +2,6 @@ package com.soldavio.lianya.Fragment;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,10 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 
 import object.p2pipcam.dialog.LuDialog;
 import object.p2pipcam.utils.LuDefaultSetting;
+import stubs.camera.ShadowNativeCaller;
 import stubs.cloud.CloudServer;
 
 import static com.soldavio.lianya.HostSupport.endApp;
@@ -115,19 +114,21 @@ public class LuDeviceListFragmentTest {
 		assertEquals(DOOR, ((TextView) row(0).findViewById(R.id.tv_alias)).getText().toString());
 		assertEquals(HOME, ((TextView) row(1).findViewById(R.id.tv_alias)).getText().toString());
 
-		Bitmap picture = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(BridgeService.mSelf.getCamera(HOME).previewPath())) {
-			picture.compress(Bitmap.CompressFormat.JPEG, 80, out);
-		}
+		// a doorbell call, answered and hung up, leaves its last picture as the doorbell's thumbnail
+		assertTrue(ShadowNativeCaller.pressDoorbell(DOOR));
+		LuDoorbellLiveActivity call = Robolectric.buildActivity(LuDoorbellLiveActivity.class, nextStartedActivity()).setup().get();
+		call.findViewById(R.id.accept_video_btn).performClick();
+		runUntil("pictures", () -> call.findViewById(R.id.connect_layout).getVisibility() == View.GONE);
+		call.findViewById(R.id.hangup_btn).performClick();
 		SmartRefreshLayout refresh = main.findViewById(R.id.refreshLayout);
 		refresh.autoRefresh();
 		runUntil("the refresh", () -> LuDialog.getInstance().isShowing());
 		waitForState(1, R.string.global_connecting);
 		runUntil("the refresh to end", () -> !LuDialog.getInstance().isShowing());
 		waitForState(1, R.string.global_online);
-		ImageView preview = row(1).findViewById(R.id.iv_preview);
+		ImageView preview = row(0).findViewById(R.id.iv_preview);
 		runUntil("the thumbnail", () -> shadowOf(preview.getDrawable()).getCreatedFromResId() != R.mipmap.lianya_device_preview);
-		assertEquals(R.mipmap.lianya_device_preview, shadowOf(((ImageView) row(0).findViewById(R.id.iv_preview)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.mipmap.lianya_device_preview, shadowOf(((ImageView) row(1).findViewById(R.id.iv_preview)).getDrawable()).getCreatedFromResId());
 
 		assertEquals(LuMessageActivity.class.getName(), opens(1, R.id.btn_message));
 		assertEquals(LuShareQRCodeActivity.class.getName(), opens(1, R.id.btn_share));

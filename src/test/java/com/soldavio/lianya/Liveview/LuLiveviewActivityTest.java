@@ -4,11 +4,13 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.soldavio.lianya.DataCenter.BridgeService;
 import com.soldavio.lianya.DisplayManager.LuConnectView;
@@ -214,7 +216,12 @@ public class LuLiveviewActivityTest {
 		LuDisplayView first = live.mDispLayout.displayViewAtIndex(0);
 		LuDisplayView second = live.mDispLayout.displayViewAtIndex(1);
 		tap(first);
-		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(1);
+		ListView cameras = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+		shadowOf(cameras).populateItems();
+		// an online camera's name stands out from its row
+		View row = cameras.getChildAt(1);
+		assertNotEquals(((ColorDrawable) row.getBackground()).getColor(), ((TextView) row.findViewById(R.id.title_textview)).getCurrentTextColor());
+		shadowOf(cameras).performItemClick(1);
 		tap(second);
 		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(0);
 		runUntil("both playing", () -> first.playState == 2 && second.playState == 2);

@@ -105,6 +105,8 @@ public class LuRulerPlaybackActivityTest {
 		runUntil("today's recordings", () -> dayRecords(play, 0) != null && dayRecords(play, 0).size() == 3);
 		// the ruler stays in view while the day scrolls under it
 		assertEquals(play.findViewById(R.id.record_rulerview).getWidth(), play.findViewById(R.id.rulerview).getWidth());
+		// today opens at its latest recording, 01:00, and plays it
+		waitForPlaybackFrom(HOME_CAM, at(0, 3600));
 
 		dragRulerTo(play, 7 * 60);
 		waitForPlaybackFrom(HOME_CAM, at(0, 7 * 60));

@@ -236,15 +236,18 @@ public class CameraMediaSettingsTest {
 		assertEquals(List.of("00:00:00"), rows(everyDay, R.id.start_tv));
 		assertEquals("No Valid Time Space Left", ShadowToast.getTextOfLatestToast());
 
-		// the day ends at noon: the afternoon is offered
+		// the day ends a second before noon: the afternoon is offered, from noon
 		everyDay.getAdapter().getView(0, null, everyDay).findViewById(R.id.end_tv).performClick();
-		pickTime(12, 0, 0);
+		pickTime(11, 59, 59);
 		timer.findViewById(R.id.every_day_add_btn).performClick();
-		assertEquals(List.of("00:00:00", "12:00:01"), rows(everyDay, R.id.start_tv));
-		assertEquals(List.of("12:00:00", "23:59:59"), rows(everyDay, R.id.end_tv));
+		assertEquals(List.of("00:00:00", "12:00:00"), rows(everyDay, R.id.start_tv));
+		assertEquals(List.of("11:59:59", "23:59:59"), rows(everyDay, R.id.end_tv));
 
 		everyDay.getAdapter().getView(0, null, everyDay).findViewById(R.id.delete_btn).performClick();
-		assertEquals(List.of("12:00:01"), rows(everyDay, R.id.start_tv));
+		assertEquals(List.of("12:00:00"), rows(everyDay, R.id.start_tv));
+		// the morning is offered again, up to a second before noon
+		timer.findViewById(R.id.every_day_add_btn).performClick();
+		assertEquals(List.of("23:59:59", "11:59:59"), rows(everyDay, R.id.end_tv));
 	}
 
 	// ---------------- jobs 26 to 28: audio, video, OSD ----------------
@@ -350,7 +353,7 @@ public class CameraMediaSettingsTest {
 		signInWith(HOME, "admin");
 		LuHumanAlarmConfigActivity alarm = open(HOME, R.string.lianya_setting_alarm, LuHumanAlarmConfigActivity.class);
 		String sensitivity = alarm.getString(R.string.setting_human_sensitive), time = alarm.getString(R.string.setting_human_rec_time);
-		runUntil("the alarm", () -> row(alarm.findViewById(R.id.listview), sensitivity) >= 0);
+		runUntil("the alarm", () -> row(alarm.findViewById(R.id.listview), sensitivity) >= 0 && !LuDialog.getInstance().isShowing());
 		assertEquals("5(" + alarm.getString(R.string.lianya_setting_alarm_medium) + ")", detail(alarm.findViewById(R.id.listview), sensitivity));
 		assertEquals(alarm.getString(R.string.global_every_day), detail(alarm.findViewById(R.id.listview), time));
 
@@ -380,7 +383,8 @@ public class CameraMediaSettingsTest {
 		signInWith(HOME, "admin");
 		LuHumanAlarmConfigActivity alarm = open(HOME, R.string.lianya_setting_alarm, LuHumanAlarmConfigActivity.class);
 		String area = alarm.getString(R.string.setting_human_area);
-		runUntil("the alarm", () -> row(alarm.findViewById(R.id.listview), area) >= 0);
+		// the screen stops loading once the camera's configs are in
+		runUntil("the alarm", () -> row(alarm.findViewById(R.id.listview), area) >= 0 && !LuDialog.getInstance().isShowing());
 		tapRow(alarm, area);
 		forResult(alarm, AlarmAreaSelectionActivity.class, screen -> {
 			// the whole picture is watched at first
