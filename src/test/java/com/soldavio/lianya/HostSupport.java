@@ -2,7 +2,10 @@ package com.soldavio.lianya;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -90,6 +93,22 @@ public class HostSupport {
 			return false;
 		});
 		return detail[0].getText().toString();
+	}
+
+	/**
+	 * Whether the view, drawn as on screen, shows the camera's picture: the camera stand-in paints
+	 * the middle of each camera's picture in a colour of its own, which JPEG keeps within a few steps.
+	 */
+	public static boolean showsCamera(View view, String did) {
+		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		int shown = shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2), painted = did.hashCode() & 0x7F7F7F;
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs((shown >> shift & 0xFF) - (painted >> shift & 0xFF)) > 12) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Runs the main looper until the condition holds, failing after twenty seconds. */

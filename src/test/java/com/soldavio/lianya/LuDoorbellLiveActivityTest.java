@@ -31,6 +31,7 @@ import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static com.soldavio.lianya.HostSupport.runUntil;
+import static com.soldavio.lianya.HostSupport.showsCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -85,6 +86,7 @@ public class LuDoorbellLiveActivityTest {
 		call.findViewById(R.id.accept_video_btn).performClick();
 		assertFalse(ring.isPlaying());
 		runUntil("pictures and sound", () -> call.isPlaying && played.get() > 0);
+		runUntil("the doorbell's picture on screen", () -> showsCamera(call.findViewById(R.id.display_manager), DOORBELL));
 		assertEquals(View.GONE, call.findViewById(R.id.connect_layout).getVisibility());
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

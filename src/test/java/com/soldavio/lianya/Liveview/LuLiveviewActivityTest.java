@@ -37,6 +37,7 @@ import stubs.camera.ShadowNativeCaller;
 
 import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.runUntil;
+import static com.soldavio.lianya.HostSupport.showsCamera;
 import static com.soldavio.lianya.HostSupport.signInWithCameras;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,7 +75,8 @@ public class LuLiveviewActivityTest {
 
 	private static void waitForPictures(LuLiveviewActivity live) {
 		runUntil("pictures on the display", () -> live.mDispLayout.curDisplayView != null
-				&& live.mDispLayout.curDisplayView.playState == LuDisplayView.LuVideoPlayState_connected);
+				&& live.mDispLayout.curDisplayView.playState == LuDisplayView.LuVideoPlayState_connected
+				&& showsCamera(live.mDispLayout.curDisplayView, live.mDispLayout.curDisplayView.bindingInfo.camModel.did));
 	}
 
 	private static void touch(View view, int action, float x) {

@@ -41,6 +41,7 @@ import static com.soldavio.lianya.HostSupport.alertText;
 import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static com.soldavio.lianya.HostSupport.runUntil;
+import static com.soldavio.lianya.HostSupport.showsCamera;
 import static com.soldavio.lianya.HostSupport.signInWithCameras;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,6 +103,7 @@ public class LuRemoteFilesActivityTest {
 		choose(files, 2, 0);
 		LuPrivateFilePlaybackActivity player = Robolectric.buildActivity(LuPrivateFilePlaybackActivity.class, nextStartedActivity()).setup().get();
 		runUntil("pictures", () -> player.mDispView.playState == LuDisplayView.LuVideoPlayState_connected);
+		runUntil("the file's picture on screen", () -> showsCamera(player.mDispView, HOME_CAM));
 		LuConnectSubView window = (LuConnectSubView) ((ViewGroup) player.mDispView.getChildAt(2)).getChildAt(0);
 		assertFalse("a file's window offers no camera to add", window.enableAddChannel);
 		// the file's sound plays whole: 8000 samples of 2 bytes a second

@@ -31,6 +31,7 @@ import stubs.camera.ShadowNativeCaller;
 
 import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.runUntil;
+import static com.soldavio.lianya.HostSupport.showsCamera;
 import static com.soldavio.lianya.HostSupport.signInWithCameras;
 import static org.junit.Assert.assertEquals;
 import static stubs.camera.ShadowNativeCaller.HOME_CAM;
@@ -111,6 +112,7 @@ public class LuRulerPlaybackActivityTest {
 		dragRulerTo(play, 7 * 60);
 		waitForPlaybackFrom(HOME_CAM, at(0, 7 * 60));
 		runUntil("pictures", () -> play.mDispLayout.curDisplayView.playState == LuDisplayView.LuVideoPlayState_connected);
+		runUntil("the recording's picture on screen", () -> showsCamera(play.mDispLayout.curDisplayView, HOME_CAM));
 		assertEquals(View.GONE, play.findViewById(R.id.status_view).getVisibility());
 
 		play.findViewById(R.id.btn_snap).performClick();
