@@ -4,10 +4,12 @@ package stubs.cloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -510,7 +512,11 @@ public final class CloudServer {
         byte[] data = null;
         String type = "application/octet-stream";
         String json;
-        synchronized (LOCK) { json = p.length == 5 && p[1].equals("comdownload") && p[2].equals("ipc_firmware") ? firmware.get(p[3]) : null; }
+        String pid = p.length == 5 && p[1].equals("comdownload") && p[2].equals("ipc_firmware") ? p[3] : null;
+        synchronized (LOCK) { json = pid == null ? null : firmware.get(pid); }
+        // unless a test stores one, what the firmware host announces (stubs/data/firmware)
+        File shipped = new File("stubs/data/firmware", pid + "/update.json");
+        if (json == null && pid != null && shipped.isFile()) json = Files.readString(shipped.toPath());
         if (json != null && p[4].equals("update.json")) {
             data = json.getBytes(StandardCharsets.UTF_8);
             type = "application/json";

@@ -1,7 +1,9 @@
 // Stand-in for the QR scanner library's CaptureActivity (com.zxing.activity), which is not served.
 // Own code, written from this app's only caller (AddDeviceActivity), decoding with the served
 // zxing core. Instead of the camera it reads a picture file:
-//   intent extra EXTRA_IMAGE_PATH ("image_path"): path of the picture to decode.
+//   intent extra EXTRA_IMAGE_PATH ("image_path"): path of the picture to decode; without it, the
+//   picture held up to the camera, named by the system property "scanner.picture" (the start's
+//   setting; a camera's label ships in stubs/data/labels).
 // On success it finishes with RESULT_OK and the decoded text in the extra "cameraid" (what
 // AddDeviceActivity reads); without a path, or when no code is found, it finishes with
 // RESULT_CANCELED and no data.
@@ -34,7 +36,7 @@ public class CaptureActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String path = getIntent().getStringExtra(EXTRA_IMAGE_PATH);
+        String path = getIntent().hasExtra(EXTRA_IMAGE_PATH) ? getIntent().getStringExtra(EXTRA_IMAGE_PATH) : System.getProperty("scanner.picture");
         String text = (path != null) ? decodeFile(path) : null;
         if (text != null) {
             Intent data = new Intent();

@@ -1,9 +1,7 @@
 package com.soldavio.lianya;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.media.Ringtone;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,13 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.camera.ShadowNativeCaller;
 import stubs.cloud.CloudServer;
+import stubs.host.Phone;
 
 import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
@@ -46,16 +43,14 @@ public class LuDoorbellLiveActivityTest {
 	private final BridgeService bridge = BridgeService.mSelf;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		freshCloud();
 		CloudServer.addAccount("ann@example.com", "secret1");
 		assertEquals(200, bridge.loginServer("ann@example.com", "secret1"));
 		bridge.addCamera("Front Door", DOORBELL, "admin", "admin");
 		runUntil("the doorbell online", () -> bridge.getCamera(DOORBELL).getStatus() == 2);
-		// the ring: the phone's ringer is up, and Robolectric's media player plays what it is told about
-		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.soldavio.lianya/raw/" + R.raw.doorbell),
-				new ShadowMediaPlayer.MediaInfo(3000, 0));
+		// the ring: the phone's ringer is up, and its media player plays the ring
+		Phone.setUp();
 	}
 
 	@After

@@ -1,12 +1,8 @@
 package com.soldavio.lianya.AddDevice;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,17 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import object.p2pipcam.utils.LuDefaultSetting;
 import stubs.camera.ShadowNativeCaller;
 import stubs.cloud.CloudServer;
+import stubs.host.Phone;
 
 import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
@@ -63,23 +55,6 @@ public class AddDeviceBindingActivityTest {
 		endApp();
 	}
 
-	/**
-	 * What the phone's Wi-Fi reports: the network, the phone's address on it, and its DHCP lease
-	 * (address and netmask), from which the app makes the broadcast address of the hotspot.
-	 */
-	private static void phoneOn(String ssid, String ip, String leaseIp, String netmask) throws Exception {
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(ssid);
-		shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-		shadowOf(wifi).setConnectionInfo(info);
-		shadowOf(wifi).setScanResults(new ArrayList<>());
-		DhcpInfo lease = new DhcpInfo();
-		lease.ipAddress = ByteBuffer.wrap(InetAddress.getByName(leaseIp).getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
-		lease.netmask = ByteBuffer.wrap(InetAddress.getByName(netmask).getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
-		shadowOf(wifi).setDhcpInfo(lease);
-	}
-
 	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
@@ -100,7 +75,7 @@ public class AddDeviceBindingActivityTest {
 
 	@Test
 	public void newCameraJoinsTheWiFiAndIsNamed() throws Exception {
-		phoneOn("HomeNet", "192.168.1.50", "127.0.0.1", "255.0.0.0");
+		Phone.joinWifi(Phone.HOME_WIFI);
 		LuLoginActivity login = Robolectric.buildActivity(LuLoginActivity.class).setup().get();
 		((TextView) login.findViewById(R.id.et_account)).setText("ann@example.com");
 		((TextView) login.findViewById(R.id.et_password)).setText("secret1");
@@ -126,7 +101,7 @@ public class AddDeviceBindingActivityTest {
 		AddDeviceAPGuideActivity guide = open(AddDeviceAPGuideActivity.class, toGuide);
 
 		// the phone joins the camera's hotspot; the camera stand-in listens on this machine
-		phoneOn("IPC-HOTSPOT", "192.168.10.100", InetAddress.getByName("localhost").getHostAddress(), "255.0.0.0");
+		Phone.joinWifi(Phone.CAMERA_HOTSPOT);
 		guide.findViewById(R.id.next_btn).performClick();
 		Intent toBinding = nextStartedActivity();
 		AddDeviceBindingActivity binding = open(AddDeviceBindingActivity.class, toBinding);
@@ -156,7 +131,7 @@ public class AddDeviceBindingActivityTest {
 		// no camera's hotspot in reach: the stand-in's hotspot camera is not listening, and the
 		// broadcast stays on this machine
 		ShadowNativeCaller.reset();
-		phoneOn("IPC-HOTSPOT", "192.168.10.100", "127.0.0.1", "255.0.0.0");
+		Phone.joinWifi(Phone.CAMERA_HOTSPOT);
 		Intent toBinding = new Intent(RuntimeEnvironment.getApplication(), AddDeviceBindingActivity.class)
 				.putExtra("cameraid", "HomeNet").putExtra("camera_pwd", "home-secret");
 		AddDeviceBindingActivity binding = open(AddDeviceBindingActivity.class, toBinding);
