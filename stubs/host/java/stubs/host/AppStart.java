@@ -331,7 +331,7 @@ public class AppStart {
 		return windows;
 	}
 
-	/** Taps the link with these words in a text on screen. */
+	/** Taps the link that shows these words in a text on screen. */
 	private boolean link(String words) {
 		List<View> texts = new ArrayList<>();
 		for (View window : windows()) {
@@ -340,7 +340,7 @@ public class AppStart {
 		for (View view : texts) {
 			CharSequence text = ((TextView) view).getText();
 			for (ClickableSpan span : text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class) : new ClickableSpan[0]) {
-				if (words.contentEquals(text.subSequence(((Spanned) text).getSpanStart(span), ((Spanned) text).getSpanEnd(span)))) {
+				if (text.subSequence(((Spanned) text).getSpanStart(span), ((Spanned) text).getSpanEnd(span)).toString().contains(words)) {
 					span.onClick(view);
 					return true;
 				}
@@ -349,7 +349,7 @@ public class AppStart {
 		return false;
 	}
 
-	/** A tap reaches the view itself, or the list row or clickable parent that holds it; a disabled one takes none. */
+	/** A tap reaches the list row or clickable view that holds the view, else the view as a touch; a disabled one takes none. */
 	private static String tap(View view) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.getParent() instanceof AdapterView) {
@@ -366,6 +366,8 @@ public class AppStart {
 				return "";
 			}
 		}
+		// a view that reads the finger itself (a video window) gets the touch
+		drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() / 2f);
 		return "";
 	}
 
@@ -417,7 +419,7 @@ public class AppStart {
 		Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		return intent.getAction() + (intent.getType() == null ? "" : " type=" + intent.getType())
 				+ (intent.getData() == null ? "" : " data=" + intent.getData())
-				+ (intent.getExtras() == null ? "" : " extras=" + intent.getExtras().keySet())
+				+ (intent.getExtras() == null ? "" : " extras=" + new ArrayList<>(intent.getExtras().keySet()))
 				+ (inner == null ? "" : " of " + describe(inner));
 	}
 
