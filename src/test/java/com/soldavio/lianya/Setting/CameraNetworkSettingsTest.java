@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import calvaza.nativecaller.NativeCaller;
@@ -39,6 +38,8 @@ import static com.soldavio.lianya.HostSupport.alertText;
 import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static com.soldavio.lianya.HostSupport.runUntil;
+import static com.soldavio.lianya.HostSupport.rows;
+import static com.soldavio.lianya.HostSupport.text;
 import static com.soldavio.lianya.HostSupport.signInWithCameras;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,23 +82,11 @@ public class CameraNetworkSettingsTest {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	private static List<String> rows(ListView list, int textId) {
-		List<String> texts = new ArrayList<>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
-		}
-		return texts;
-	}
-
 	private static void tapEntry(LuRootSettingActivity hub, int entry) {
 		ListView list = hub.findViewById(R.id.settinglist);
 		int i = rows(list, R.id.settingName).indexOf(hub.getString(entry));
 		assertTrue("no entry " + hub.getString(entry), i >= 0);
 		list.performItemClick(null, i, i);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static void type(Activity screen, int id, String text) {
