@@ -179,13 +179,19 @@ public class LuRecordControlRulerView extends FrameLayout implements View.OnScro
     }
 
     public void setRecordInfoArr(final List<LuCloudTimeInfoModel> recordInfoArr, final int currentSecond) {
-        // The scroll view clamps a scroll to its laid-out content: place the ruler after that layout.
+        // The scroll view clamps a scroll to its laid-out content: place the ruler after that layout,
+        // posted, as the view still counts its layout as pending while it tells its listeners.
         if (mScrollView.isLayoutRequested()) {
             mScrollView.addOnLayoutChangeListener(new OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) {
                     v.removeOnLayoutChangeListener(this);
-                    setRecordInfoArr(recordInfoArr, currentSecond);
+                    v.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            setRecordInfoArr(recordInfoArr, currentSecond);
+                        }
+                    });
                 }
             });
             return;

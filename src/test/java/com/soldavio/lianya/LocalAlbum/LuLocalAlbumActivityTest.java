@@ -3,7 +3,9 @@ package com.soldavio.lianya.LocalAlbum;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.soldavio.lianya.DataCenter.BridgeService;
@@ -35,6 +37,7 @@ import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,17 +93,28 @@ public class LuLocalAlbumActivityTest {
 		return paths;
 	}
 
-	private static void tapFile(LuLocalAlbumActivity album, String path) {
-		GridView grid = (GridView) album.getCurrentAlbumFragment().getView();
+	private static int position(GridView grid, String path) {
 		for (int i = 0; i < grid.getCount(); i++) {
 			Object item = grid.getItemAtPosition(i);
 			if (item instanceof LuLocalFileModel && ((LuLocalFileModel) item).filePath.equals(path)) {
-				grid.performItemClick(null, i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
+				return i;
 			}
 		}
 		throw new AssertionError(path + " is not in the grid");
+	}
+
+	private static void tapFile(LuLocalAlbumActivity album, String path) {
+		GridView grid = (GridView) album.getCurrentAlbumFragment().getView();
+		int i = position(grid, path);
+		grid.performItemClick(null, i, i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** What the file's select mark shows on screen. */
+	private static Object mark(LuLocalAlbumActivity album, String path) {
+		GridView grid = (GridView) album.getCurrentAlbumFragment().getView();
+		View row = grid.getChildAt(position(grid, path) - grid.getFirstVisiblePosition());
+		return ((ImageView) row.findViewById(R.id.select_imageview)).getDrawable().getCurrent().getConstantState();
 	}
 
 	private static void deleteSelected(LuLocalAlbumActivity album) {
@@ -125,6 +139,7 @@ public class LuLocalAlbumActivityTest {
 		album.findViewById(R.id.tv_edit).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		tapFile(album, newer);
+		assertNotSame(mark(album, older), mark(album, newer));
 		album.findViewById(R.id.share_btn).performClick();
 		Intent share = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -1,6 +1,7 @@
 package com.soldavio.lianya.Login;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.soldavio.lianya.DataCenter.BridgeService;
@@ -24,6 +25,7 @@ import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,7 +80,11 @@ public class LuLoginActivityTest {
 		login.findViewById(R.id.bt_login).performClick();
 		assertEquals(login.getString(R.string.lianya_login_need_accept_service), ShadowToast.getTextOfLatestToast());
 
-		login.findViewById(R.id.btn_check_privacy).performClick();
+		ImageView tick = login.findViewById(R.id.btn_check_privacy);
+		Object unticked = tick.getDrawable().getCurrent().getConstantState();
+		tick.performClick();
+		// the ticked box looks ticked
+		assertNotSame(unticked, tick.getDrawable().getCurrent().getConstantState());
 		login.findViewById(R.id.bt_login).performClick();
 		assertEquals(login.getString(R.string.lianya_login_email_or_mobile_placehold), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

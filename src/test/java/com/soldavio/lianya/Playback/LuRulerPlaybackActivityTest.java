@@ -122,6 +122,11 @@ public class LuRulerPlaybackActivityTest {
 		play.findViewById(R.id.btn_record).performClick();
 		assertEquals(1, bridge.getPicCnt(HOME_CAM));
 		assertEquals(1, bridge.getVideoCnt(HOME_CAM));
+
+		// a day that comes in while the screen has a layout pending is placed once it is laid out
+		play.findViewById(R.id.horizontal_scrollview).requestLayout();
+		((LuRecordControlRulerView) play.findViewById(R.id.record_rulerview)).setRecordInfoArr(dayRecords(play, 0), 3600);
+		waitForPlaybackFrom(HOME_CAM, at(0, 3600));
 	}
 
 	@Test
