@@ -3,6 +3,8 @@ package com.soldavio.lianya.Setting;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -489,6 +491,19 @@ public class CameraMediaSettingsTest {
 		runUntil("the camera to take it", () -> firmware.getString(R.string.global_operation_succeed).equals(ShadowToast.getTextOfLatestToast()));
 		firmware.onBackPressed();
 		FirmwareVersionActivity again = openFirmware("1.2.10");
-		assertTrue(((CheckBox) again.findViewById(R.id.auto_update)).isChecked());
+		CheckBox box = again.findViewById(R.id.auto_update);
+		assertTrue(box.isChecked());
+		// once its mark has moved, the box is drawn with the checked look
+		long end = System.currentTimeMillis() + 500;
+		runUntil("the mark to move", () -> System.currentTimeMillis() > end);
+		Bitmap shown = drawn(box);
+		box.jumpDrawablesToCurrentState();
+		assertTrue(shown.sameAs(drawn(box)));
+	}
+
+	private static Bitmap drawn(View view) {
+		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		return shot;
 	}
 }
