@@ -2,6 +2,7 @@ package com.soldavio.lianya.Fragment;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -140,6 +141,10 @@ public class LuDeviceListFragmentTest {
 		assertTrue(nextStartedActivity().getBooleanExtra("isSDFiles", false));
 
 		shadowOf(list).performItemClick(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the default-password tip shows the whole of its "Change password" button
+		TextView change = ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm);
+		assertTrue(change.getLayout().getHeight() + change.getTotalPaddingTop() + change.getTotalPaddingBottom() <= change.getHeight());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
 		assertEquals(LuLiveviewActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 		shadowOf(list).performItemClick(0);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -141,6 +142,13 @@ public class LuLiveviewActivityTest {
 		live.findViewById(R.id.iv_listen).performClick();
 
 		live.findViewById(R.id.segment_ptz_btn).performClick();
+		sleep(100);
+		// the whole panel shows between the video and the tab bar, within a finger's reach
+		for (int id : new int[] {R.id.ptz_up_btn, R.id.ptz_down_btn, R.id.zoom_in_btn}) {
+			View button = live.findViewById(id);
+			Rect shown = new Rect();
+			assertTrue(button.getGlobalVisibleRect(shown) && shown.height() == button.getHeight());
+		}
 		View left = live.findViewById(R.id.ptz_left_btn);
 		touch(left, MotionEvent.ACTION_DOWN, 1);
 		runUntil("the camera turning left", () -> ShadowNativeCaller.config(HOME_CAM, 1408).contains("\"MotoCmd\":4"));
