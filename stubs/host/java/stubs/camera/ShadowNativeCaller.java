@@ -40,6 +40,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import stubs.host.Phone;
+
 /**
  * Plays the cameras of Camera.played(). Like the SDK, it answers on its own callback thread through
  * BridgeService's callbacks, never inside the call that asked: one worker thread, so answers keep
@@ -183,13 +185,24 @@ public class ShadowNativeCaller {
 	/** Back to the cameras as they come from the shop and their cards as in stubs/data/sdcard. */
 	@Resetter
 	public static void reset() {
-		ScheduledExecutorService w;
 		DatagramSocket h;
 		synchronized (LOCK) {
-			w = worker;
 			h = hotspot;
-			worker = null;
 			hotspot = null;
+			cameras = Camera.played();
+		}
+		endApp();
+		if (h != null) {
+			h.close();
+		}
+	}
+
+	/** The app's process ends: its sessions, recordings, transfers and unsent answers go; the cameras stay as they are. */
+	public static void endApp() {
+		ScheduledExecutorService w;
+		synchronized (LOCK) {
+			w = worker;
+			worker = null;
 			context = null;
 			searchGen++;
 			sessions.clear();
@@ -206,13 +219,9 @@ public class ShadowNativeCaller {
 			media.clear();
 			hardDecode.clear();
 			transfers.clear();
-			cameras = Camera.played();
 		}
 		if (w != null) {
 			w.shutdownNow();
-		}
-		if (h != null) {
-			h.close();
 		}
 	}
 
@@ -1077,7 +1086,10 @@ public class ShadowNativeCaller {
 					synchronized (LOCK) {
 						for (Camera cam : cameras.values()) {
 							if (cam.network == null) {
-								cam.joinWifi(text(buf, 4, 64), text(buf, 68, 64));
+								// a network that is not around, or a wrong password, leaves the camera offline
+								if (Phone.cameraJoins(text(buf, 4, 64), text(buf, 68, 64))) {
+									cam.joinWifi(text(buf, 4, 64), text(buf, 68, 64));
+								}
 								json = new JSONObject().put("uuid", cam.did).put("pwd", cam.password).toString().getBytes(StandardCharsets.UTF_8);
 								break;
 							}

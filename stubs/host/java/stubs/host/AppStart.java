@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -77,8 +79,10 @@ public class AppStart {
 	/** The screens on the task, the top first, with the intents that started them. */
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<Intent> intents = new ArrayDeque<>();
-	private final Application app = RuntimeEnvironment.getApplication();
+	private Application app = RuntimeEnvironment.getApplication();
 	private Activity top;
+	/** The Wi-Fi network the phone is on. */
+	private String network = Phone.HOME_WIFI;
 	private ShadowActivity.PermissionsRequest answered;
 	private MyFCMService fcm;
 	private int toasts = 0;
@@ -90,15 +94,18 @@ public class AppStart {
 		CloudServer.start();
 		Phone.setUp();
 		open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		run();
-		for (String step : steps(System.getProperty("start.steps", ""))) {
+		run(30, 50);
+		List<String> steps = steps(System.getProperty("start.steps", ""));
+		for (int i = 0; i < steps.size(); i++) {
+			String step = steps.get(i);
 			String done = phone(step);
 			if (done == null) {
-				done = screen(step);
+				done = top == null ? " (the app is not running)" : screen(step);
 			}
 			System.out.println("step: " + step + done);
 			if (!done.equals(" (typed)")) {
-				run();
+				// a Back pressed again right away comes as quickly as a user's second press
+				run(step.equals("back") && i + 1 < steps.size() && steps.get(i + 1).equals("back") ? 3 : 30, 50);
 			}
 		}
 	}
@@ -124,19 +131,25 @@ public class AppStart {
 	private String phone(String step) throws Exception {
 		String arg = step.substring(step.indexOf(':') + 1);
 		if (step.equals("back")) {
+			if (top == null) {
+				return " (the app is not running)";
+			}
 			View window = windows().isEmpty() ? top.getWindow().getDecorView() : windows().get(0);
 			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		} else if (step.equals("relaunch")) {
-			// the user leaves the app and taps its icon again: a new task, the stored data kept
-			stack.pop().pause().stop().destroy();
-			while (!stack.isEmpty()) {
-				stack.pop().destroy();
+			// the user closes the app, which ends its process, and taps its icon: a new process, the stored data kept
+			if (top != null) {
+				endProcess();
 			}
-			intents.clear();
+			startProcess();
 			open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		} else if (step.equals("hotspot") || step.equals("wifi")) {
-			Phone.joinWifi(step.equals("hotspot") ? Phone.CAMERA_HOTSPOT : Phone.HOME_WIFI);
+		} else if (step.equals("hotspot") || step.equals("wifi") || step.equals("wifi5g")) {
+			network = step.equals("hotspot") ? Phone.CAMERA_HOTSPOT : step.equals("wifi") ? Phone.HOME_WIFI : Phone.HOME_WIFI_5G;
+			Phone.joinWifi(network);
+		} else if (step.startsWith("wait:")) {
+			// time passes: the app's timers run, and the camera and the cloud answer as they do
+			run(Integer.parseInt(arg) * 10, 5);
 		} else if (step.startsWith("ring:")) {
 			return ShadowNativeCaller.pressDoorbell(arg) ? "" : " (no such doorbell online)";
 		} else if (step.startsWith("token:")) {
@@ -157,6 +170,42 @@ public class AppStart {
 			return null;
 		}
 		return "";
+	}
+
+	/** The app's process ends: its screens go, and what the end of a process clears. */
+	private void endProcess() {
+		if (!stack.isEmpty() && !top.isFinishing()) {
+			stack.pop().pause().stop().destroy();
+		}
+		while (!stack.isEmpty()) {
+			stack.pop().destroy();
+		}
+		intents.clear();
+		top = null;
+		Phone.endApp();
+		System.out.println("the app's process ended");
+	}
+
+	/**
+	 * A new process of the app: a fresh Application, attached and created as Android does it (its
+	 * onCreate runs), on the phone as it is.
+	 */
+	private void startProcess() throws Exception {
+		Object thread = ReflectionHelpers.callStaticMethod(Class.forName("android.app.ActivityThread"), "currentActivityThread");
+		Object apk = ReflectionHelpers.getField(app, "mLoadedApk");
+		Context base = ReflectionHelpers.callStaticMethod(Class.forName("android.app.ContextImpl"), "createAppContext",
+				ClassParameter.from(Class.forName("android.app.ActivityThread"), thread), ClassParameter.from(Class.forName("android.app.LoadedApk"), apk));
+		app = app.getClass().getDeclaredConstructor().newInstance();
+		ReflectionHelpers.callInstanceMethod(Application.class, app, "attach", ClassParameter.from(Context.class, base));
+		ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, app));
+		ReflectionHelpers.setField(thread, "mInitialApplication", app);
+		ReflectionHelpers.setField(apk, "mApplication", app);
+		RuntimeEnvironment.application = app;
+		fcm = null;
+		toasts = shadowOf(app).getShownToasts().size();
+		Phone.setUp();
+		Phone.joinWifi(network);
+		app.onCreate();
 	}
 
 	/** Firebase's part: the app's messaging service, as Firebase creates it. */
@@ -324,8 +373,10 @@ public class AppStart {
 			while (context instanceof ContextWrapper && !(context instanceof Activity)) {
 				context = ((ContextWrapper) context).getBaseContext();
 			}
+			// the screen's own window lies under its popups and dialogs, even those shown before it
+			boolean screen = ((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
 			if (window.isShown() && (context == top || window == top.getWindow().getDecorView())) {
-				windows.add(0, window);
+				windows.add(screen ? windows.size() : 0, window);
 			}
 		}
 		return windows;
@@ -423,10 +474,13 @@ public class AppStart {
 				+ (inner == null ? "" : " of " + describe(inner));
 	}
 
-	/** Runs the main looper for a few seconds of app time, following the screens the app opens and closes. */
-	private void run() throws Exception {
-		for (int i = 0; i < 30; i++) {
-			Thread.sleep(50);
+	/**
+	 * Runs the main looper for ticks tenths of a second of app time, each after sleep ms of real time
+	 * for the app's other threads, following the screens the app opens and closes.
+	 */
+	private void run(int ticks, int sleep) throws Exception {
+		for (int i = 0; i < ticks && top != null; i++) {
+			Thread.sleep(sleep);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
 			if (asked != null && asked != answered) {
@@ -444,10 +498,18 @@ public class AppStart {
 			while (top.isFinishing() && stack.size() > 1) {
 				back();
 			}
+			if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+				// the app ended its own process (its exit)
+				ShadowProcess.clearKilledProcesses();
+				endProcess();
+			}
 		}
 		List<Toast> shown = shadowOf(app).getShownToasts();
 		for (; toasts < shown.size(); toasts++) {
 			System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
+		}
+		if (top == null) {
+			return;
 		}
 		List<View> windows = windows();
 		String name = top.getClass().getSimpleName();

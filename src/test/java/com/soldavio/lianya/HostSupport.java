@@ -10,27 +10,20 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.soldavio.lianya.DataCenter.BridgeService;
-import com.soldavio.lianya.DataCenter.LuDeviceStateCenter;
-import com.soldavio.lianya.Fragment.LuDeviceListFragment;
-import com.soldavio.lianya.Login.LuLoginActivity;
 
-import object.p2pipcam.dialog.LuDialog;
 import object.p2pipcam.utils.LuDefaultSetting;
 import stubs.camera.ShadowNativeCaller;
 import stubs.cloud.CloudServer;
+import stubs.host.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,29 +53,13 @@ public class HostSupport {
 	}
 
 	/**
-	 * What the end of the app's process does to its singletons, for an @After: Robolectric starts a
-	 * new Application for each test but keeps static state, and the next test's app must not find
-	 * the last one's cameras, device states, screens or loading dialog window. The camera stand-in starts
-	 * afresh too (Robolectric calls the resetters of its own shadows only), and FileProvider forgets
-	 * the folders of this test's app (each test's app has its own).
+	 * For an @After: Robolectric starts a new Application for each test but keeps static state, so
+	 * the phone ends the app's process (Phone.endApp), and the camera stand-in starts afresh too
+	 * (Robolectric calls the resetters of its own shadows only).
 	 */
 	public static void endApp() {
-		try {
-			Field cache = FileProvider.class.getDeclaredField("sCache");
-			cache.setAccessible(true);
-			((Map<?, ?>) cache.get(null)).clear();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		Phone.endApp();
 		ShadowNativeCaller.reset();
-		LuDialog.getInstance().close();
-		DemoApplication.g_enableNotification = true;
-		LuLoginActivity.mSelf = null;
-		TabbarMainActivity.mSelf = null;
-		TabbarMainActivity.g_didInitMainActivity = false;
-		LuDeviceListFragment.mSelf = null;
-		LuDeviceStateCenter.getInstance().resetState();
-		BridgeService.mSelf = new BridgeService();
 	}
 
 	/** The text of the alert dialog (LuCustomAlertDialog) the app shows, once it shows one. */

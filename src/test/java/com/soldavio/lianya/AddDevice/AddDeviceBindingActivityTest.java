@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -29,6 +30,7 @@ import stubs.camera.ShadowNativeCaller;
 import stubs.cloud.CloudServer;
 import stubs.host.Phone;
 
+import static com.soldavio.lianya.HostSupport.alertText;
 import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
@@ -96,6 +98,12 @@ public class AddDeviceBindingActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("HomeNet", ((TextView) wifi.findViewById(R.id.wifi_ssid_et)).getText().toString());
 		((TextView) wifi.findViewById(R.id.pwd_et)).setText("home-secret");
+		// the home network's 5 GHz band, which the camera cannot join, is warned of first
+		((TextView) wifi.findViewById(R.id.wifi_ssid_et)).setText(Phone.HOME_WIFI_5G);
+		wifi.findViewById(R.id.next_btn).performClick();
+		assertEquals(wifi.getString(R.string.config_net_maybe_5g), alertText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		((TextView) wifi.findViewById(R.id.wifi_ssid_et)).setText(Phone.HOME_WIFI);
 		wifi.findViewById(R.id.next_btn).performClick();
 		Intent toGuide = nextStartedActivity();
 		AddDeviceAPGuideActivity guide = open(AddDeviceAPGuideActivity.class, toGuide);
@@ -126,19 +134,15 @@ public class AddDeviceBindingActivityTest {
 	}
 
 	@Test
-	public void cameraThatNeverAnswersEndsOnTheFailedScreen() throws Exception {
+	public void cameraHandedAWrongWiFiPasswordEndsOnTheFailedScreen() throws Exception {
 		assertEquals(200, BridgeService.mSelf.loginServer("ann@example.com", "secret1"));
-		// no camera's hotspot in reach: the stand-in's hotspot camera is not listening, and the
-		// broadcast stays on this machine
-		ShadowNativeCaller.reset();
+		// the camera takes the settings but cannot join the home Wi-Fi with them, so it never comes online
 		Phone.joinWifi(Phone.CAMERA_HOTSPOT);
 		Intent toBinding = new Intent(RuntimeEnvironment.getApplication(), AddDeviceBindingActivity.class)
-				.putExtra("cameraid", "HomeNet").putExtra("camera_pwd", "home-secret");
+				.putExtra("cameraid", "HomeNet").putExtra("camera_pwd", "wrong-pass");
 		AddDeviceBindingActivity binding = open(AddDeviceBindingActivity.class, toBinding);
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
-
-		Intent toFailed = nextStartedActivity();
+		Intent toFailed = nextStartedWithin100s();
 		assertEquals(AddDeviceFailedActivity.class.getName(), toFailed.getComponent().getClassName());
 		AddDeviceFailedActivity failed = open(AddDeviceFailedActivity.class, toFailed);
 		failed.findViewById(R.id.next_btn).performClick();
