@@ -1086,9 +1086,10 @@ public class ShadowNativeCaller {
 					synchronized (LOCK) {
 						for (Camera cam : cameras.values()) {
 							if (cam.network == null) {
+								String ssid = text(buf, 4, 64), pwd = text(buf, 68, 64);
 								// a network that is not around, or a wrong password, leaves the camera offline
-								if (Phone.cameraJoins(text(buf, 4, 64), text(buf, 68, 64))) {
-									cam.joinWifi(text(buf, 4, 64), text(buf, 68, 64));
+								if (Phone.cameraJoins(ssid, pwd)) {
+									cam.joinWifi(ssid, pwd);
 								}
 								json = new JSONObject().put("uuid", cam.did).put("pwd", cam.password).toString().getBytes(StandardCharsets.UTF_8);
 								break;

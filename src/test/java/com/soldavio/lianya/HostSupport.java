@@ -81,8 +81,7 @@ public class HostSupport {
 	 * the middle of each camera's picture in a colour of its own, which JPEG keeps within a few steps.
 	 */
 	public static boolean showsCamera(View view, String did) {
-		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(shot));
+		Bitmap shot = drawn(view);
 		int shown = shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2), painted = did.hashCode() & 0x7F7F7F;
 		for (int shift = 0; shift < 24; shift += 8) {
 			if (Math.abs((shown >> shift & 0xFF) - (painted >> shift & 0xFF)) > 12) {
@@ -90,6 +89,13 @@ public class HostSupport {
 			}
 		}
 		return true;
+	}
+
+	/** The view drawn as on screen. */
+	public static Bitmap drawn(View view) {
+		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		return shot;
 	}
 
 	/** The text of the view with this id on the screen. */

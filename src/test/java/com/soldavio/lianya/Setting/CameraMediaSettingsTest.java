@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +35,7 @@ import stubs.camera.ShadowNativeCaller;
 import stubs.cloud.CloudServer;
 
 import static com.soldavio.lianya.HostSupport.alertText;
+import static com.soldavio.lianya.HostSupport.drawn;
 import static com.soldavio.lianya.HostSupport.endApp;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static com.soldavio.lianya.HostSupport.runUntil;
@@ -499,11 +499,5 @@ public class CameraMediaSettingsTest {
 		Bitmap shown = drawn(box);
 		box.jumpDrawablesToCurrentState();
 		assertTrue(shown.sameAs(drawn(box)));
-	}
-
-	private static Bitmap drawn(View view) {
-		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(shot));
-		return shot;
 	}
 }
