@@ -164,6 +164,12 @@ public class AddDeviceBindingActivity extends LuBasicActivity {
         try {
             unregisterReceiver(mGlobalBroadcast);
         }catch (Exception e) { }
+        isConfiging = false;
+        if ( mAPConfigThread != null ) {
+
+            mAPConfigThread.closesocket();
+        }
+        mUIHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -382,6 +388,10 @@ public class AddDeviceBindingActivity extends LuBasicActivity {
                 } catch (Exception e) {
 
                     LuLog.i(TAG, "will receive buffer...cached:" + e.getMessage());
+                    if ( udpSocket == null ) {
+
+                        break;
+                    }
                     continue;
                 }
 
