@@ -263,19 +263,19 @@ public class AddDeviceSelectionActivity extends LuBasicActivity implements View.
     }
 
     @Override
-    public void setSearchResultData(int i, final String strDevName, String strMode, final String strUUID, String strIpAddr, int indexRec, final int indexDev) {
+    public void setSearchResultData(int i, final String strDevName, final String strMode, final String strUUID, final String strIpAddr, int indexRec, final int indexDev) {
         LuLog.d(TAG,  "SearchResult:" + strUUID + " dev:" + indexDev + " strIpAddr: " + strIpAddr);
-        boolean flag =  mBridgeService != null && mBridgeService.getCamera(strUUID) != null;
+        final boolean flag =  mBridgeService != null && mBridgeService.getCamera(strUUID) != null;
 
-        if(!listAdapter.AddCamera(strDevName, strMode, strUUID, indexDev, flag, strIpAddr))
-        {
-            return;
-        }
         runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
+                if(!listAdapter.AddCamera(strDevName, strMode, strUUID, indexDev, flag, strIpAddr))
+                {
+                    return;
+                }
                 tv_device_count.setText(getString(R.string.lianya_add_lansearch_tip,listAdapter.getCount()));
 
                 listAdapter.notifyDataSetChanged();
