@@ -799,7 +799,7 @@ public class ShadowNativeCaller {
 			post(0, () -> {
 				BridgeService b = bridge();
 				if (b != null) {
-					b.CallBack_Snapshot(did, FMT_JPEG, jpg, jpg.length, System.currentTimeMillis());
+					b.CallBack_Snapshot(did, FMT_JPEG, jpg, jpg.length, System.currentTimeMillis() / 1000);
 				}
 			});
 			break;

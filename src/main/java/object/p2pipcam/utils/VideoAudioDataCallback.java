@@ -12,7 +12,7 @@ public interface VideoAudioDataCallback {
 	void setVideoData(String did, byte[] data, int type, int len, int width, int height, int frameRate, long timestamp);
 
 	/**
-	 * 音频数据。实时流传 (数据, 长度, 20)，回放音频传 (数据, 长度, 秒数)；AudioData2 把后两个参数的顺序颠倒传入。
+	 * 音频数据。实时流传 (数据, 长度, 20)，回放音频传 (数据, 长度, 秒数)。
 	 */
 	void setAudioData(byte[] data, int len, int time);
 

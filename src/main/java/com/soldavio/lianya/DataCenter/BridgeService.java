@@ -470,14 +470,17 @@ public class BridgeService {
 				// 更新本地拍照和录像数据
 				Cursor cur = camDBbUtil.queryAllVideo(cpb.did);
 				cpb.mVideoNum = cur.getCount();
+				cur.close();
 				cur = camDBbUtil.queryAllPicture(cpb.did);
 				cpb.mPicNum = cur.getCount();
+				cur.close();
 				
 				// 已经在列表了不需要添加
 				if (getCamera(cpb.getDid()) == null) {
 					mLocamCameraMap.put(cpb.did, cpb);
 				}
 			}
+			cursor.close();
 		}
 		camDBbUtil.close();
 	}
@@ -781,6 +784,7 @@ public class BridgeService {
 		camDBbUtil.open();
 		Cursor cur = camDBbUtil.queryAllPicture(did);
 		iRet = cur.getCount();
+		cur.close();
 		camDBbUtil.close();
 		return iRet;
 	}
@@ -807,6 +811,7 @@ public class BridgeService {
 					.getColumnIndex("filepath"));
 			_bitmap = BitmapFactory.decodeFile(filepath);
 		}
+		cursor.close();
 
 		camDBbUtil.close();
 		return _bitmap;
@@ -823,6 +828,7 @@ public class BridgeService {
 		camDBbUtil.open();
 		Cursor cur = camDBbUtil.queryAllVideo(did);
 		iRet = cur.getCount();
+		cur.close();
 		camDBbUtil.close();
 		return iRet;
 	}
@@ -844,6 +850,9 @@ public class BridgeService {
 
 		// 更新本地缓存数
 		CameraParamsBean cpb = getCamera(did);
+		if (cpb == null) {
+			return;
+		}
 		if (pic_or_vid.contentEquals("picture")) {
 			cpb.mPicNum += 1;
 		} else if (pic_or_vid.contentEquals("video")) {
@@ -1259,7 +1268,7 @@ public class BridgeService {
 	
 	public void AudioData2(byte[] audiobuf, int timeout, int len) {
 		if (mVideoAudioDataCallback != null){
-			mVideoAudioDataCallback.setAudioData(audiobuf, timeout, len);
+			mVideoAudioDataCallback.setAudioData(audiobuf, len, timeout);
 		}
 	}	
 
@@ -1375,9 +1384,10 @@ public class BridgeService {
 
 	public String getJson(String fileName) {
 		StringBuilder stringBuilder = new StringBuilder();
+		BufferedReader bf = null;
 		try {
 			AssetManager assetManager = mContext.getAssets();
-			BufferedReader bf = new BufferedReader(new InputStreamReader(
+			bf = new BufferedReader(new InputStreamReader(
 					assetManager.open(fileName)));
 			String line;
 			while ((line = bf.readLine()) != null) {
@@ -1385,6 +1395,14 @@ public class BridgeService {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (bf != null) {
+				try {
+					bf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return stringBuilder.toString();
 	}
@@ -1559,7 +1577,7 @@ public class BridgeService {
 			return;
 		}
 
-		String strDate = sdf.format(sec / 1000);
+		String strDate = sdf.format(sec * 1000);
 		FileOutputStream fos = null;
 		try {
 			File PATH_ALARM = mContext.getExternalFilesDir("/ipcam/alarmpic");
@@ -1620,7 +1638,7 @@ public class BridgeService {
 		
 		if (mVideoAudioDataCallback != null)
 			mVideoAudioDataCallback.callBackH264Data(did, videobuf, type, len,
-					videowidth, videoheight, timestamp*1000+msNum);
+					videowidth, videoheight, (long)timestamp*1000+msNum);
 	}
 
 	private long lastTimeStamp = 0;
@@ -1630,9 +1648,9 @@ public class BridgeService {
 			LuLog.d(TAG, "sess:" + sess + " video codec_type:" + codec_type+ " frame_type:" + frame_type + " len:" + len + " sec:"+ sec + " usec:" + usec);
 			
 			if (this.lastTimeStamp == 0) {
-				this.lastTimeStamp = sec * 1000 + usec/1000;				
+				this.lastTimeStamp = (long)sec * 1000 + usec/1000;				
 			} else {
-				long curTimeStamp = sec * 1000 + usec/1000;
+				long curTimeStamp = (long)sec * 1000 + usec/1000;
 				
 				if (curTimeStamp > this.lastTimeStamp) {
 					try {
@@ -1640,6 +1658,7 @@ public class BridgeService {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					this.lastTimeStamp = curTimeStamp;
 				} else { // 停顿1帧时间，帧率30
 					LuLog.e(TAG, "timestamp is invalid!");
 					try {
@@ -1647,6 +1666,7 @@ public class BridgeService {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					this.lastTimeStamp = curTimeStamp;
 				}			
 			}
 		
@@ -2131,7 +2151,7 @@ public class BridgeService {
 						
 						LuDefaultSetting.setStringForKey(mContext, "apModeDevid", null);
 						
-						String bindJsonstr = "{\"did\":" + JSONObject.quote(devid) + ",\"password\":" + JSONObject.quote(pwd)
+						String bindJsonstr = "{\"did\":" + JSONObject.quote(devid) + ",\"password\":" + JSONObject.quote("admin")
 								+ ",\"name\":" + JSONObject.quote(devid) + "}";
 						POST_URL = g_serverAddress + "/device/bind";
 						String tempurl = getUserAuthStr();
@@ -2189,6 +2209,7 @@ public class BridgeService {
 			LuLog.d(TAG, "----loadServerCameraList: " + jsonStr);
 			try {					
 				JSONObject jsonObject = new JSONObject(jsonStr);
+				hasest = false;
 				int code = jsonObject.getInt("code");
 				if (code == LuSMServerErrorType_succeed) {
 					JSONArray	jadevlist = jsonObject.getJSONArray("data");
