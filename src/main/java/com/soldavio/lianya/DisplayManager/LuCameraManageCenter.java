@@ -41,6 +41,7 @@ public class LuCameraManageCenter {
             }
         }
         this.deviceArr.removeAll(toRemove);
+        this.curDevices.removeAll(toRemove);
 
         List<LuDisplayBindingInfo> toAdd = new ArrayList<LuDisplayBindingInfo>();
         for (int i = 0; i < camera.channelNum; i++) {
