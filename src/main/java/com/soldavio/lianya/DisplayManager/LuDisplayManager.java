@@ -162,6 +162,7 @@ public class LuDisplayManager extends ViewGroup implements LuDisplayView.LuDispl
             return false;
         }
         /// 最新布局格式
+        lastLayoutType = layoutType;
         layoutType = type;
         /// 最新布局下 需要显示的组件数量
         int displayNum = displayNumForLayout(type);
@@ -201,9 +202,6 @@ public class LuDisplayManager extends ViewGroup implements LuDisplayView.LuDispl
             }
         }
 
-        // This must stay after updateDisplayViewsLayout, which reads the old value to decide the
-        // order in which views are laid out.
-        lastLayoutType = layoutType;
         LuLog.e(TAG,".............did layout, lastLayoutType = " + lastLayoutType);
         /// 打印到控制台 辅助排错
         for (LuDisplayView view : displayViewArr){
@@ -799,9 +797,10 @@ public class LuDisplayManager extends ViewGroup implements LuDisplayView.LuDispl
     }
 
     private void updateCurrentSelection(LuDisplayView view){
-        // Requires curDisplayView to be non-null. In exclusive mode the newly chosen view becomes
-        // current but is not marked selected.
-        curDisplayView.setSelected(false);
+        // In exclusive mode the newly chosen view becomes current but is not marked selected.
+        if (curDisplayView != null){
+            curDisplayView.setSelected(false);
+        }
         if (!exclusive){
             view.setSelected(true);
         }
@@ -904,12 +903,13 @@ public class LuDisplayManager extends ViewGroup implements LuDisplayView.LuDispl
             mInterface.singleTapOnDisplayView(view);
         }
         /// 当前是1分屏就返回到上一个布局，否则切换到1分屏
+        int curLayoutType = layoutType;
         int equalLayoutType = layoutType == LuDisplayLayoutType_1x1 ? lastLayoutType : LuDisplayLayoutType_1x1;
         /// 通知外层 会改变的布局
         if (mInterface != null){
             mInterface.willChange2LayoutType(equalLayoutType);
         }
-        lastLayoutType = layoutType;
+        lastLayoutType = curLayoutType;
         LuLog.d(TAG,"----------222---------lastLayoutType = " + lastLayoutType);
     }
 
@@ -993,8 +993,8 @@ public class LuDisplayManager extends ViewGroup implements LuDisplayView.LuDispl
             /// 大的layoutType布局的图形id 排列下标都是按顺序来的
             if (lastLayoutType > layoutType){
                 // This compares the constant values. They grow with tile count, so "larger" means
-                // the layout is shrinking. lastLayoutType still holds the previous layout here,
-                // because changeLayout updates it only after this method runs. The views being
+                // the layout is shrinking. lastLayoutType holds the previous layout here,
+                // because changeLayout sets it before this method runs. The views being
                 // pushed out are moved first, then the visible ones.
                 for (int i = curDisplayNum; i < maxDisplayNum; i++){
                     LuDisplayView view = displayViewArr.get(i);

@@ -91,6 +91,16 @@ public class LuLiveviewActivityTest {
 		sleep(400);
 	}
 
+	/** Two taps 100 ms apart, as a finger double-taps. */
+	private static void doubleTap(View view) {
+		long now = SystemClock.uptimeMillis();
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+		for (int i = 0; i < actions.length; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(now + i / 2 * 100, now + i * 50, actions[i], 10, 10, 0));
+		}
+		sleep(400);
+	}
+
 	private static void sleep(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		runUntil("time to pass", () -> System.currentTimeMillis() >= end);
@@ -243,5 +253,21 @@ public class LuLiveviewActivityTest {
 		runUntil("both playing again", () -> again.mDispLayout.displayViewAtIndex(0).playState == 2
 				&& again.mDispLayout.displayViewAtIndex(1).playState == 2);
 		assertEquals(chosen, again.mDispLayout.displayViewAtIndex(0).bindingInfo.camModel.did);
+	}
+
+	@Test
+	public void doubleTapShowsOneWindowAndAnotherBringsBackTheGrid() {
+		LuLiveviewActivity live = open(null).get();
+		LuDisplayView first = live.mDispLayout.displayViewAtIndex(0);
+		LuDisplayView second = live.mDispLayout.displayViewAtIndex(1);
+		tap(first);
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(0);
+		runUntil("playing", () -> first.playState == 2);
+		assertEquals(View.VISIBLE, second.getVisibility());
+
+		doubleTap(first);
+		assertEquals(View.INVISIBLE, second.getVisibility());
+		doubleTap(first);
+		assertEquals(View.VISIBLE, second.getVisibility());
 	}
 }
