@@ -294,6 +294,7 @@ public class LuDisplayView  extends ViewGroup implements
 			// Clearing the flag first makes the first tick show the icon. After that it blinks
 			// every 500 ms until recording is switched off.
 			recordFlagHandler.mIsVisible = false;
+			recordFlagHandler.removeMessages(0);
 			recordFlagHandler.sendEmptyMessage(0);
 		} else {
 			mRecordImageView.setVisibility(View.GONE);
