@@ -146,6 +146,7 @@ public class LuHardDecodeTexture extends DragTextureView implements
 		synchronized (mFrameLock) {
 			mFrameBitmap = null;
 		}
+		mLastFrameFromDecoder = false;
 		isSurfaceUpdate = false;
 		Canvas canvas = lockSurfaceCanvas();
 		if (canvas != null) {
