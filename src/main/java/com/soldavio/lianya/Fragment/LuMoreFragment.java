@@ -237,7 +237,7 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
                 break;
             case g_feedback_cell:
                 retList = loadCrashLogFile();
-                if (retList.size() == 0) {
+                if (retList == null || retList.size() == 0) {
                     Toast.makeText(m_context, getString(R.string.mine_no_crash_file), Toast.LENGTH_SHORT).show();
                 } else {
                     LuUtil.showConfirmDialog(m_context, getString(R.string.global_tip), getString(R.string.mine_has_crash_file), new LuUtil.LuConfirmDialogInterface() {
