@@ -97,8 +97,9 @@ public class LuLiveStatusview extends LuBasicView {
                 e.printStackTrace();
             }
         }
-        // A known remaining charge is shown as a percentage; otherwise the level picks an icon
-        if (remain >= 0) {
+        // A known remaining charge with a known capacity is shown as a percentage; otherwise the
+        // level picks an icon
+        if (remain >= 0 && max_capacity > 0) {
             iv_battery.setImageResource(R.mipmap.lianya_dian_00);
             // Integer percentage of capacity. For example, remain 1500 of capacity 2000 shows
             // "75".
