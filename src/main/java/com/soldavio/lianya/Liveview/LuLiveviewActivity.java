@@ -202,6 +202,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDisplayView
                     // ignored here; the values are read from bindingInfo.camModel, not from the
                     // JSON, so this message only triggers a refresh.
                     if(mDispLayout.curDisplayView == null ||
+                            mDispLayout.curDisplayView.bindingInfo == null ||
                             !mDispLayout.curDisplayView.bindingInfo.camModel.did.equals(uuid))
                         return;
                     LuDisplayBindingInfo bindingInfo = mDispLayout.curDisplayView.bindingInfo;
@@ -547,6 +548,14 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDisplayView
     @Override
     protected void onDestroy() {
         LuLog.d(TAG, "....onDestroy....");
+        if (!isDestroy) {
+            mUIHandler.removeMessages(g_hide_tool_msg);
+            try {
+                m_context.unregisterReceiver(mGlobalReceiver);
+            } catch (Exception e) {
+            }
+            mBridgeService.removeServiceStub(mServiceStub);
+        }
         super.onDestroy();
     }
 
@@ -1109,6 +1118,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDisplayView
             }
         }
         else {
+            if(!isRecording)
             NativeCaller.IPCNetStopAudio(bindingInfo.camModel.did, 0);
             portrait_tool_view.iv_listen.setSelected(false);
             if(land_bottom_view != null){
@@ -1255,7 +1265,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDisplayView
      * closes, then the channel is removed from both the manager and the layout.
      */
     private void closeCurrentChannel() {
-        if (mDispLayout.curDisplayView == null) {
+        if (mDispLayout.curDisplayView == null || mDispLayout.curDisplayView.bindingInfo == null) {
             showMessage(m_context, R.string.lianya_liveview_need_select_window);
             return;
         }
