@@ -167,7 +167,7 @@ public class LuGridAdapter extends BaseAdapter implements sghSimpleAdapter {
      * Null empties the grid. The elements are copied, and the caller's list is not kept.
      */
     public void setList(List<LuLocalFileModel> list) {
-        synchronized (this) {
+        synchronized (mList) {
             this.mList.clear();
             if (list != null)
                 this.mList.addAll(list);
