@@ -169,6 +169,8 @@ public class LuLinearLayoutButton extends LuBasicView {
             if (mNormalResid != -1) {
                 mLeftImageView.setImageResource(mNormalResid);
                 mRightImageView.setImageResource(mNormalResid);
+                mLeftImageView.clearColorFilter();
+                mRightImageView.clearColorFilter();
             } else {
                 // If this state has no drawable, the current image is tinted instead. A colour
                 // filter set here stays on through later setImageResource calls.
@@ -200,6 +202,8 @@ public class LuLinearLayoutButton extends LuBasicView {
             if (mNormalResid != -1) {
                 mLeftImageView.setImageResource(mNormalResid);
                 mRightImageView.setImageResource(mNormalResid);
+                mLeftImageView.clearColorFilter();
+                mRightImageView.clearColorFilter();
             } else {
                 mLeftImageView.setColorFilter(textColor);
                 mRightImageView.setColorFilter(textColor);
