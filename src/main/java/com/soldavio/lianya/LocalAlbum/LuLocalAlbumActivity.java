@@ -184,9 +184,9 @@ public class LuLocalAlbumActivity extends LuBasicActivity implements LuAlbumFrag
 
                 for (int i = 0; i < arr_files.size(); i++) {
                     LuLocalFileModel fileModel = arr_files.get(i);
-                    String devid = mCamModel.getDid();
+                    String devid = mCamModel != null ? mCamModel.getDid() : null;
                     // The database row is removed even when the file is already gone from disk.
-                    dbhelper.deleteVideoOrPicture(devid, fileModel.filePath, recordType);
+                    if (devid != null) dbhelper.deleteVideoOrPicture(devid, fileModel.filePath, recordType);
                     File file = new File(fileModel.filePath);
                     if (file.exists()) file.delete();
                 }
@@ -309,7 +309,7 @@ public class LuLocalAlbumActivity extends LuBasicActivity implements LuAlbumFrag
             intent.putExtra("index", n_selfIndex);
             intent.putExtra("dataArray", arr_filePaths);
             intent.putExtra("fileidArray", arr_fileids);
-            intent.putExtra("devid", mCamModel.getDid());
+            intent.putExtra("devid", mCamModel != null ? mCamModel.getDid() : null);
 
             startActivityForResult(intent, 1);
 
