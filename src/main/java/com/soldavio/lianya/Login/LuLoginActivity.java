@@ -176,7 +176,7 @@ public class LuLoginActivity extends LuBasicActivity implements View.OnClickList
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        Bundle extras = intent.getExtras();
+        Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
         LuLog.d(TAG, TabbarMainActivity.g_didInitMainActivity + "............onNewIntent " + extras.keySet());
         for(String  key: extras.keySet()){
             LuLog.d(TAG, "----------key: "+ key + " value: " + extras.getString(key));
