@@ -270,6 +270,7 @@ public class LuModifyLoginPwdActivity extends LuBasicActivity
                         }.execute();
                     }
                     else {
+                        LuDialog.getInstance().close();
                         showMessage(m_context, R.string.lianya_login_recover_by_mobile_failed);
                     }
                 } catch (JSONException e) {
