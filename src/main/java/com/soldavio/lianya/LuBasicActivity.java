@@ -156,6 +156,7 @@ public abstract class LuBasicActivity extends AppCompatActivity implements LuAct
         // Removed before super.onDestroy so the application no longer holds this activity while it
         // is torn down.
         DemoApplication.mSelf.removeActivity(this);
+        stopTimer();
         super.onDestroy();
     }
 
