@@ -128,7 +128,8 @@ public class LuDoorbellLiveActivity extends LuBasicActivity
         }
     };
 
-    Ringtone mRingtone = null;
+    volatile Ringtone mRingtone = null;
+    private volatile boolean ringtoneStopped = false;
     /**
      * Payloads that fail to parse as JSON are dropped. Only the status report is handled, and only
      * the first Battery entry is passed to the UI handler.
@@ -287,6 +288,7 @@ public class LuDoorbellLiveActivity extends LuBasicActivity
                 BridgeService.mSelf.saveBmpToSDcard(mCamModel.getDid(), bitmap);
             }
         }
+        ringtoneStopped = true;
         if (mRingtone != null) {
             mRingtone.stop();
             mRingtone = null;
@@ -294,6 +296,9 @@ public class LuDoorbellLiveActivity extends LuBasicActivity
         mTimerHandler.removeMessages(0);
         startListen(false);
         startVideo(false);
+        BridgeService.mSelf.setSnapshotCallback(null);
+        BridgeService.mSelf.removeServiceStub(this.mServiceStub);
+        BridgeService.mSelf.setMediaStreamReciver(null);
         finish();
     }
 
@@ -380,10 +385,14 @@ public class LuDoorbellLiveActivity extends LuBasicActivity
             public void run() {
                 try {
                     Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + R.raw.doorbell);
-                    mRingtone = RingtoneManager.getRingtone(context.getApplicationContext(), alarmSound);
-                    setRingtoneRepeat(mRingtone);
-                    if (!mRingtone.isPlaying()) {
-                        mRingtone.play();
+                    Ringtone ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), alarmSound);
+                    mRingtone = ringtone;
+                    setRingtoneRepeat(ringtone);
+                    if (!ringtone.isPlaying()) {
+                        ringtone.play();
+                    }
+                    if (ringtoneStopped) {
+                        ringtone.stop();
                     }
                 } catch (Exception e) {
                     LuLog.i("CustomService", e.getMessage(), e);
@@ -508,6 +517,7 @@ public class LuDoorbellLiveActivity extends LuBasicActivity
      * The ringtone is stopped before the state changes so it does not keep looping under the call.
      */
     void acceptVideoBtnAction() {
+        ringtoneStopped = true;
         if (mRingtone != null) {
             mRingtone.stop();
             mRingtone = null;
@@ -519,6 +529,7 @@ public class LuDoorbellLiveActivity extends LuBasicActivity
     }
 
     void acceptAudioBtnAction() {
+        ringtoneStopped = true;
         if (mRingtone != null) {
             mRingtone.stop();
             mRingtone = null;
