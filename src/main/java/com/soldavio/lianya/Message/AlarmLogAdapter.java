@@ -116,6 +116,7 @@ public class AlarmLogAdapter extends BaseAdapter implements View.OnClickListener
 
         }else{
             // This also replaces any image left in a recycled row.
+            Glide.with(context).clear(holder.previewImage);
             holder.previewImage.setImageResource(R.mipmap.lianya_device_preview);
         }
 
