@@ -722,6 +722,10 @@ public class LuMessageActivity extends LuBasicActivity implements TransferFilePr
             super.handleMessage(msg);
             switch (msg.what) {
                 case g_msg_refresh_message_data:
+                    if (logAdapter == null || dbUtil == null) {
+                        LuDialog.getInstance().close();
+                        break;
+                    }
                     refreshMessageData();
                     break;
                 // The last segment has arrived, so the audio file written by setAudioData is
@@ -735,7 +739,10 @@ public class LuMessageActivity extends LuBasicActivity implements TransferFilePr
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        g_audioStream = null;
                     }
+                    if (logAdapter == null)
+                        break;
                     logAdapter.notifyDataSetChanged();
 
                     new LuDoorbellHistoryDialog.Builder(m_context, showingMsgModel).create().show();
@@ -939,6 +946,8 @@ public class LuMessageActivity extends LuBasicActivity implements TransferFilePr
 
                         LuLog.e(TAG, "w:" + w2 + " h:" + h2);
 
+                        if (w2 > 0 && h2 > 0) {
+
                         // RGB565 is two bytes per pixel, so a 1280x720 frame needs 1280*720*2 =
                         // 1,843,200 bytes.
                         byte[] bData = new byte[w2 * h2 * 2];
@@ -963,11 +972,13 @@ public class LuMessageActivity extends LuBasicActivity implements TransferFilePr
                             bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                             try {
                                 fos.flush();
+                                fos.close();
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                        }
                         }
                     }
 
