@@ -113,6 +113,7 @@ public class LuPlaybackCenter {
         _searchRecordTimeCount = 0;
         // The timer ticks every 500 ms, so 10 ticks give up after about 5 s without a final reply.
         _searchTimeoutMaxCount = 10;
+        mHandler.removeMessages(g_search_timer_msg);
         mHandler.sendEmptyMessageDelayed(g_search_timer_msg,500);
         int path = 0;
         // Removing the dashes turns yyyy-MM-dd into the eight-digit integer yyyyMMdd.
