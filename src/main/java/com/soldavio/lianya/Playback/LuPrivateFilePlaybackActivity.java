@@ -305,7 +305,7 @@ public class LuPrivateFilePlaybackActivity extends LuBasicActivity implements Vi
                     para.put("op", 8);
                     // Progress is in milliseconds, because the bar's max is totalTime. stm is that
                     // value times 1000, e.g. 65000 becomes 65000000.
-                    para.put("stm", seekBar.getProgress() * 1000);
+                    para.put("stm", seekBar.getProgress() * 1000L);
                     json.put("rfop", para);
                 } catch (JSONException e) {
                     e.printStackTrace();
