@@ -71,6 +71,8 @@ public class LuRemoteFileCenter implements TransferFileProgressCallbackInterface
 
     public void searchRemoteFilesWithDate(String strDate, String devid, ServiceStub stub){
 
+        skipStalePage = skipStalePage || pageRequested;
+        pageRequested = false;
         filesArrM.clear();
         searchingDevid = devid;
         searchingDate = strDate;
@@ -89,6 +91,8 @@ public class LuRemoteFileCenter implements TransferFileProgressCallbackInterface
 
     }
     int searchTimeCount = 0;
+    boolean pageRequested = false;
+    boolean skipStalePage = false;
 
     public  void  didGetRecordConfig(JSONObject jresp,ServiceStub stub){
         //获取到设备录像设置后，请求对应日期目录的信息
@@ -111,6 +115,11 @@ public class LuRemoteFileCenter implements TransferFileProgressCallbackInterface
     }
 
     public void parseFileList(JSONObject jresp,ServiceStub stub){
+        if (skipStalePage){
+            skipStalePage = false;
+            return;
+        }
+        pageRequested = false;
         try {
             JSONObject jDir = jresp.getJSONObject("dir");
             JSONArray jList = jDir.getJSONArray("l");
@@ -190,6 +199,7 @@ public class LuRemoteFileCenter implements TransferFileProgressCallbackInterface
             lpCmd.put("lp",lpObj);
 
             final String sendCmd  = lpCmd.toString();
+            pageRequested = true;
             Cmds.ListRemotePageFile(stub,mCamModel.did, sendCmd);
         }catch (JSONException e){
             e.printStackTrace();
@@ -217,6 +227,7 @@ public class LuRemoteFileCenter implements TransferFileProgressCallbackInterface
     @Override
     public void TransferFileProgressCallback(String dev_did,int type,int channel,String strPath,int progress,int status) {
 
+        synchronized (globalLock){
         //防止不是当前的下载文件进度
         if (downloadingFileModel == null)
             return;
@@ -231,8 +242,6 @@ public class LuRemoteFileCenter implements TransferFileProgressCallbackInterface
 
         //接受到回调，当前下载时间计数清零
         downloadTimeCount = 0;
-
-        synchronized (globalLock){
 
             // A progress of 100 is treated as completion. The status argument is not consulted.
             if (progress == 100){
