@@ -261,9 +261,8 @@ public class LuRemoteFilesActivity extends LuBasicActivity implements
                 else if(playValue.equals(downloadCancelAction))
                 {
                     fileCenter.cancelDownloadFile(model);
-                    // Queued progress messages are dropped so a late update cannot overwrite the
-                    // cancelled state.
-                    mUIHandler.removeMessages(g_message_what_downloadstate);
+                    // The cancelled state is queued behind any pending progress messages so it is
+                    // applied last.
                     updateDownloadState(model.downloadState,model.downloadProgress,model.fileID,model.positionInAdapter);
                 }
                 else if(playValue.equals(playOfflineAction))
@@ -323,7 +322,7 @@ public class LuRemoteFilesActivity extends LuBasicActivity implements
                 if(it.downloadState == 3 || it.downloadState == 2)
                 {
                     fileCenter.cancelDownloadFile(it);
-                    mUIHandler.removeMessages(g_message_what_downloadstate);
+                    updateDownloadState(it.downloadState,it.downloadProgress,it.fileID,it.positionInAdapter);
                 }
                 else if(it.downloadState == 0 || it.downloadState == 1)
                 {
