@@ -178,7 +178,7 @@ public class LuRulerPlaybackActivity  extends LuBasicActivity
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("camera_status_change");
         intentFilter.addAction("g_updateStreamInfoIntent");
-        // This receiver is unregistered in doBackAction.
+        // This receiver is unregistered in doBackAction or onDestroy.
         m_context.registerReceiver(mGlobalReceiver,intentFilter);
 
     }
@@ -286,6 +286,11 @@ public class LuRulerPlaybackActivity  extends LuBasicActivity
     protected void onDestroy() {
 
         LuLog.d(TAG,"....onDestroy....");
+        mUIHandler.removeMessages(g_hide_tool_msg);
+        try {
+            this.m_context.unregisterReceiver(mGlobalReceiver);
+        }catch (Exception e){
+        }
         super.onDestroy();
     }
 
@@ -688,8 +693,8 @@ public class LuRulerPlaybackActivity  extends LuBasicActivity
                     hideToolTimerCount = 5;
                 }
 
-                // The message reposts itself for the life of the screen, and only doBackAction
-                // removes it.
+                // The message reposts itself for the life of the screen, and doBackAction or
+                // onDestroy removes it.
                 mUIHandler.sendEmptyMessageDelayed(g_hide_tool_msg,1000);
             }
             break;
