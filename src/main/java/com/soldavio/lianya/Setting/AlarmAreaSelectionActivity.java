@@ -247,6 +247,8 @@ public class AlarmAreaSelectionActivity extends LuBasicActivity implements View.
         i.putExtra("camera_alarm_area", mAlarmArea);
         i.putExtra("camera_alarm_sen", mCamSensitive);
         setResult(2, i);
+        mBridgeService.setSnapshotCallback(null);
+        mBridgeService.removeServiceStub(mServiceStub);
         finish();
     }
 }
