@@ -20,8 +20,10 @@ import com.soldavio.lianya.DataCenter.BridgeService;
 import com.soldavio.lianya.LuBasicActivity;
 import com.soldavio.lianya.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -155,6 +157,31 @@ public class FirmwareVersionActivity extends LuBasicActivity implements View.OnC
     protected void onDestroy() {
         super.onDestroy();
         timeOutHander.removeMessages(0);
+        hander.removeCallbacksAndMessages(null);
+        sysVerhander.removeCallbacksAndMessages(null);
+        P2PMsgHandler.removeCallbacksAndMessages(null);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int c;
+            if (x.matches("\\d+") && y.matches("\\d+")) {
+                c = new BigInteger(x).compareTo(new BigInteger(y));
+            } else {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private void getData() {
@@ -213,15 +240,8 @@ public class FirmwareVersionActivity extends LuBasicActivity implements View.OnC
             just_update = true;
             auto_update.setChecked(mIPCNetUpgradeCfg_st.AutoUpgrade.AutoUpgrade);
             just_update = false;
-            if (newSysVersion.length() < mDeviceData.mIPCNetSysInfo.app_ver.length()) {
+            if (compareVersion(newSysVersion, mDeviceData.mIPCNetSysInfo.app_ver) <= 0) {
                 tv_service_sysver.setText(mDeviceData.mIPCNetSysInfo.app_ver);
-            } else if (newSysVersion.length() <= mDeviceData.mIPCNetSysInfo.app_ver.length()) {
-                if (newSysVersion.compareTo(mDeviceData.mIPCNetSysInfo.app_ver) <= 0) {
-                    tv_service_sysver.setText(mDeviceData.mIPCNetSysInfo.app_ver);
-                } else {
-                    sys_new.setVisibility(View.VISIBLE);
-                    updateButton.setVisibility(View.VISIBLE);
-                }
             } else {
                 sys_new.setVisibility(View.VISIBLE);
                 updateButton.setVisibility(View.VISIBLE);
@@ -323,19 +343,28 @@ public class FirmwareVersionActivity extends LuBasicActivity implements View.OnC
 
     // 获取服务器上的版本信息
     private boolean getFirmwareVersion(final String url, final int what) {
+        HttpURLConnection conn = null;
         try {
             LuLog.i(TAG, "url:" + url);
             URL uri = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
+            conn = (HttpURLConnection) uri.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(6000);
             int code = conn.getResponseCode();
             if (code == 200) {
                 InputStream in = conn.getInputStream();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
-                int len = in.read(buffer);
-                if (len > 0) {
-                    String json = new String(buffer, 0, len, "UTF-8");
+                int len;
+                try {
+                    while ((len = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
+                } finally {
+                    in.close();
+                }
+                if (out.size() > 0) {
+                    String json = out.toString("UTF-8");
                     LuLog.d(TAG, "Read json from server:" + json);
                     JSONObject result;
                     try {
@@ -352,6 +381,10 @@ public class FirmwareVersionActivity extends LuBasicActivity implements View.OnC
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return false;
     }
@@ -447,6 +480,7 @@ public class FirmwareVersionActivity extends LuBasicActivity implements View.OnC
                     public void run() {
                         if(mDeviceData.mIPCNetSysInfo.pid==null || mDeviceData.mIPCNetSysInfo.pid.length()<8){
                             LuLog.e(TAG, "dev " + mDeviceData.did + " pid invalid:"+mDeviceData.mIPCNetSysInfo.pid);
+                            hander.post(runnable);
                             return;
                         }
                         String sysPath = updateServer + "/ipc_firmware/" + mDeviceData.mIPCNetSysInfo.pid + "/update.json";
@@ -454,6 +488,8 @@ public class FirmwareVersionActivity extends LuBasicActivity implements View.OnC
                             Message msg = new Message();
                             msg.obj = mIPCNetUpgradeInfo_st.app_ver;
                             sysVerhander.sendMessage(msg);
+                        } else {
+                            hander.post(runnable);
                         }
                     }
                 }.start();

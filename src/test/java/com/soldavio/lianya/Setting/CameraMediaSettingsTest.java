@@ -476,6 +476,14 @@ public class CameraMediaSettingsTest {
 	}
 
 	@Test
+	public void olderFirmwareWithMoreDigitsIsNoUpdate() {
+		signInWith(HOME, "admin");
+		CloudServer.setFirmware("IPC-K101W", "1.1.10");
+		FirmwareVersionActivity firmware = openFirmware("1.2.3");
+		assertEquals(View.GONE, firmware.findViewById(R.id.btn_update).getVisibility());
+	}
+
+	@Test
 	public void firmwareVersionsCompareByLengthThenText() {
 		signInWith(HOME, "admin");
 		CloudServer.setFirmware("IPC-K101W", "1.2.2");
