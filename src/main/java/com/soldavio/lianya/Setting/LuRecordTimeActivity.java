@@ -641,6 +641,8 @@ public class LuRecordTimeActivity extends LuBasicActivity  implements LuSettingA
         } else {
             for (int i=0; i<8; ++i) {
                 JSONStructProtocal.IPCNetTimerCfg_st timerCfg = mIPCNetRecordCfg_st.RecTime[i];
+                if (timerCfg == null)
+                    continue;
                 timerCfg.Day = i;
                 String[] arr = dayArr[i];
                 timerCfg.Period.clear();
