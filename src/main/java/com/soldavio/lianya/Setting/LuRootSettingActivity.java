@@ -122,7 +122,7 @@ public class LuRootSettingActivity extends LuBasicActivity
         setListViewHeight(mListView);
 
         // The stub is registered before the request thread starts, so the device-info reply (1095)
-        // can be routed back here. willReturnBack removes it again.
+        // can be routed back here. willReturnBack or onDestroy removes it again.
         mBridgeService.setServiceStub(mServiceStub);
 
         // The request is sent off the main thread. The reply arrives through mServiceStub and
@@ -537,6 +537,12 @@ public class LuRootSettingActivity extends LuBasicActivity
     public void willReturnBack() {
         mBridgeService.removeServiceStub(mServiceStub);
         super.willReturnBack();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mBridgeService.removeServiceStub(mServiceStub);
+        super.onDestroy();
     }
 
     @Override
