@@ -165,6 +165,9 @@ public class LuShareQRCodeActivity extends LuBasicActivity {
 
             hideActionBar(false);
         }
+        if (!file.exists()) {
+            return;
+        }
 
         ArrayList<String> paths = new ArrayList<>();
         paths.add(mQRCodePath);
@@ -203,6 +206,7 @@ public class LuShareQRCodeActivity extends LuBasicActivity {
             LuLog.d(TAG, "--->截图保存地址：" + path);
         } catch (IOException e) {
             e.printStackTrace();
+            new File(path).delete();
         }
     }
 
