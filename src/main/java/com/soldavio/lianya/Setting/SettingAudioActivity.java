@@ -242,7 +242,9 @@ public class SettingAudioActivity extends LuBasicActivity implements View.OnClic
         bitrate_sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                bitrate_tv.setText(progress + "");
+                bitrate_tv.setText(((mIPCNetAudioCfg_st.AudioInCfg.BitrateMax > mIPCNetAudioCfg_st.AudioInCfg.BitrateMin
+                        ? mIPCNetAudioCfg_st.AudioInCfg.BitrateMin + (progress * 1000)
+                        : mIPCNetAudioCfg_st.AudioInCfg.Bitrate) / 1000) + "Kbps");
             }
 
             @Override
@@ -495,6 +497,7 @@ public class SettingAudioActivity extends LuBasicActivity implements View.OnClic
         if(mIPCNetAudioCfg_st.AudioInCfg.BitrateMax > mIPCNetAudioCfg_st.AudioInCfg.BitrateMin){
             int temp = mIPCNetAudioCfg_st.AudioInCfg.BitrateMax - mIPCNetAudioCfg_st.AudioInCfg.BitrateMin;
             bitrate_sb.setMax((temp)/1000);
+            bitrate_sb.setProgress((mIPCNetAudioCfg_st.AudioInCfg.Bitrate - mIPCNetAudioCfg_st.AudioInCfg.BitrateMin)/1000);
         }else{
             bitrate_sb.setMax(0);
         }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.soldavio.lianya.DataCenter.BridgeService;
@@ -261,6 +262,15 @@ public class CameraMediaSettingsTest {
 
 		SettingAudioActivity again = open(HOME, R.string.lianya_setting_audio_param, SettingAudioActivity.class);
 		runUntil("the audio", () -> "16000".equals(text(again, R.id.audio_sample_rate_tv)));
+	}
+
+	@Test
+	public void audioBitrateBarStandsAtTheCamerasBitrate() {
+		signInWith(HOME, "admin");
+		SettingAudioActivity audio = open(HOME, R.string.lianya_setting_audio_param, SettingAudioActivity.class);
+		runUntil("the audio", () -> "G711A".equals(text(audio, R.id.andio_encode_tv)));
+		// 64 kbps on a bar of 1 kbps steps from 8 kbps
+		assertEquals(56, ((SeekBar) audio.findViewById(R.id.bitrate_sb)).getProgress());
 	}
 
 	@Test
