@@ -38,10 +38,10 @@ public class SettingIPConfigActivity extends LuBasicActivity implements View.OnC
     private static final int LuCurrentNetwork_wifi = 1;
     private static final int LuCurrentNetwork_mobile = 2;
     /**
-     * Stays 0 (wired) until the strategy response arrives. An unrecognised network type also
+     * Stays -1 (no network) until the strategy response arrives. An unrecognised network type also
      * leaves it unchanged.
      */
-    int curNetwork;
+    int curNetwork = -1;
 
     private JSONStructProtocal mJSONStructProtocal               = new JSONStructProtocal();
     private JSONStructProtocal.IPCNetNetworkStrategy_st mIPCNetNetworkStrategy_st = mJSONStructProtocal.new IPCNetNetworkStrategy_st();
@@ -326,8 +326,8 @@ public class SettingIPConfigActivity extends LuBasicActivity implements View.OnC
 
     /**
      * Acts as the save action; isEditMode is not consulted. The success message, result 110 and
-     * finish() happen without waiting for any reply. They also happen on a mobile network, where
-     * nothing is sent.
+     * finish() happen without waiting for any reply. The success message and result are given
+     * only when a config was sent.
      */
     @Override
     public void willEnterEditMode(boolean isEditMode)
@@ -345,6 +345,7 @@ public class SettingIPConfigActivity extends LuBasicActivity implements View.OnC
         {
             dns2 = "8.8.4.4";
         }
+        boolean sent = false;
         if (curNetwork == LuCurrentNetwork_wifi)
         {
             // With DHCP on, the typed values are ignored. The config goes out with its DHCP flag
@@ -361,11 +362,11 @@ public class SettingIPConfigActivity extends LuBasicActivity implements View.OnC
             // parsed and edited.
             mIPCNetWirelessConfig_st.Ctrl = 2;
             String str = mIPCNetWirelessConfig_st.toJSONString();
-            // If serialisation yields null, the request is skipped, but the screen still reports
-            // success and closes.
+            // If serialisation yields null, the request is skipped and no success is reported.
             if (str != null)
             {
                 Cmds.IPCNetSetWiFi(mServiceStub, strDID, str);
+                sent = true;
             }
         } else if (curNetwork == LuCurrentNetwork_wired)
         {
@@ -381,10 +382,15 @@ public class SettingIPConfigActivity extends LuBasicActivity implements View.OnC
             if (str != null)
             {
                 Cmds.IPCNetSetWiredNetwork(mServiceStub, strDID, str);
+                sent = true;
             }
         }
-        showMessage(m_context, R.string.global_save_succeed);
-        setResult(110);
+        if (sent)
+        {
+            showMessage(m_context, R.string.global_save_succeed);
+            setResult(110);
+        }
+        mBridgeService.removeServiceStub(mServiceStub);
         finish();
     }
 }
