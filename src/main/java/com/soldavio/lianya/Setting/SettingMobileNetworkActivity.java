@@ -243,6 +243,7 @@ public class SettingMobileNetworkActivity extends LuBasicActivity implements Vie
 		progressDialog.setMessage(getString(R.string.global_loading));
 		progressDialog.show();
 
+		mHandler.removeCallbacks(runnable);
 		mHandler.postDelayed(runnable, INITTIMEOUT);
 	}
 
@@ -256,6 +257,7 @@ public class SettingMobileNetworkActivity extends LuBasicActivity implements Vie
 					if (result == 1) {
 						LuLog.d("tag", "over");
 						showToast(R.string.global_save_succeed);
+						mBridgeService.removeServiceStub(mServiceStub);
 						finish();
 					} else if (result == 0) {
 						showToast(R.string.global_save_failed);
@@ -287,9 +289,9 @@ public class SettingMobileNetworkActivity extends LuBasicActivity implements Vie
 		@Override
 		public void run() {
 			// successFlag is set only by an OVER message. The isShowing check makes this a no-op
-			// once a reply has already closed the dialog. Runnables queued in onCreate and by each
-			// save are never removed, so whichever fires first closes the spinner that is showing
-			// at that moment.
+			// once a reply has already closed the dialog. Each save removes any runnable still
+			// queued before queuing its own, so only the latest one closes the spinner that is
+			// showing at that moment.
 			if (!successFlag && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
