@@ -33,6 +33,7 @@ import com.soldavio.lianya.LuBasicActivity;
 import com.soldavio.lianya.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import object.p2pipcam.adapter.OsdListAdapter;
@@ -354,6 +355,12 @@ public class SettingOSDActivity extends LuBasicActivity implements View.OnClickL
                                 {
                                     final EditText edit = (EditText)lDialog.findViewById(R.id.osd_content_et);
                                     osdelem.Str = edit.getText().toString();
+                                    if(osdelem.Type == 7)
+                                    {
+                                        oe.tv.setText(osdelem.Str);
+                                    }
+                                    osd_list.set(position, get_readable_osd_type_string(SettingOSDActivity.this, osdelem.Type) + "(" + osdelem.Str + ")");
+                                    mOsdListAdapter.notifyDataSetChanged();
                                 }
                                 
                                 Cmds.IPCNetSetOSD(mServiceStub, strDID, mIPCNetOsdCfg_st.toJSONString());
@@ -401,6 +408,8 @@ public class SettingOSDActivity extends LuBasicActivity implements View.OnClickL
          switch (event.getAction()) {
              case MotionEvent.ACTION_DOWN:
                  LuLog.d(TAG,"ACTION_DOWN");
+                 mDeltaX = 0;
+                 mDeltaY = 0;
                  mLastX = event.getX();
                  mLastY = event.getY();
                  break;
@@ -814,6 +823,7 @@ public class SettingOSDActivity extends LuBasicActivity implements View.OnClickL
                             showToast(R.string.global_save_failed);
                         } else {
                             showToast(R.string.global_save_succeed);
+                            mBridgeService.removeServiceStub(mServiceStub);
                             finish();
                         }
                     } catch (JSONException e) {
@@ -837,7 +847,13 @@ public class SettingOSDActivity extends LuBasicActivity implements View.OnClickL
                         // Each option's label is stored at its type code rather than in list
                         // order, because the add dialog uses the combo position as the element
                         // Type.
-                        OsdTypeList = new String[mIPCNetOsdCfg_st.OsdOption.size()];
+                        int maxCode = mIPCNetOsdCfg_st.OsdOption.size() - 1;
+                        for(String opt:mIPCNetOsdCfg_st.OsdOption)
+                        {
+                            maxCode = Math.max(maxCode, JSONStructProtocal.get_osd_string_type(opt));
+                        }
+                        OsdTypeList = new String[maxCode + 1];
+                        Arrays.fill(OsdTypeList, "");
                         for(String opt:mIPCNetOsdCfg_st.OsdOption)
                         {
                             int opt_code = JSONStructProtocal.get_osd_string_type(opt);
