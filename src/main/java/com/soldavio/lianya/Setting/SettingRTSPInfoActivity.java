@@ -15,6 +15,7 @@ import com.soldavio.lianya.DataCenter.BridgeService;
 import com.soldavio.lianya.LuBasicActivity;
 import com.soldavio.lianya.R;
 
+import object.p2pipcam.bean.CameraParamsBean;
 import object.p2pipcam.bean.JSONStructProtocal;
 import object.p2pipcam.utils.Cmds;
 import object.p2pipcam.utils.LuLog;
@@ -103,8 +104,9 @@ public class SettingRTSPInfoActivity extends LuBasicActivity implements View.OnC
 			return;
         }
 
-        String mainStr = String.format("rtsp://admin:admin@%s/av0_0", ip);
-		String subStr = String.format("rtsp://admin:admin@%s/av0_1", ip);
+        CameraParamsBean camera = mBridgeService.getCamera(strDID);
+        String mainStr = String.format("rtsp://%s:%s@%s/av0_0", camera.getUser(), camera.getPwd(), ip);
+		String subStr = String.format("rtsp://%s:%s@%s/av0_1", camera.getUser(), camera.getPwd(), ip);
         TextView tvMain = (TextView) findViewById(R.id.tv_main_value);
         tvMain.setText(mainStr);
 		TextView tvSub = (TextView) findViewById(R.id.tv_sub_value);
