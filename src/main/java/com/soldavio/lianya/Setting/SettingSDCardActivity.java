@@ -117,6 +117,7 @@ public class SettingSDCardActivity extends LuBasicActivity implements View.OnCli
 					break;
 				case SUCCESS:
 					showMessage(m_context, R.string.global_save_succeed);
+					mBridgeService.removeServiceStub(mServiceStub);
 					finish();
 					break;
 				default:
@@ -131,6 +132,7 @@ public class SettingSDCardActivity extends LuBasicActivity implements View.OnCli
 		// Sets strDID and mCameraParamsBean, which the request thread below reads. If no bean is
 		// found, the activity finishes.
 		getDataFromOther();
+		if (mCameraParamsBean == null) return;
 		setContentView(R.layout.settingsdcard);
 		applayCustomActionBar(getString(R.string.lianya_setting_record));
 		LuUtil.translucentStatusBar(this,true);
@@ -345,11 +347,16 @@ public class SettingSDCardActivity extends LuBasicActivity implements View.OnCli
 						if(progressDialog.isShowing())
 							progressDialog.dismiss();
 
+						if (nRet != 0) {
+							showMessage(m_context, R.string.global_save_failed);
+							break;
+						}
+
 						String jsonStr=mIPCNetRecordCfg_st.toJSONString();
 
 						try {
-							// After the set reply, the config that was sent is cached on the
-							// camera bean as JSON.
+							// After a successful set reply, the config that was sent is cached on
+							// the camera bean as JSON.
 							mCameraParamsBean.mRecordCfgJson = new JSONObject(jsonStr);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -632,8 +639,9 @@ public class SettingSDCardActivity extends LuBasicActivity implements View.OnCli
 			mRecoCh = nPos;
 
 			// The resolution lookup only runs when sys info, the first video input and its
-			// resolution list are all present.
-			if(mCameraParamsBean.mIPCNetSysInfo != null && mCameraParamsBean.mIPCNetSysInfo.video_input[0] != null && mCameraParamsBean.mIPCNetSysInfo.video_input[0].Resl != null) {
+			// resolution list are all present and the list has an entry for the chosen channel.
+			if(mCameraParamsBean.mIPCNetSysInfo != null && mCameraParamsBean.mIPCNetSysInfo.video_input[0] != null && mCameraParamsBean.mIPCNetSysInfo.video_input[0].Resl != null
+					&& nPos < mCameraParamsBean.mIPCNetSysInfo.video_input[0].Resl.length) {
 				JSONStructProtocal.IPCNetResolution_st recordRes = mCameraParamsBean.mIPCNetSysInfo.video_input[0].Resl[nPos];
 			}
 			setSDCardSchedule();
