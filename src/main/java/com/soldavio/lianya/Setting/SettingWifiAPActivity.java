@@ -139,10 +139,15 @@ public class SettingWifiAPActivity extends LuBasicActivity implements View.OnCli
 					progressDialog.dismiss();
 				}
 				
-				showMessage(m_context, R.string.global_save_succeed);
-				// The caller receives result code 110 after a save reply.
-				setResult(110);
-				finish();
+				if (ret == 0) {
+					showMessage(m_context, R.string.global_save_succeed);
+					// The caller receives result code 110 after a successful save reply.
+					setResult(110);
+					mBridgeService.removeServiceStub(mServiceStub);
+					finish();
+				} else {
+					showMessage(m_context, R.string.global_save_failed);
+				}
 				break;
 			}
 			}
@@ -231,7 +236,7 @@ public class SettingWifiAPActivity extends LuBasicActivity implements View.OnCli
 			mPasswordVisible = !mPasswordVisible;
 			if(mPasswordVisible){
 				((ImageButton)findViewById(R.id.btn_show_pwd)).setImageResource(R.mipmap.lianya_privacy_open);
-				pwd_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD|InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				pwd_et.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				pwd_et.setSelection(pwd_et.getText().length());
 			} else{
 				((ImageButton)findViewById(R.id.btn_show_pwd)).setImageResource(R.mipmap.lianya_privacy_close);
