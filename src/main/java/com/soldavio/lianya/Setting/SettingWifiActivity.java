@@ -407,8 +407,8 @@ public class SettingWifiActivity extends LuBasicActivity implements
 
 		params = mSavedListView.getLayoutParams();
 		params.height = totalHeight
-				+ (mSavedListView.getDividerHeight() * (mWifiAdapter
-						.getCount() - 1));
+				+ (mSavedListView.getDividerHeight() * Math.max(mWifiAdapter
+						.getCount() - 1, 0));
 		mSavedListView.setLayoutParams(params);
 	}
 
@@ -522,6 +522,7 @@ public class SettingWifiActivity extends LuBasicActivity implements
 					// isConnectWifi is set by setWifi, so the reply to this screen's own set
 					// request closes it.
 					if ( SettingWifiActivity.this.isConnectWifi ){
+						mBridgeService.removeServiceStub(mServiceStub);
 						finish();
 					}
 					break;
