@@ -51,6 +51,9 @@ public class WiFiDetailActivity extends LuBasicActivity implements
 		super.onCreate(savedInstanceState);
 		// Must run before initView, which reads mWifiScanBean.
 		getDataFromOther();
+		if (mWifiScanBean == null) {
+			return;
+		}
 		setContentView(R.layout.wifi_detail_activity);
 		applayCustomActionBar(getString(R.string.lianya_setting_wireless_detail));
 		LuUtil.translucentStatusBar(this, true);
@@ -163,6 +166,7 @@ public class WiFiDetailActivity extends LuBasicActivity implements
 						intent.putExtra("SSID", mWifiScanBean.getSsid());
 						intent.putExtra("PWD", pwd);
 						setResult(2, intent);
+						mBridgeService.removeServiceStub(mServiceStub);
 						finish();
 					}
 				}
