@@ -69,7 +69,7 @@ public class JKStream {
 		sh.timeZone = data[9];
 		// The high nibble of byte 10 goes to Vi and the low nibble to Ch. For example, 0x23 gives
 		// Vi 2 and Ch 3.
-		sh.Vi = (int)((data[10]) >> 4);
+		sh.Vi = (int)((data[10] & 0xff) >> 4);
 		sh.Ch = (int)(data[10] & 0x0F);
 		sh.type = (int) data[11];
 		sh.resv = (int) data[12];
