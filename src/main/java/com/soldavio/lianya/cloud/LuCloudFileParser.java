@@ -81,6 +81,8 @@ public class LuCloudFileParser {
 	
 		// 帧头
 		int remainLen = cachedData.remaining();
+		if (remainLen <= JKStream.frameHeadSize)
+			cachedData.compact();
 		while (isPlaying
 				&& remainLen > JKStream.frameHeadSize) {
 			JKStream.JKFrameHead_t fh = null;
@@ -131,6 +133,7 @@ public class LuCloudFileParser {
 				}
 			} else {
 				LuLog.e(TAG,"444UNKNOW FRAME TYPE !!!!");
+				cachedData.compact();
 				break;
 			}
 			
