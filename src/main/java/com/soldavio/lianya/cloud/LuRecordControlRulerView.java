@@ -240,9 +240,9 @@ public class LuRecordControlRulerView extends FrameLayout implements View.OnScro
 
     //更新当前秒
     public void updateCurrentSecond(int second) {
-        // Updates are ignored while the user drags, so playback progress does not pull the ruler
-        // from under the finger.
-        if (isScrolling) {
+        // Updates are ignored while a finger is down or the user drags, so playback progress does
+        // not pull the ruler from under the finger.
+        if (isScrolling || !isTouchCanceled) {
             return;
         }
 
@@ -380,6 +380,9 @@ public class LuRecordControlRulerView extends FrameLayout implements View.OnScro
         mLastScrollTime = System.currentTimeMillis();
         if (!isScrolling) {
             scrollViewWillBeginDragging();
+        } else if (!isDoingScroll) {
+            isDoingScroll = true;
+            mUIHandler.sendEmptyMessageDelayed(g_msg_check_scroll_end, 100);
         }
 
         scrollViewDidScroll();
