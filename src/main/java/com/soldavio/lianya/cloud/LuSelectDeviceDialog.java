@@ -129,11 +129,11 @@ public class LuSelectDeviceDialog extends Dialog {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     CameraParamsBean cameraParamsBean = mCameraList.get(position);
-                    mCurDevid = cameraParamsBean.getDid();
 
                     // In check mode a tap only records mCurDevid and redraws the check marks; the
                     // callback runs on confirm.
                     if (isCheckMode) {
+                        mCurDevid = cameraParamsBean.getDid();
                         mListAdapter.notifyDataSetChanged();
                     } else {
                         // Play-mode guards run in this order: already playing, wrong password,
@@ -153,6 +153,8 @@ public class LuSelectDeviceDialog extends Dialog {
                             Toast.makeText(m_context, R.string.global_offline, Toast.LENGTH_SHORT).show();
                             return;
                         }
+
+                        mCurDevid = cameraParamsBean.getDid();
 
                         // The callback runs before dismiss, while the dialog is still showing.
                         if (null != mInterface) {
