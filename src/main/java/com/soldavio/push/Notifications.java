@@ -89,11 +89,11 @@ public class Notifications {
         // A 13-digit millisecond value such as 1234567890123 loses its first four digits, leaving
         // 567890123, which fits in an int. Ids repeat only every 10^9 ms, about 11.6 days.
         String strId = lt.toString();
-        // All notifications share this request code and target, so with FLAG_UPDATE_CURRENT they
-        // share one PendingIntent carrying the latest report's extras.
-        int REQUEST_CODE = 110;
-        // shortened timestamp used as the notification id
+        // Each notification gets its own request code, so FLAG_UPDATE_CURRENT does not overwrite
+        // the extras of an earlier notification's PendingIntent.
+        // shortened timestamp used as the notification id and the request code
         strId = strId.substring(4);
+        int REQUEST_CODE = Integer.parseInt(strId);
 
         Notification.Builder  builder = null;
         NotificationCompat.Builder builder2 = null;
