@@ -60,7 +60,8 @@ public class DeviceAttributeListAdapter extends BaseAdapter {
 
 		final LuRootSettingActivity.DeviceAttrBean item = this.listItems.get(position);
 
-		if (convertView == null) {
+		if (convertView == null || item.name.contentEquals("blank")
+				|| ((SettingListItem) convertView.getTag()).SettingName == null) {
 			settingListItem = new SettingListItem();
 			// Rows named "blank" use a separate layout, and their holder keeps no view references.
 			if (item.name.contentEquals("blank")) {
@@ -84,6 +85,10 @@ public class DeviceAttributeListAdapter extends BaseAdapter {
 			convertView.setTag(settingListItem);
 		} else {
 			settingListItem = (SettingListItem) convertView.getTag();
+		}
+
+		if (settingListItem.SettingName == null) {
+			return convertView;
 		}
 
 		// the device version is shown only next to attribute 9
