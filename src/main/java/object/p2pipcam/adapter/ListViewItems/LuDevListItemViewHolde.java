@@ -99,8 +99,8 @@ public class LuDevListItemViewHolde {
          // Delete is hidden while the bridge service is in AP mode.
          btn_delete.setVisibility(BridgeService.mSelf.isAPMode ? View.GONE : View.VISIBLE);
 
-         // The alarm button's selected state changes only when motion alarm JSON is present.
-         // Otherwise it keeps whatever an earlier binding of this row left.
+         // The alarm button's selected state comes from the motion alarm JSON when present.
+         // Otherwise it is cleared.
          if (cameraCache.mMotionAlarmJson!=null) {
 
              JSONStructProtocal.IPCNetMdAlarmCfg_st mdAlarm = new JSONStructProtocal().new IPCNetMdAlarmCfg_st();
@@ -116,6 +116,8 @@ public class LuDevListItemViewHolde {
              }
 
              btn_alarm.setSelected(selected);
+         } else {
+             btn_alarm.setSelected(false);
          }
 
          // Must run after model is assigned, because updatePreview reads the preview path from it.
