@@ -425,10 +425,13 @@ public class LuFileManager {
             }
 
             FileOutputStream out = new FileOutputStream(file);
-            // Always encodes JPEG, whatever extension the path carries.
-            bmp.compress(Bitmap.CompressFormat.JPEG, quality, out);
-            out.flush();
-            out.close();
+            try {
+                // Always encodes JPEG, whatever extension the path carries.
+                bmp.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             return  true;
 
@@ -443,11 +446,12 @@ public class LuFileManager {
     /* 获取本地视频时长 */
     static public int getLocalVideoDuration(String videoPath) {
         int duration;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        FileInputStream inputStream = null;
 
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             LuLog.d(TAG, "videoPath: " + videoPath);
-            FileInputStream inputStream = new FileInputStream(new File(videoPath).getAbsolutePath());
+            inputStream = new FileInputStream(new File(videoPath).getAbsolutePath());
             mmr.setDataSource(inputStream.getFD());
             duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             // METADATA_KEY_DURATION is in milliseconds and the division truncates, so 2999 ms
@@ -457,6 +461,17 @@ public class LuFileManager {
         } catch (Exception e) {
             e.printStackTrace();
             duration = 0;
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return duration;
@@ -464,14 +479,19 @@ public class LuFileManager {
 
     /*获取视频截图*/
     static public Bitmap getMp4Bitmap(String videoUrl) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoUrl);
             Bitmap bitmap = retriever.getFrameAtTime();
-            retriever.release();
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
@@ -508,6 +528,17 @@ public class LuFileManager {
             outStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (inStream != null) inStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (outStream != null) outStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
