@@ -117,7 +117,7 @@ public class LuCustomTextEditView extends FrameLayout {
     }
     public void setHint(String hintText){
         if (hintText == null){
-            mEditText.setText("");
+            mEditText.setHint("");
             return;
         }
         mEditText.setHint(hintText);
