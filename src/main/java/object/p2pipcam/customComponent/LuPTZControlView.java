@@ -110,6 +110,7 @@ public     interface LuPTZControlViewCallback{
             // Reads attribute index 0 with a default of 0, so an unset attribute gives the
             // portrait layout.
             mPTZType = typedArray.getInt(0,0);
+            typedArray.recycle();
         }
 
         int viewRisId = R.layout.view_lu_ptz_control;
