@@ -290,7 +290,7 @@ public class LuDoorbellHistoryDialog extends Dialog {
                     try {
                         File file = new File(msgModel.doorbellAudioPath);
                         fileStream = new FileInputStream(file);
-                        while (isPlaying) {
+                        while (isPlaying && Thread.currentThread() == mReadThread) {
                             // Reads the G.711 file in 320-byte chunks. Each chunk is decoded into
                             // a 960-byte buffer.
                             byte[] buff = new byte[320];
@@ -311,6 +311,9 @@ public class LuDoorbellHistoryDialog extends Dialog {
                             cbData.head = cHead;
                             cbData.type = 0x15;
                             cbData.data = dstBuff;
+                            if (Thread.currentThread() != mReadThread) {
+                                break;
+                            }
                             AudioBuffer.addData(cbData);
                             try {
                                 // Short pause between chunks paces filling of the buffer.
@@ -332,14 +335,18 @@ public class LuDoorbellHistoryDialog extends Dialog {
                             }
                         }
                     }
-                    // Set on every exit path, including end of file, read errors and stop, so the
-                    // player callback can finish the run.
-                    isReadFinished = true;
+                    // Set on every exit path of the current reader, including end of file, read
+                    // errors and stop, so the player callback can finish the run.
+                    if (Thread.currentThread() == mReadThread) {
+                        isReadFinished = true;
+                    }
                 }
             });
+            mReadThread = readThread;
             readThread.start();
         }
         boolean isReadFinished = false;
+        volatile Thread mReadThread = null;
 
     }
 }
