@@ -61,6 +61,7 @@ public class AlarmSelectionView extends ImageView implements View.OnTouchListene
 			msg = msg + " " + mArea[i];
 		}
 		LuLog.d(TAG, msg);
+		mAreaList.clear();
 		if (mArea != null) {
 			// The steps are 0 when the view is narrower than the grid, and then no rectangles are
 			// built.
@@ -163,7 +164,10 @@ public class AlarmSelectionView extends ImageView implements View.OnTouchListene
 	public void setImg(Bitmap snapshot) {
 		mSnapshot = snapshot;
 		bgbm = snapshot;
-		setImageBitmap(Bitmap.createScaledBitmap(bgbm, getWidth(), getHeight(), true));
+		if (getWidth() > 0 && getHeight() > 0)
+			setImageBitmap(Bitmap.createScaledBitmap(bgbm, getWidth(), getHeight(), true));
+		else
+			setImageBitmap(bgbm);
 	}
 
 	@Override
@@ -257,8 +261,8 @@ public class AlarmSelectionView extends ImageView implements View.OnTouchListene
 			// maps pixels to cells with the right/bottom edge exclusive. For example, stepX 40,
 			// left 81, right 160 marks columns 2 and 3. The index assumes 16 columns, matching
 			// initPlate.
-			for (j = top / stepY; j < bottom / stepY; j++) {
-				for (i = left / stepX; i < right / stepX; i++) {
+			for (j = Math.max(top / stepY, 0); j < Math.min(bottom / stepY, 12); j++) {
+				for (i = Math.max(left / stepX, 0); i < Math.min(right / stepX, 16); i++) {
 					area[j * 16 + i] = 1;
 				}
 			}

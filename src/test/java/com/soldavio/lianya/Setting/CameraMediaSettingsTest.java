@@ -414,6 +414,28 @@ public class CameraMediaSettingsTest {
 		assertEquals(0, cells[48]);
 	}
 
+	@Test
+	public void alarmAreaDraggedPastTheGridsEdgeEndsAtTheEdge() {
+		signInWith(HOME, "admin");
+		LuHumanAlarmConfigActivity alarm = open(HOME, R.string.lianya_setting_alarm, LuHumanAlarmConfigActivity.class);
+		String area = alarm.getString(R.string.setting_human_area);
+		runUntil("the alarm", () -> row(alarm.findViewById(R.id.listview), area) >= 0 && !LuDialog.getInstance().isShowing());
+		tapRow(alarm, area);
+		forResult(alarm, AlarmAreaSelectionActivity.class, screen -> {
+			screen.findViewById(R.id.setting_area_clear).performClick();
+			screen.findViewById(R.id.setting_area_enable).performClick();
+			View grid = screen.findViewById(R.id.alarm_selection_view_id);
+			// from inside the bottom right cell, lifted below and right of the grid
+			touch(grid, MotionEvent.ACTION_DOWN, grid.getWidth() - 2, grid.getHeight() - 2);
+			touch(grid, MotionEvent.ACTION_UP, grid.getWidth() + 50, grid.getHeight() + 50);
+			save(screen);
+		});
+		tapRow(alarm, area);
+		int[] cells = nextStartedActivity().getIntArrayExtra("camera_alarm_area");
+		assertEquals(1, count(cells));
+		assertEquals(1, cells[191]);
+	}
+
 	private static int count(int[] cells) {
 		int n = 0;
 		for (int c : cells) {
