@@ -310,11 +310,11 @@ public class DatabaseUtil {
 			String type) {
 		LuLog.d(TAG, "queryVideoOrPictureByDate");
 		String sqlQuery = "select * from " + DATABASW_VIDEOPICTURE_TABLE
-				+ " where  " + KEY_TYPE + "='" + TYPE_PICTURE + "'" + " and "
+				+ " where  " + KEY_TYPE + "=?" + " and "
 				+ KEY_DID + "=?" + " and " + KEY_CREATETIME
 				+ "=?";
 
-		 return mDb.rawQuery(sqlQuery, new String[] { String.valueOf(did), String.valueOf(date) });
+		 return mDb.rawQuery(sqlQuery, new String[] { String.valueOf(type), String.valueOf(did), String.valueOf(date) });
 	}
 
 	public boolean deleteVideoOrPicture(String did, String filepath, String type) {
@@ -342,7 +342,9 @@ public class DatabaseUtil {
 				// 判断下当前消息是否已存在，若存在则忽略
 				String sql = String.format("select * from %s where did = ? and id = ?", DATABASE_ALARMLOG_TABLE);
 				Cursor cursor = mDb.rawQuery(sql, new String[] { String.valueOf(did), obj.getString(KEY_ID) });
-				if (cursor.moveToNext()) {
+				boolean exists = cursor.moveToNext();
+				cursor.close();
+				if (exists) {
 					LuLog.d(TAG, "数据已存在，忽略。。。");
 				} else {
 					ContentValues values = new ContentValues();
@@ -404,6 +406,9 @@ public class DatabaseUtil {
 			AlarmLogBean bean = new AlarmLogBean(cursor);
 			list.add(bean);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return list;
 	}
 
@@ -435,6 +440,9 @@ public class DatabaseUtil {
 			AlarmLogBean bean = new AlarmLogBean(cursor);
 			list.add(bean);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return list;
 	}
 
@@ -452,6 +460,9 @@ public class DatabaseUtil {
 				list.add(date);
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return list;
 	}
 
@@ -462,7 +473,9 @@ public class DatabaseUtil {
 	public int msgCountForDevid(String did, long sinceTime) {
 		String sql = String.format("select * from %s where did = ? and id < %d and delflag = 0", DATABASE_ALARMLOG_TABLE, sinceTime);
 		Cursor cursor = mDb.rawQuery(sql, new String[] { String.valueOf(did) });
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	/**
@@ -478,11 +491,9 @@ public class DatabaseUtil {
 		String sql = String.format("select id from %s where did = ? order by id asc", DATABASE_ALARMLOG_TABLE);
 		Cursor cursor = mDb.rawQuery(sql, new String[] { did });
 
-		if (cursor.moveToNext()) {
-			return cursor.getLong(0);
-		} else {
-			return DATATIME;
-		}
+		long id = cursor.moveToNext() ? cursor.getLong(0) : DATATIME;
+		cursor.close();
+		return id;
 	}
 
 	/**
