@@ -1,5 +1,6 @@
 package object.p2pipcam.utils;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -150,7 +151,7 @@ public class DragTextureView extends TextureView {
 		// 副点按下
 		case MotionEvent.ACTION_POINTER_DOWN: {
 			onPointerDown(event);
-			isClickAction = true;
+			isClickAction = false;
 		}
 			break;
 
@@ -341,8 +342,8 @@ public class DragTextureView extends TextureView {
 			} else {
 				isControl_H = false;
 			}
-		} else if ((scale < 1 && scaleMode) ? getWidth() >= MIN_W
-				: getWidth() > screen_W) {
+		} else if (scale < 1 && (scaleMode ? getWidth() >= MIN_W
+				: getWidth() > screen_W)) {
 			// 缩小
 			current_Left = getLeft() + cut_width;
 			current_Top = getTop() + cut_height;
@@ -467,6 +468,11 @@ public class DragTextureView extends TextureView {
 				// Called directly from the worker thread, so the layout is posted to the UI
 				// thread. setActivity must have been called first.
 				onProgressUpdate(left, top, right, bottom);
+				try {
+					Thread.sleep(ValueAnimator.getFrameDelay());
+				} catch (InterruptedException e) {
+					return null;
+				}
 			}
 			return null;
 		}
