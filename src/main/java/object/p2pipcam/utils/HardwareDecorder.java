@@ -138,7 +138,9 @@ public class HardwareDecorder {
 
         mBufList.clear();
 
-        mRecordBufList.clear();
+        synchronized (mRecordBufList) {
+            mRecordBufList.clear();
+        }
         initMediaDecoder(dataType);
 
         mFeedDecoderThreadSemaphore.release();
@@ -292,11 +294,14 @@ public class HardwareDecorder {
     public int stopRecord()
     {
 
-        if(mRecordSession >= 0)
-        {
-            LuLog.i(TAG, "............will stop");
-            NativeCaller.IPCNetFinishLocalRecord(mRecordSession);
-            LuLog.i(TAG, "............did stop");
+        synchronized (mRecordBufList) {
+            if(mRecordSession >= 0)
+            {
+                LuLog.i(TAG, "............will stop");
+                NativeCaller.IPCNetFinishLocalRecord(mRecordSession);
+                mRecordSession = -1;
+                LuLog.i(TAG, "............did stop");
+            }
         }
 
         return 0;
@@ -426,9 +431,9 @@ public class HardwareDecorder {
     private void initMediaDecoder(int dataType) {
         try {
 
-            // Only dataType above 50 selects HEVC. The 640x384 size is fixed, and the max keys
+            // Only dataType 50 and above selects HEVC. The 640x384 size is fixed, and the max keys
             // allow streams up to 2048x2048.
-            if (dataType > 50) {
+            if (dataType >= 50) {
 
                 mVideoType = VIDEO_HEVC;
                 mediaCodec = MediaCodec.createDecoderByType("video/hevc");
@@ -439,11 +444,12 @@ public class HardwareDecorder {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         MediaFormat mediaFormat = null;
 
-        if (dataType > 50)
+        if (dataType >= 50)
             mediaFormat = MediaFormat.createVideoFormat("video/hevc", 640, 384);
         else
             mediaFormat = MediaFormat.createVideoFormat("video/avc", 640, 384);
@@ -576,7 +582,7 @@ public class HardwareDecorder {
 
                     if(mBufList.size() > 50)
                     {
-                        for(int i= 0;i < mBufList.size();i++) //drop frames up to the next key frame
+                        while(mBufList.size() > 0) //drop frames up to the next key frame
                         {
                             VideoBuf bufItem = mBufList.get(0);
                             if(bufItem != null && bufItem.videobuf != null && isKeyFrame(bufItem.dataType,bufItem.videobuf)){
