@@ -1,8 +1,10 @@
 package object.p2pipcam.utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -29,9 +31,10 @@ public class HttpUtils {
             e.printStackTrace();
         }
 
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(requestUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(connTimeout);
             conn.setReadTimeout(connTimeout);
             conn.setDoInput(true);
@@ -45,10 +48,20 @@ public class HttpUtils {
             if (token != null) {
                 conn.setRequestProperty("super-token", token);
             }
-            conn.getOutputStream().write(data);
+            OutputStream os = conn.getOutputStream();
+            try {
+                os.write(data);
+            } finally {
+                os.close();
+            }
             int responseCode = conn.getResponseCode();
             if (responseCode == 200) {
-                result = dealResponseResult(conn.getInputStream());
+                InputStream in = conn.getInputStream();
+                try {
+                    result = dealResponseResult(in);
+                } finally {
+                    closeQuietly(in);
+                }
             }else{
                 result = "-1";
             }
@@ -56,8 +69,12 @@ public class HttpUtils {
         } catch (IOException e) {
 
             e.printStackTrace();
-            result="err: "+e.getMessage().toString();
+            result="err: "+e.getMessage();
 
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return result;
@@ -83,6 +100,15 @@ public class HttpUtils {
         return resultData;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     public static String getData(String requestUrl,String token, String json,String charset){
         return getData(requestUrl, token, json, charset, 3000);
     }
@@ -94,24 +120,34 @@ public class HttpUtils {
         LuLog.i("httpUtils", "get request url: " + requestUrl + " <---->json is " + json);
         String result = "";
 
+        HttpURLConnection conn = null;
         try {
 
             URL url = new URL(requestUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(connTimeout);
             conn.setReadTimeout(connTimeout);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("super-token", token);
             int responseCode = conn.getResponseCode();
             if (responseCode == 200) {
-                result = dealResponseResult(conn.getInputStream());
+                InputStream in = conn.getInputStream();
+                try {
+                    result = dealResponseResult(in);
+                } finally {
+                    closeQuietly(in);
+                }
             }else{
                 result = "-1";
             }
 
         } catch (IOException e) {
-            result="err: "+e.getMessage().toString();
+            result="err: "+e.getMessage();
 
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return result;
