@@ -112,8 +112,10 @@ public class LiveStreamVideoView extends DragTextureView implements
 	}
 
 	public void cleanBuff() {
-		if (mVideoBufList.size() > 0)
-			mVideoBufList.clear();
+		synchronized (mVideoBufList) {
+			if (mVideoBufList.size() > 0)
+				mVideoBufList.clear();
+		}
 	}
 
 	public void stopDecoder() {
@@ -179,14 +181,17 @@ public class LiveStreamVideoView extends DragTextureView implements
 	 * is empty. A frame is removed only after it has been handled.
 	 */
 	class DisplayThread implements Runnable {
-		public boolean mIsRuning = true;
+		public volatile boolean mIsRuning = true;
 
 		@Override
 		public void run() {
 
 			VideoBuf buf;
 			while (mIsRuning) {
-				if (mVideoBufList.size() <= 0) {
+				synchronized (mVideoBufList) {
+					buf = mVideoBufList.size() > 0 ? mVideoBufList.get(0) : null;
+				}
+				if (buf == null) {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
@@ -194,27 +199,30 @@ public class LiveStreamVideoView extends DragTextureView implements
 					}
 					continue;
 				}
-				buf = mVideoBufList.get(0);
 				if (buf.dataType == 1
 						&& (buf == null || buf.videodata == null
 								|| buf.nVideoWidth <= 0 || buf.nVideoHeight <= 0)) {
-					if (mVideoBufList.size() > 0)
-						mVideoBufList.remove(0);
+					synchronized (mVideoBufList) {
+						mVideoBufList.remove(buf);
+					}
 					continue;
 				}
 				switch (buf.dataType) {
 				case 0:// JPEG
 					bmp = BitmapFactory.decodeByteArray(buf.videodata, 0,
 							buf.videoDataLen);
-					if (mHWDecode)
-						drawBitmap(bmp);
-					else
+					if (mHWDecode) {
+						if (bmp != null)
+							drawBitmap(bmp);
+					} else
 						mVideoViewSoft.setImage(bmp);
 					break;
 				case 1:// RGB565 pixels in software mode
 
 					if (mHWDecode){
-						mVideoBufList.clear();
+						synchronized (mVideoBufList) {
+							mVideoBufList.clear();
+						}
 						return;
 
 					} else {
@@ -240,7 +248,10 @@ public class LiveStreamVideoView extends DragTextureView implements
 							buf.videodata = null;
 						} catch (Exception e) {
 							e.printStackTrace();
-							return;
+							synchronized (mVideoBufList) {
+								mVideoBufList.remove(buf);
+							}
+							continue;
 						}
 
 						// Block until the UI thread has set the image, so bmp is not overwritten
@@ -266,8 +277,9 @@ public class LiveStreamVideoView extends DragTextureView implements
 
 				}
 
-				if (mVideoBufList.size() > 0)
-					mVideoBufList.remove(0);
+				synchronized (mVideoBufList) {
+					mVideoBufList.remove(buf);
+				}
 			}
 		}
 	};
@@ -389,7 +401,9 @@ public class LiveStreamVideoView extends DragTextureView implements
 				buf.dataType = dataType;
 				buf.timestamp = timestamp;
 
-				mVideoBufList.add(buf);
+				synchronized (mVideoBufList) {
+					mVideoBufList.add(buf);
+				}
 
 				// The display thread is started lazily on the first queued frame, and again after
 				// stopDecoder.
