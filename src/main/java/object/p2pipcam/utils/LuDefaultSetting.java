@@ -95,9 +95,9 @@ public class LuDefaultSetting {
             }
 
         }
-        else if(jo == null)
+        if(jo == null)
         {
-            // First network saved: start a new JSON object.
+            // Nothing stored yet, or the stored list could not be parsed: start a new JSON object.
             jo = new JSONObject();
         }
 
