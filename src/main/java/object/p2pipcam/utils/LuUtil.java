@@ -337,6 +337,7 @@ public class LuUtil {
 			return true;
 		} catch (Exception e) {
 			LuLog.e("LuUtil", "save to DCIM failed: " + e);
+			context.getContentResolver().delete(uri, null, null);
 			return false;
 		}
 	}
