@@ -101,17 +101,8 @@ public class TimeAxisView extends View implements View.OnTouchListener {
 		mYear = cd.get(Calendar.YEAR);
 		mMonth = cd.get(Calendar.MONTH)+1;
 		mCurPos =  cd.get(Calendar.HOUR_OF_DAY)*3600+cd.get(Calendar.MINUTE)*60+cd.get(Calendar.SECOND);
-		// keep the current time centred, clamped to the day
-		if(mCurPos >= mStepSec*MAX_STEP_NUM/2) {
-			// At 00:30 (1800 < 3600) the start is 0. At 23:30 only 1800 s remain, so the start is
-			// 86400-7200=79200.
-			if(86400 - mCurPos >= mStepSec*MAX_STEP_NUM/2)
-				mStartSec = mCurPos - mStepSec*MAX_STEP_NUM/2;
-			else
-				mStartSec = 86400 - mStepSec*MAX_STEP_NUM;
-		}	
-		else
-			mStartSec = 0;
+		// keep the current time centred: at 00:30 the start is -1800 and at 23:30 it is 81000
+		mStartSec = mCurPos - mStepSec*MAX_STEP_NUM/2;
 	}
 
 	public void SetDatePeriodBean(DatePeriodBean d)
@@ -268,8 +259,9 @@ public class TimeAxisView extends View implements View.OnTouchListener {
 		int sectionWidth = TimeAxisView.this.getWidth() / MAX_STEP_NUM;
 
 		// first tick at or after pos, and its x offset
-		int next = (pos/mStepSec)*mStepSec + mStepSec;
-		int x = (int)((float)(mStepSec-pos%mStepSec)/(mStepSec)*sectionWidth);
+		int mod = (pos%mStepSec + mStepSec)%mStepSec;
+		int next = pos - mod + mStepSec;
+		int x = (int)((float)(mStepSec-mod)/(mStepSec)*sectionWidth);
 		longLen = TimeAxisView.this.getHeight() / 4;
 		shortLen = longLen / 2;
 
@@ -369,7 +361,7 @@ public class TimeAxisView extends View implements View.OnTouchListener {
 					
 					String str;
 					if(longLenDuration < 60) {
-						int s = next-mStepSec;
+						int s = next;
 						str = String.format("%d:%02d:%02d", s/3600, (s%3600)/60, s%60);
 					}
 					else {
@@ -396,14 +388,14 @@ public class TimeAxisView extends View implements View.OnTouchListener {
 			next += mStepSec;
 		}
 		
-		if(next == mStepSec*MAX_STEP_NUM) {
+		if(next == 24*3600) {
 			cv.drawLine(getWidth()-1, 1, getWidth()-1, longLen, keduPaint);
 			cv.drawLine(getWidth()-1, getHeight()-1-longLen, getWidth()-1, getHeight()-1, keduPaint);
 			
 			String str;		
 
 			if(longLenDuration < 60) {
-				int s = next-mStepSec;
+				int s = next;
 				str = String.format("%d:%02d:%02d", s/3600, (s%3600)/60, s%60);
 			}else {
 				str = String.format("%d:%02d", next/3600, (next%3600)/60);
@@ -483,7 +475,7 @@ public class TimeAxisView extends View implements View.OnTouchListener {
 
     	// The buffer is created at the view's size on first draw. Until then mBufferCanvas is null
     	// and the Add calls only record periods.
-    	if(mBufferBitmap==null) {
+    	if(mBufferBitmap==null || mBufferBitmap.getWidth()!=getWidth() || mBufferBitmap.getHeight()!=getHeight()) {
     	mBufferBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);  
 		mBufferCanvas = new Canvas(mBufferBitmap);
 		
