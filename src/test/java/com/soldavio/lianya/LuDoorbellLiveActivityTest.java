@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.camera.ShadowNativeCaller.DOORBELL;
 
-/** Job 13: a press on the doorbell opens its call, which is answered, talked in and hung up. */
+/** A press on the doorbell opens its call, which is answered, talked in and hung up. */
 @RunWith(RobolectricTestRunner.class)
 public class LuDoorbellLiveActivityTest {
 

@@ -24,7 +24,7 @@ import static com.soldavio.lianya.HostSupport.freshCloud;
 import static com.soldavio.lianya.HostSupport.nextStartedActivity;
 import static org.junit.Assert.assertEquals;
 
-/** Job 32: tapping a push opens PushActivity, then sign-in, then that camera's recording at the alarm time. */
+/** Tapping a push opens PushActivity, then sign-in, then that camera's recording at the alarm time. */
 @RunWith(RobolectricTestRunner.class)
 public class PushActivityTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launch screen, its privacy dialog on the first run and the delayed start later. */
+/** The launch screen, its privacy dialog on the first run and the delayed start later. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: a push handed to the service as the host would, and the token it gets. */
+/** A push handed to the service as the host would, and the token it gets. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFCMServiceTest {
 

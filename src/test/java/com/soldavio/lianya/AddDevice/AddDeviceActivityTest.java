@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static stubs.camera.ShadowNativeCaller.HOME_CAM;
 import static stubs.camera.ShadowNativeCaller.LITE_CAM;
 
-/** Job 9: adding a camera by its ID, typed or scanned from its QR code. */
+/** Adding a camera by its ID, typed or scanned from its QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceActivityTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.camera.ShadowNativeCaller.NEW_CAM;
 
-/** Job 10: Wi-Fi setup of a new camera through its hotspot, then naming it, or the failed screen. */
+/** Wi-Fi setup of a new camera through its hotspot, then naming it, or the failed screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceBindingActivityTest {
 

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static stubs.camera.ShadowNativeCaller.DOORBELL;
 import static stubs.camera.ShadowNativeCaller.HOME_CAM;
 
-/** Job 8: adding a camera that the LAN search finds. */
+/** Adding a camera that the LAN search finds. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceSelectionActivityTest {
 

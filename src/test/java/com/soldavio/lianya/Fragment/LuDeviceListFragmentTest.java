@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the main screen's device list, with the states the camera stand-in reports. */
+/** The main screen's device list, with the states the camera stand-in reports. */
 @RunWith(RobolectricTestRunner.class)
 public class LuDeviceListFragmentTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the More tab and the screens its entries open. */
+/** The More tab and the screens its entries open. */
 @RunWith(RobolectricTestRunner.class)
 public class LuMoreFragmentTest {
 

@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static stubs.camera.ShadowNativeCaller.HOME_CAM;
 import static stubs.camera.ShadowNativeCaller.LITE_CAM;
 
-/** Job 12: live view of the account's cameras, its tools, and several cameras at once. */
+/** Live view of the account's cameras, its tools, and several cameras at once. */
 @RunWith(RobolectricTestRunner.class)
 public class LuLiveviewActivityTest {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: a camera's local album, over the pictures and videos the app saved in its folders. */
+/** A camera's local album, over the pictures and videos the app saved in its folders. */
 @RunWith(RobolectricTestRunner.class)
 public class LuLocalAlbumActivityTest {
 	private static final String DID = "IPCKF101HOMECAMA";

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: a forgotten password is reset with a verification code. */
+/** A forgotten password is reset with a verification code. */
 @RunWith(RobolectricTestRunner.class)
 public class LuForgetActivityTest {
 

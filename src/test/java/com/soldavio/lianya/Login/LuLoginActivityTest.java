@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: signing in against the cloud stand-in. */
+/** Signing in against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LuLoginActivityTest {
 

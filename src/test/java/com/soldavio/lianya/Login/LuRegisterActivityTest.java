@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: a new user registers with a verification code from the cloud stand-in. */
+/** A new user registers with a verification code from the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LuRegisterActivityTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the account screen (More tab header), its password change, account deletion and sign-out. */
+/** The account screen (More tab header), its password change, account deletion and sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class LuUserInfoActivityTest {
 

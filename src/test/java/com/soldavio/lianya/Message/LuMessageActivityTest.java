@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: a camera's alarm messages, as the cloud holds them. */
+/** A camera's alarm messages, as the cloud holds them. */
 @RunWith(RobolectricTestRunner.class)
 public class LuMessageActivityTest {
 	private static final String HOME = "IPCKF101HOMECAMA";

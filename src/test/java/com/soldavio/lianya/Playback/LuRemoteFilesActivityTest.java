@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static stubs.camera.ShadowNativeCaller.HOME_CAM;
 import static stubs.camera.ShadowNativeCaller.LITE_CAM;
 
-/** Job 15: the camera's SD-card files of a day, played or downloaded into the album. */
+/** The camera's SD-card files of a day, played or downloaded into the album. */
 @RunWith(RobolectricTestRunner.class)
 public class LuRemoteFilesActivityTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static stubs.camera.ShadowNativeCaller.HOME_CAM;
 import static stubs.camera.ShadowNativeCaller.LITE_CAM;
 
-/** Job 14: the day's recordings on the ruler, played from the time picked on it. */
+/** The day's recordings on the ruler, played from the time picked on it. */
 @RunWith(RobolectricTestRunner.class)
 public class LuRulerPlaybackActivityTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 25 to 31: the camera's recording, audio, video, OSD, alarm, power and firmware settings,
+ * The camera's recording, audio, video, OSD, alarm, power and firmware settings,
  * each opened from its place in the settings, read from the camera stand-in, saved, and read
  * again on reopening.
  */
@@ -162,7 +162,7 @@ public class CameraMediaSettingsTest {
 		}
 	}
 
-	// ---------------- job 25: SD card and its schedule ----------------
+	// ---------------- SD card and its schedule ----------------
 
 	@Test
 	public void sdCardModeAndMondayScheduleAreKeptAndTheCardFormats() throws Exception {
@@ -242,7 +242,7 @@ public class CameraMediaSettingsTest {
 		assertEquals(List.of("23:59:59", "11:59:59"), rows(everyDay, R.id.end_tv));
 	}
 
-	// ---------------- jobs 26 to 28: audio, video, OSD ----------------
+	// ---------------- audio, video, OSD ----------------
 
 	@Test
 	public void audioSampleRateAndEchoCancellingAreKept() {
@@ -347,7 +347,7 @@ public class CameraMediaSettingsTest {
 		assertEquals(2, config(HOME, 1505).optJSONArray("OsdCfg").length());
 	}
 
-	// ---------------- job 29: motion and human alarm ----------------
+	// ---------------- motion and human alarm ----------------
 
 	@Test
 	public void alarmSensitivityAndMondayTimeAreKept() throws Exception {
@@ -450,7 +450,7 @@ public class CameraMediaSettingsTest {
 		event.recycle();
 	}
 
-	// ---------------- job 30: low power ----------------
+	// ---------------- low power ----------------
 
 	@Test
 	public void lowPowerScheduleForMondayIsKept() {
@@ -481,7 +481,7 @@ public class CameraMediaSettingsTest {
 		runUntil("the schedule", () -> "Mon".equals(detail(again.findViewById(R.id.listview), schedule)));
 	}
 
-	// ---------------- job 31: firmware ----------------
+	// ---------------- firmware ----------------
 
 	private static FirmwareVersionActivity openFirmware(String newVersion) {
 		FirmwareVersionActivity firmware = open(HOME, R.string.setting_version, FirmwareVersionActivity.class);

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 18 to 24: the camera settings hub (rename, password, reset, delete) and the network and
+ * The camera settings hub (rename, password, reset, delete) and the network and
  * clock screens it opens, each read from the camera stand-in, saved, and read again on reopening.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +106,7 @@ public class CameraNetworkSettingsTest {
 		}
 	}
 
-	// ---------------- job 18: the hub ----------------
+	// ---------------- the hub ----------------
 
 	@Test
 	public void hubRenamesTheCameraInListAndCloud() {
@@ -194,7 +194,7 @@ public class CameraNetworkSettingsTest {
 		assertNull(BridgeService.getCameraBean(HOME));
 	}
 
-	// ---------------- job 19: Wi-Fi ----------------
+	// ---------------- Wi-Fi ----------------
 
 	private static SettingWifiActivity openWifi() {
 		SettingWifiActivity wifi = open(HOME, R.string.lianya_setting_wireless, SettingWifiActivity.class);
@@ -276,7 +276,7 @@ public class CameraNetworkSettingsTest {
 		assertEquals(List.of(), networks(openWifi(), R.id.wifi_saved_listview));
 	}
 
-	// ---------------- jobs 20 to 23: hotspot, address, RTSP, mobile network ----------------
+	// ---------------- hotspot, address, RTSP, mobile network ----------------
 
 	@Test
 	public void hotspotNameDerivedFromTheIdIsSavedAsTyped() {
@@ -354,7 +354,7 @@ public class CameraNetworkSettingsTest {
 		assertTrue(rtsp.isFinishing());
 	}
 
-	// ---------------- job 24: date and time ----------------
+	// ---------------- date and time ----------------
 
 	@Test
 	public void dateTimeAndZoneAreSetOnTheCameraClock() {

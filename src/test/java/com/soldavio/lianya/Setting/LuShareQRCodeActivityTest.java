@@ -30,7 +30,7 @@ import static com.soldavio.lianya.HostSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static stubs.camera.ShadowNativeCaller.DOORBELL;
 
-/** Job 11: sharing a camera by the QR code of its ID. */
+/** Sharing a camera by the QR code of its ID. */
 @RunWith(RobolectricTestRunner.class)
 public class LuShareQRCodeActivityTest {
 
