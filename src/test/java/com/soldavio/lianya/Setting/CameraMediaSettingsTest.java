@@ -516,7 +516,7 @@ public class CameraMediaSettingsTest {
 	}
 
 	@Test
-	public void firmwareVersionsCompareByLengthThenText() {
+	public void firmwareVersionsCompareByTheirNumbers() {
 		signInWith(HOME, "admin");
 		CloudServer.setFirmware("IPC-K101W", "1.2.2");
 		FirmwareVersionActivity firmware = openFirmware("1.2.3");
