@@ -687,9 +687,9 @@ public class LuDoorbellLiveActivity extends LuBasicActivity
      * accepted frame hides the connecting layout through mUIHandler, not on the callback thread.
      */
     @Override
-    public void setVideoData(String uuid, byte[] mPixel, int length, int type, int video_width, int video_height, int framerate, long timeStamp) {
+    public void setVideoData(String uuid, byte[] mPixel, int type, int length, int video_width, int video_height, int framerate, long timeStamp) {
         if (isStartVideo && mCamModel != null && mCamModel.getDid().contentEquals(uuid)) {
-            mDispMan.setVideoData(uuid, mPixel, length, type, video_width, video_height, framerate);
+            mDispMan.setVideoData(uuid, mPixel, type, length, video_width, video_height, framerate);
             if (!isPlaying) {
                 isPlaying = true;
                 Message msg = new Message();
@@ -724,13 +724,13 @@ public class LuDoorbellLiveActivity extends LuBasicActivity
     }
 
     @Override
-    public void callBackH264Data(String uuid, byte[] h264Data, int type, int video_width, int video_height, int framerate, long timeStamp) {
+    public void callBackH264Data(String uuid, byte[] h264Data, int type, int length, int video_width, int video_height, long timeStamp) {
         int frameInfo;
         if (type >= 0x0B && type < 0x13)
             frameInfo = 0;
         else
             frameInfo = 1;
-        setVideoData(uuid, h264Data, frameInfo, video_width, video_height, framerate, type, timeStamp);
+        setVideoData(uuid, h264Data, frameInfo, length, video_width, video_height, type, timeStamp);
     }
 
     /**

@@ -1039,11 +1039,11 @@ public class LuDisplayManager extends ViewGroup implements LuDisplayView.LuDispl
         }
     }
 
-    public void setVideoData(final String str, final byte[] data, final int length, final int nWidth, final int nHeight, final int flag,final int reserve1, final long reserve2){
+    public void setVideoData(final String str, final byte[] data, final int type, final int length, final int nWidth, final int nHeight,final int frameType, final long timestamp){
         // Frames for an identify with no bound view are dropped.
         final LuDisplayView view = displayBindingInfo.get(str);
         if (view == null) return;
-        view.setVideoData(data,length,nWidth,nHeight,flag,reserve1,reserve2);
+        view.setVideoData(data,type,length,nWidth,nHeight,frameType,timestamp);
     }
 
     public void openListen(boolean listen, int sampleRate){

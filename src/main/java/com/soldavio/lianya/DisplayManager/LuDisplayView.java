@@ -199,13 +199,13 @@ public class LuDisplayView  extends ViewGroup implements
 		}
 	}
 
-	public void setVideoData(byte[] byteBuffer, int len, int nWidth, int nHeight, int timestamp, int frmNumber) {
-		// Without a tag, -1 is passed down.
-		setVideoData(byteBuffer, len, nWidth, nHeight, timestamp, frmNumber, -1);
+	public void setVideoData(byte[] byteBuffer, int type, int len, int nWidth, int nHeight, int frameType) {
+		// Without a timestamp, -1 is passed down.
+		setVideoData(byteBuffer, type, len, nWidth, nHeight, frameType, -1);
 	}
 
-	public void setVideoData(byte[] byteBuffer, int len, int nWidth, int nHeight, int timestamp, int frmNumber, long userTag1) {
-		mHardTexture.setVideoData(byteBuffer, len, nWidth, nHeight, timestamp, frmNumber, userTag1);
+	public void setVideoData(byte[] byteBuffer, int type, int len, int nWidth, int nHeight, int frameType, long timestamp) {
+		mHardTexture.setVideoData(byteBuffer, type, len, nWidth, nHeight, frameType, timestamp);
 	}
 
 	private boolean isSupportPause = false;

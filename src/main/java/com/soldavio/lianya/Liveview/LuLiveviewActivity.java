@@ -1766,8 +1766,8 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDisplayView
     }
 
     @Override
-    public void setVideoData(String uuid, byte[] data, int channel, int length, int frameIndex, int frameRate, int timestamp, long packetStamp) {
-        mDispLayout.setVideoData(uuid, data, channel, length, frameIndex, frameRate, timestamp, packetStamp);
+    public void setVideoData(String uuid, byte[] data, int type, int length, int width, int height, int frameType, long timestamp) {
+        mDispLayout.setVideoData(uuid, data, type, length, width, height, frameType, timestamp);
     }
 
     @Override
@@ -1778,11 +1778,11 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDisplayView
     }
 
     @Override
-    public void callBackH264Data(String uuid, byte[] data, int type, int length, int option_type, int frameRate, long timestamp) {
+    public void callBackH264Data(String uuid, byte[] data, int type, int length, int width, int height, long timestamp) {
         // Only used with hardware decoding. Frame types 11 to 18 are passed on as 0 and all others
         // as 1; for example type 11 gives 0 and type 19 gives 1.
         if (mDispLayout.isHWDecode())
-            setVideoData(uuid, data, type >= 11 && type < 19 ? 0 : 1, length, option_type, frameRate, type, timestamp);
+            setVideoData(uuid, data, type >= 11 && type < 19 ? 0 : 1, length, width, height, type, timestamp);
     }
 
     /**

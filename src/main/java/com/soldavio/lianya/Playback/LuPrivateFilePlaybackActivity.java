@@ -802,8 +802,8 @@ public class LuPrivateFilePlaybackActivity extends LuBasicActivity implements Vi
     }
 
     @Override
-    public void setVideoData(String did, byte[] data, int type, int width, int height, int reserved1, int reserved2, long timestamp) {
-        mDispView.setVideoData(data, type, width, height, reserved1, reserved2);
+    public void setVideoData(String did, byte[] data, int type, int length, int width, int height, int frameType, long timestamp) {
+        mDispView.setVideoData(data, type, length, width, height, frameType);
         // Time updates go through mUIHandler because this callback may not run on the UI thread.
         if (!isSeeking) {
 
@@ -836,9 +836,9 @@ public class LuPrivateFilePlaybackActivity extends LuBasicActivity implements Vi
     }
 
     @Override
-    public void callBackH264Data(String did, byte[] h264, int type, int width, int height, int reserved1, long mediaInfo) {
-        // Type values 11 to 18 map to 0 and all others to 1. The raw type travels on as reserved2,
-        // and mediaInfo as the timestamp.
-        setVideoData(did, h264, (type >= 11 && type < 19) ? 0 : 1, width, height, reserved1, type, mediaInfo);
+    public void callBackH264Data(String did, byte[] h264, int type, int length, int width, int height, long timestamp) {
+        // Type values 11 to 18 map to 0 and all others to 1. The raw type travels on as the frame
+        // type.
+        setVideoData(did, h264, (type >= 11 && type < 19) ? 0 : 1, length, width, height, type, timestamp);
     }
 }

@@ -855,7 +855,7 @@ public class LuRulerPlaybackActivity  extends LuBasicActivity
     }
 
     @Override
-    public void setVideoData(String identify, byte[] data, int datalength, int isKeyFrame, int videoWidth, int videoHeight, int format, long date_line_timestamp) {
+    public void setVideoData(String identify, byte[] data, int type, int length, int videoWidth, int videoHeight, int format, long date_line_timestamp) {
 
         // Frames are dropped after leaving the screen and whenever playback is paused, including
         // while the ruler is dragged.
@@ -864,11 +864,11 @@ public class LuRulerPlaybackActivity  extends LuBasicActivity
         if (format < 11 || format >= 19)//非h264
         {
             // Formats 11 through 18 pass 0 as the third argument, and all others pass 1.
-            mDispLayout.setVideoData(mCamModel.did, data, 1, isKeyFrame, videoWidth, videoHeight, format, date_line_timestamp);
+            mDispLayout.setVideoData(mCamModel.did, data, 1, length, videoWidth, videoHeight, format, date_line_timestamp);
         }
         else
         {
-            mDispLayout.setVideoData(mCamModel.did, data, 0, isKeyFrame, videoWidth, videoHeight, format, date_line_timestamp);
+            mDispLayout.setVideoData(mCamModel.did, data, 0, length, videoWidth, videoHeight, format, date_line_timestamp);
         }
 
         // The playing status is not set during a drag, so it does not overwrite the scroll
@@ -890,7 +890,7 @@ public class LuRulerPlaybackActivity  extends LuBasicActivity
     }
 
     @Override
-    public void callBackH264Data(String identify, byte[] data, int format, int videoWidth, int videoHeight, int isKeyFrame, long date_line_timestamp) {
+    public void callBackH264Data(String identify, byte[] data, int format, int length, int videoWidth, int videoHeight, long date_line_timestamp) {
 
         if(this.isDestroy || isPaused)return;
 
@@ -898,8 +898,8 @@ public class LuRulerPlaybackActivity  extends LuBasicActivity
         {
             // This uses the same format split as setVideoData: 11 through 18 give 0, and others
             // give 1.
-            int datalength = (format < 11 || format >= 19)?1:0;
-            setVideoData(identify, data, datalength, videoWidth, videoHeight, isKeyFrame, format, date_line_timestamp);
+            int type = (format < 11 || format >= 19)?1:0;
+            setVideoData(identify, data, type, length, videoWidth, videoHeight, format, date_line_timestamp);
         }
 
     }
