@@ -379,14 +379,20 @@ public class CameraMediaSettingsTest {
 		assertEquals("3", detail(again.findViewById(R.id.listview), sensitivity));
 	}
 
-	@Test
-	public void alarmAreaDrawnOnTheGridIsSentAsBitsAndReadBack() {
-		signInWith(HOME, "admin");
+	/** Opens the camera's alarm settings and, once they have loaded, taps the area row. */
+	private static LuHumanAlarmConfigActivity openAlarmArea() {
 		LuHumanAlarmConfigActivity alarm = open(HOME, R.string.lianya_setting_alarm, LuHumanAlarmConfigActivity.class);
 		String area = alarm.getString(R.string.setting_human_area);
 		// the screen stops loading once the camera's configs are in
 		runUntil("the alarm", () -> row(alarm.findViewById(R.id.listview), area) >= 0 && !LuDialog.getInstance().isShowing());
 		tapRow(alarm, area);
+		return alarm;
+	}
+
+	@Test
+	public void alarmAreaDrawnOnTheGridIsSentAsBitsAndReadBack() {
+		signInWith(HOME, "admin");
+		LuHumanAlarmConfigActivity alarm = openAlarmArea();
 		forResult(alarm, AlarmAreaSelectionActivity.class, screen -> {
 			// the whole picture is watched at first
 			assertEquals(192, count(screen.getIntent().getIntArrayExtra("camera_alarm_area")));
@@ -401,10 +407,7 @@ public class CameraMediaSettingsTest {
 		});
 		alarm.onBackPressed();
 
-		LuHumanAlarmConfigActivity again = open(HOME, R.string.lianya_setting_alarm, LuHumanAlarmConfigActivity.class);
-		// the screen stops loading once the camera's configs are in
-		runUntil("the alarm", () -> row(again.findViewById(R.id.listview), area) >= 0 && !LuDialog.getInstance().isShowing());
-		tapRow(again, area);
+		openAlarmArea();
 		int[] cells = nextStartedActivity().getIntArrayExtra("camera_alarm_area");
 		assertEquals(12, count(cells));
 		for (int i : new int[] {0, 3, 16, 19, 32, 35}) {
@@ -417,10 +420,7 @@ public class CameraMediaSettingsTest {
 	@Test
 	public void alarmAreaDraggedPastTheGridsEdgeEndsAtTheEdge() {
 		signInWith(HOME, "admin");
-		LuHumanAlarmConfigActivity alarm = open(HOME, R.string.lianya_setting_alarm, LuHumanAlarmConfigActivity.class);
-		String area = alarm.getString(R.string.setting_human_area);
-		runUntil("the alarm", () -> row(alarm.findViewById(R.id.listview), area) >= 0 && !LuDialog.getInstance().isShowing());
-		tapRow(alarm, area);
+		LuHumanAlarmConfigActivity alarm = openAlarmArea();
 		forResult(alarm, AlarmAreaSelectionActivity.class, screen -> {
 			screen.findViewById(R.id.setting_area_clear).performClick();
 			screen.findViewById(R.id.setting_area_enable).performClick();
@@ -430,7 +430,7 @@ public class CameraMediaSettingsTest {
 			touch(grid, MotionEvent.ACTION_UP, grid.getWidth() + 50, grid.getHeight() + 50);
 			save(screen);
 		});
-		tapRow(alarm, area);
+		tapRow(alarm, alarm.getString(R.string.setting_human_area));
 		int[] cells = nextStartedActivity().getIntArrayExtra("camera_alarm_area");
 		assertEquals(1, count(cells));
 		assertEquals(1, cells[191]);
