@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.soldavio.lianya.AddDevice.AddDeviceSelectionActivity;
 import com.soldavio.lianya.DataCenter.BridgeService;
+import com.soldavio.lianya.DataCenter.LuDeviceStateCenter;
 import com.soldavio.lianya.Liveview.LuLiveviewActivity;
 import com.soldavio.lianya.LocalAlbum.LuLocalAlbumActivity;
 import com.soldavio.lianya.Login.LuLoginActivity;
@@ -22,6 +23,8 @@ import com.soldavio.lianya.Setting.LuHumanAlarmConfigActivity;
 import com.soldavio.lianya.Setting.LuRootSettingActivity;
 import com.soldavio.lianya.Setting.LuShareQRCodeActivity;
 import com.soldavio.lianya.TabbarMainActivity;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,10 +124,20 @@ public class LuDeviceListFragmentTest {
 		call.findViewById(R.id.accept_video_btn).performClick();
 		runUntil("pictures", () -> call.findViewById(R.id.connect_layout).getVisibility() == View.GONE);
 		call.findViewById(R.id.hangup_btn).performClick();
+		// the refresh reconnects: Connecting lasts only until the stand-in's login, so a thread of
+		// its own watches for it from before the pull, as the list's next draw can come too late
+		AtomicBoolean connecting = new AtomicBoolean();
+		Thread watch = new Thread(() -> {
+			while (!connecting.get() && !Thread.interrupted()) {
+				connecting.set(LuDeviceStateCenter.getInstance().stateForDevID(HOME) == 0);
+			}
+		});
+		watch.setDaemon(true);
+		watch.start();
 		SmartRefreshLayout refresh = main.findViewById(R.id.refreshLayout);
 		refresh.autoRefresh();
 		runUntil("the refresh", () -> LuDialog.getInstance().isShowing());
-		waitForState(1, R.string.global_connecting);
+		runUntil("Connecting", connecting::get);
 		runUntil("the refresh to end", () -> !LuDialog.getInstance().isShowing());
 		waitForState(1, R.string.global_online);
 		ImageView preview = row(0).findViewById(R.id.iv_preview);
