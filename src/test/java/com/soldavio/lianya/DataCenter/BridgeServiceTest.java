@@ -122,8 +122,9 @@ public class BridgeServiceTest {
 		assertTrue(ShadowNativeCaller.pressDoorbell(ShadowNativeCaller.DOORBELL));
 
 		runUntil("the call broadcast", () -> {
-			for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-				if ("g_doorbell_calling_intent".equals(intent.getAction())) {
+			// the service broadcasts from its own threads: a copy is read, a slot being added may be empty
+			for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
+				if (intent != null && "g_doorbell_calling_intent".equals(intent.getAction())) {
 					return ShadowNativeCaller.DOORBELL.equals(intent.getStringExtra("cameraid"));
 				}
 			}
