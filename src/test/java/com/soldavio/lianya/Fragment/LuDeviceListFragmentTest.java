@@ -127,13 +127,12 @@ public class LuDeviceListFragmentTest {
 		// the refresh reconnects: Connecting lasts only until the stand-in's login, so a thread of
 		// its own watches for it from before the pull, as the list's next draw can come too late
 		AtomicBoolean connecting = new AtomicBoolean();
-		Thread watch = new Thread(() -> {
-			while (!connecting.get() && !Thread.interrupted()) {
+		long end = System.currentTimeMillis() + 20000;
+		new Thread(() -> {
+			while (!connecting.get() && System.currentTimeMillis() < end) {
 				connecting.set(LuDeviceStateCenter.getInstance().stateForDevID(HOME) == 0);
 			}
-		});
-		watch.setDaemon(true);
-		watch.start();
+		}).start();
 		SmartRefreshLayout refresh = main.findViewById(R.id.refreshLayout);
 		refresh.autoRefresh();
 		runUntil("the refresh", () -> LuDialog.getInstance().isShowing());
